@@ -1,0 +1,20 @@
+package com.beltabex.bookplayer.activity.filebrowser;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancel needs no action; the dialog closes itself after the click.
+ */
+class AddMultiFolderCancelListener implements DialogInterface.OnClickListener {
+
+	final AddMultiFolderDialog dialog;
+	
+	AddMultiFolderCancelListener(AddMultiFolderDialog dialog) {
+		this.dialog = dialog;
+	}
+	
+    @Override
+	public void onClick(DialogInterface dialog1, int arg1) {
+    	
+    }
+}

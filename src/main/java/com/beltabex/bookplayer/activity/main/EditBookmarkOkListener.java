@@ -1,0 +1,18 @@
+package com.beltabex.bookplayer.activity.main;
+
+import android.content.DialogInterface;
+
+class EditBookmarkOkListener implements DialogInterface.OnClickListener {
+  final EditBookmarkDialogFragment dialog;
+  
+  EditBookmarkOkListener(EditBookmarkDialogFragment dialog) {
+    this.dialog = dialog;
+  }
+  
+  @Override
+  public void onClick(DialogInterface arg0, int arg1) {
+    // An empty text is passed on unchanged, so clearing the field sends an empty description.
+    String s = dialog.descriptionEdit.getText().toString();
+    dialog.activity.setBookmarkDescription(s);
+  }
+}

@@ -1,0 +1,24 @@
+package com.beltabex.bookplayer.activity.main;
+
+import com.beltabex.bookplayer.task.ConditionCheck;
+
+class PlayableCheck implements ConditionCheck {
+    final GotoFragment fragment;
+    
+    PlayableCheck(GotoFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public boolean isSatisfied() {
+        // Ready once the service is bound, the view exists, and either no current book is set or
+        // the player's book has finished loading.
+        return ((BookPlayerActivity)fragment.getActivity()).playerService.service != null &&
+                (((BookPlayerActivity)fragment.getActivity()).getCurrentBook().book == null ||
+                 ((BookPlayerActivity)fragment.getActivity()).playerService.service.player.book != null && 
+               ((BookPlayerActivity)fragment.getActivity()).playerService.service.player.book.loaded
+              ) &&
+              fragment.rootView != null;
+    }
+
+}

@@ -1,0 +1,23 @@
+package com.beltabex.bookplayer.activity.main;
+
+import com.beltabex.bookplayer.task.ConditionCheck;
+
+/**
+ * Ready when the fragment is attached and the service connected, and either no book is current or
+ * the player has a playable book loaded.
+ */
+class PlayingReadyCondition implements ConditionCheck {
+	final NowPlayingFragment fragment;
+
+	PlayingReadyCondition(NowPlayingFragment fragment) {
+		this.fragment = fragment;
+	}
+
+	@Override
+	public boolean isSatisfied() {
+		return fragment.activity != null
+				&& fragment.activity.playerService.service != null
+				&& (fragment.activity.getCurrentBook().book == null || (fragment.activity.playerService.service.player.loadedBook != null
+						&& fragment.activity.playerService.service.player.loadedBook.playable));
+	}
+}

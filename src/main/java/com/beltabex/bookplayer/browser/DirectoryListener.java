@@ -1,0 +1,9 @@
+package com.beltabex.bookplayer.browser;
+
+/**
+ * Receives a loaded Directory, or null when loading failed.
+ */
+public interface DirectoryListener
+{
+    void onDirectoryLoaded(Directory result);
+}

@@ -1,0 +1,5 @@
+package com.beltabex.bookplayer.download;
+
+public interface DownloadListener {
+	public void onEntryReady(DownloadEntry entry);
+}

@@ -1,0 +1,60 @@
+package com.beltabex.bookplayer.download.dropbox;
+
+import android.os.AsyncTask;
+
+import com.dropbox.core.e.b.a_2;
+import com.beltabex.bookplayer.database.BookDatabase;
+import com.beltabex.bookplayer.download.DownloadException;
+import com.beltabex.bookplayer.download.DownloadListener;
+import com.beltabex.bookplayer.download.DownloadProvider;
+
+/**
+ * Lists a remote folder off the main thread, stores it as a pending import, then hands the
+ * resulting queue to the listener on the main thread.
+ */
+public class DropboxDownloadTask extends AsyncTask<String, Void, DropboxBookDownloadQueue> {
+
+	private final a_2 client;
+	private final DownloadListener listener;
+	private final BookDatabase database;
+	private final String remotePath;
+
+	public DropboxDownloadTask(a_2 client, String remotePath, DownloadListener listener, BookDatabase db) {
+		this.client = client;
+		this.listener = listener;
+		this.database = db;
+		this.remotePath = remotePath;
+	}
+
+	@Override
+	protected DropboxBookDownloadQueue doInBackground(String... params) {
+		String path = params[0];
+
+		DropboxBookDownloadQueue queue = new DropboxBookDownloadQueue(path, client, remotePath);
+		try {
+			// A listing failure is only logged; the queue is still saved and returned with
+			// whatever entries were collected before the error.
+			queue.startDownload();
+		} catch (DownloadException e) {
+			e.printStackTrace();
+		}
+
+		database.saveImport(DownloadProvider.DROPBOX, queue);
+
+		return queue;
+	}
+
+	@Override
+	protected void onPostExecute(DropboxBookDownloadQueue entry) {
+		notifyListener(entry);
+	}
+
+	/**
+	 * Runs on the main thread via onPostExecute, so the listener may touch UI.
+	 */
+	protected void notifyListener(DropboxBookDownloadQueue entry) {
+		super.onPostExecute(entry);
+		listener.onEntryReady(entry);
+	}
+
+}

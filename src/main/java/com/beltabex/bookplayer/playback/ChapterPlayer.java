@@ -1,0 +1,32 @@
+package com.beltabex.bookplayer.playback;
+
+import android.media.AudioManager;
+
+import com.beltabex.bookplayer.model.Book;
+import com.beltabex.bookplayer.playback2.TrackingMediaPlayer;
+
+import java.io.IOException;
+
+public class ChapterPlayer extends TrackingMediaPlayer {
+
+    Book.Chapter2 chapter;
+
+    /**
+     * Same chapter object is a no-op, keeping the prepared state; a new one resets and loads
+     * folder/fileName, which leaves the player needing prepare again.
+     */
+    void setChapter(final Book.Chapter2 aNewChapter) throws IOException {
+        if (this.chapter != aNewChapter) {
+            this.chapter = aNewChapter;
+            reset();
+            setAudioStreamType(AudioManager.STREAM_MUSIC);
+            setDataSource(this.chapter.folder + "/" + this.chapter.fileName);
+        }
+    }
+
+    void pauseIfPlaying() {
+        if (isPlaying()) {
+            pause();
+        }
+    }
+}

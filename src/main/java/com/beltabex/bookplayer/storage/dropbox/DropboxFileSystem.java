@@ -1,0 +1,169 @@
+package com.beltabex.bookplayer.storage.dropbox;
+
+import android.util.Log;
+
+import com.dropbox.core.e.b.af;
+import com.dropbox.core.e.b.j;
+import com.dropbox.core.e.b.o;
+import com.dropbox.core.e.b.u;
+import com.dropbox.core.g;
+import com.dropbox.core.w;
+import com.beltabex.bookplayer.browser.AbstractFileSystem;
+import com.beltabex.bookplayer.browser.DirectoryLoadException;
+import com.beltabex.bookplayer.browser.FileSystem;
+
+import java.io.File;
+import java.util.List;
+
+/**
+ * File system backed by the given client. Entries are built on each call and are not cached.
+ */
+public class DropboxFileSystem extends AbstractFileSystem
+{
+    private final com.dropbox.core.e.b.a_2 client;
+
+    public DropboxFileSystem(String name, com.dropbox.core.e.b.a_2 client)
+    {
+        super(name);
+        this.client = client;
+    }
+
+    @Override
+    public FileSystem.FileSystemEntry getEntry(String path) throws DirectoryLoadException
+    {
+        DropboxEntry ret = null;
+
+        try
+        {
+            // The root is built locally without calling the client. Both "/" and "" map to it, and
+            // its name and path are empty strings.
+            if (path.equals("/") || path.equals(""))
+            {
+                ret = new DropboxEntry();
+            }
+            else
+            {
+                af metadata = client.a(path);
+                ret = new DropboxEntry(metadata);
+            }
+        }
+        catch (o e)
+        {
+            throw new DirectoryLoadException(e.getMessage(), e);
+        }
+        catch (g e)
+        {
+            // A missing path yields no entry instead of an error
+            if (e instanceof w &&
+                ((w) e).getMessage().contains(" 404"))
+            {
+                ret = null;
+            }
+            else
+            {
+                throw new DirectoryLoadException(e.getMessage(), e);
+            }
+        }
+
+        // A null result means the path was not found, which is different from a failure.
+        return ret;
+    }
+
+    public class DropboxEntry extends FileEntry
+    {
+        boolean folder;
+        String name;
+        String path;
+
+        public DropboxEntry(af metadata)
+        {
+            folder = metadata instanceof j;
+            name = metadata.c();
+            path = metadata.e();
+        }
+
+        public DropboxEntry()
+        {
+            folder = true;
+            name = "";
+            path = "";
+        }
+
+        @Override public boolean isDirectory()
+        {
+            return folder;
+        }
+
+        @Override public String getName()
+        {
+            return name;
+        }
+
+        @Override public String getPath()
+        {
+            return path;
+        }
+
+        /**
+         * Parent paths come from java.io.File, so "/a/b" gives "/a" and "/a" gives "/". getEntry
+         * then turns "/" into the root entry.
+         */
+        @Override public FileSystem.FileSystemEntry getParent() throws DirectoryLoadException
+        {
+            FileSystem.FileSystemEntry ret = null;
+            if (!name.equals("/"))
+            {
+                File file = new File(path);
+                String potentialParentPath = file.getParent();
+                if (potentialParentPath != null)
+                {
+                    ret = DropboxFileSystem.this.getEntry(potentialParentPath);
+                }
+            }
+
+            return ret;
+        }
+
+        /**
+         * Returns null when the listing holds no list. Each child is fetched again through
+         * getEntry. A failing child is logged and left as a null slot, and a missing child is also
+         * null, so callers must skip null elements.
+         */
+        @Override public FileSystem.FileSystemEntry[] listChildren() throws DirectoryLoadException
+        {
+            FileSystem.FileSystemEntry[] ret = null;
+
+            u listing = null;
+            try
+            {
+                listing = client.b(getPath().toLowerCase());
+            }
+            catch (g e)
+            {
+                throw new DirectoryLoadException(e.getMessage(), e);
+            }
+
+            List<af> list = listing.a();
+            if (list != null)
+            {
+                ret = new FileSystem.FileSystemEntry[list.size()];
+                int count = 0;
+                for (af result : list)
+                {
+                    try
+                    {
+                        ret[count] = DropboxFileSystem.this.getEntry(result.d());
+                    }
+                    catch (DirectoryLoadException e)
+                    {
+                        ret[count] = null;
+                        Log.e("dropbox file entry", "can't construct child entry: " + e.getMessage(), e);
+                    }
+                    count += 1;
+                }
+            }
+
+            return ret;
+        }
+    }
+}

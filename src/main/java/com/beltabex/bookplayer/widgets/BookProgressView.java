@@ -1,0 +1,123 @@
+package com.beltabex.bookplayer.widgets;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.util.AttributeSet;
+
+import com.beltabex.bookplayer.model.Book;
+
+/**
+ * Draws chapter ticks, bookmarks, the farthest position, a recent jump and time labels under the
+ * whole-book bar.
+ */
+public class BookProgressView extends TimeMarkerView {
+    SeekBarFrame owner;
+    int position;
+    Paint markPaint;
+    Rect firstBounds = new Rect();
+    Rect lastBounds = new Rect();
+    private Paint textPaint;
+
+    public BookProgressView(Context context) {
+        super(context);
+        initPaints();
+    }
+
+    public BookProgressView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initPaints();
+    }
+
+    public BookProgressView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        initPaints();
+    }
+
+    /**
+     * length and pos are in seconds; for example 3725 gives 1:02:05.
+     */
+    public void drawTimeLabels(Canvas canvas, int length, int pos) {
+        int elapsedHH = pos / 3600;
+        int elapsedMM = (pos % 3600) / 60;
+        int elapsedSS = (pos % 3600) % 60;
+
+        int remaining = length - pos;
+        int remainingHH = remaining / 3600;
+        int remainingMM = (remaining % 3600) / 60;
+        int remainingSS = (remaining % 3600) % 60;
+
+        String elapsed = String.format("%d:%02d:%02d", elapsedHH, elapsedMM, elapsedSS);
+        String left = String.format("%d:%02d:%02d", remainingHH, remainingMM, remainingSS);
+
+        textPaint.getTextBounds(left, 0, left.length(), lastBounds);
+        // Text sits 4 dp below the centre line, offset by the glyph top.
+        float yPos = centerY + 4 * activity.theme.density - lastBounds.top;
+        float firstTextPos = activity.theme.dimensions.textMarginLeft;
+        float lastTextPos = getWidth() - activity.theme.dimensions.textMarginRight - lastBounds.width();
+        canvas.drawText(elapsed, firstTextPos, yPos, textPaint);
+        canvas.drawText(left, lastTextPos, yPos, textPaint);
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        Book book = owner.activity.getCurrentBook().book;
+        if (book != null) {
+            int leftPos = activity.theme.dimensions.barPaddingLeft + 0;
+            int width = getWidth() - activity.theme.dimensions.barPaddingRight - leftPos;
+            float totalLen = book.getLength();
+            if (book.chapters != null) {
+                // Starts at 1 so the first chapter, at the bar start, gets no tick.
+                for (int chIndex = 1; chIndex < book.chapters.size(); chIndex++) {
+                    float chPos = leftPos + width * book.chapters.get(chIndex).firstTrack.startTime / totalLen;
+                    canvas.drawLine(chPos, centerY, chPos, centerY - activity.theme.dimensions.chapterTickHeight, activity.theme.paints.chapterPaint);
+                }
+            }
+            clearMarkers();
+            for (int i = 0; i < book.bookmarks.size(); i++) {
+                Book.Bookmark bookmark1 = book.bookmarks.get(i);
+                float pos = leftPos + width * (bookmark1.position / totalLen);
+
+                addMarker(pos, bookmark1.position, bookmark1.title);
+            }
+
+            drawMarkers(canvas);
+
+            drawTimeLabels(canvas, (int) (totalLen / 1000f + 0.5f), position);
+
+            // The farthest position is marked only when it is more than a minute past the current
+            // one.
+            if (book.maxPosition > book.position + 60 * 1000) {
+                selectedMarkerX = leftPos + width * (book.maxPosition / totalLen);
+                selectedMarkerIndex = book.maxPosition;
+                drawSelectedMarker(canvas);
+            } else {
+                selectedMarkerX = -1f;
+            }
+            if (book.jumpTimestamp > 0 && System.currentTimeMillis() - book.jumpTimestamp < bitmapCache.markerTimeoutSec * 1000) {
+                playheadX = leftPos + width * (book.jumpPosition / totalLen);
+                playheadIndex = book.jumpPosition;
+                drawPlayhead(canvas, book.jumpInfo);
+            } else {
+                // An expired jump is cleared so later draws skip the time check.
+                book.jumpTimestamp = 0;
+            }
+        }
+    }
+
+    private void initPaints() {
+        textPaint = new Paint();
+        textPaint.setColor(Color.BLACK);
+        textPaint.setStyle(Paint.Style.STROKE);
+        textPaint.setAntiAlias(true);
+        textPaint.setTextSize(14 * activity.theme.density);
+        textPaint.setStrokeWidth(0);
+        markPaint = new Paint();
+        markPaint.setColor(Color.BLUE);
+        markPaint.setStrokeWidth(1);
+    }
+
+}
