@@ -23,7 +23,7 @@ import com.beltabex.bookplayer.task.WaitForConditionTask;
 import java.util.ArrayList;
 import java.util.List;
 
-public abstract class BookPlayerActivity2 extends android.support.v7.a.b_2 
+public abstract class BookPlayerActivity2 extends android.support.v7.app.ActionBarActivity 
 {
     boolean started;
     
@@ -99,7 +99,7 @@ public abstract class BookPlayerActivity2 extends android.support.v7.a.b_2
 		{
 			Toast.makeText(this, R.string.purchase_already_done, Toast.LENGTH_SHORT).show();
 		}
-		else if(!billingHelper.isPurchaseAvailable())
+		else if(!billingHelper.startPurchase())
 		{
 			Toast.makeText(this, R.string.purchase_not_possible, Toast.LENGTH_SHORT).show();
 		}

@@ -1,5 +1,6 @@
 package com.beltabex.bookplayer.browser;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -47,6 +48,23 @@ public abstract class AbstractFileSystem implements FileSystem
                 result = rootName;
             }
             return result;
+        }
+
+        public FileSystem.FileSystemEntry[] getChildren() throws DirectoryLoadException
+        {
+            List<FileSystem.FileSystemEntry> result = new ArrayList<FileSystem.FileSystemEntry>();
+            FileSystem.FileSystemEntry[] children = listChildren();
+            if (children != null)
+            {
+                for (FileSystem.FileSystemEntry child : children)
+                {
+                    if (child != null)
+                    {
+                        result.add(child);
+                    }
+                }
+            }
+            return result.toArray(new FileSystem.FileSystemEntry[result.size()]);
         }
     }
 

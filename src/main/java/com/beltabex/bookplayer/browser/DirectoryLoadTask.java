@@ -22,7 +22,7 @@ public class DirectoryLoadTask extends AsyncTask
     @Override
     protected Directory doInBackground(Object[] params)
     {
-        return load((String[])params);
+        return load((String)params[0]);
     }
 
     @Override

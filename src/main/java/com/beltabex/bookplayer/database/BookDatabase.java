@@ -11,8 +11,8 @@ import android.util.Log;
 
 import com.beltabex.bookplayer.R;
 import com.beltabex.bookplayer.activity.download.QueueItem;
-import com.beltabex.bookplayer.data.Book;
-import com.beltabex.bookplayer.data.Library;
+import com.beltabex.bookplayer.model.Book;
+import com.beltabex.bookplayer.model.Library;
 import com.beltabex.bookplayer.download.DownloadEntry;
 import com.beltabex.bookplayer.download.DownloadProvider;
 import com.beltabex.bookplayer.download.ImportItem;
@@ -100,7 +100,7 @@ public class BookDatabase extends SQLiteOpenHelper {
                     coverImg = BitmapFactory.decodeByteArray(b, 0, b.length);
                 }
 
-                Book b = new Book(id, title, author, folder, fso, fis, length, position, watermark, coverImg, Book.STATUS_ACTIVE);
+                Book b = new Book(id, title, author, folder, fso, fis, length, position, watermark, coverImg, Book.STATE_ACTIVE);
 
                 //load bookmarks
                 Cursor pc = db.rawQuery("select offset, description, color_ind from bookmarks where book_id = " + id + " order by offset", null);
@@ -510,7 +510,7 @@ public class BookDatabase extends SQLiteOpenHelper {
         c = db.rawQuery(
                 "select _id, folder, title, author, folder_sort , file_sort, duration_ms,  current_position_ms,  watermark_ms, cover_image" +
                         " from books" +
-                        " where status='" + Book.STATUS_ACTIVE + "'" +
+                        " where status='" + Book.STATE_ACTIVE + "'" +
                         " order by last_time_played desc, title"
                 , null);
 
@@ -537,7 +537,7 @@ public class BookDatabase extends SQLiteOpenHelper {
         Cursor c = db.rawQuery(
                 "select _id, folder, title, author, folder_sort , file_sort, duration_ms,  current_position_ms,  watermark_ms, cover_image" +
                         " from books" +
-                        " where status='" + Book.STATUS_ACTIVE + "' and _id not in (" + loadedBookIds + ")" +
+                        " where status='" + Book.STATE_ACTIVE + "' and _id not in (" + loadedBookIds + ")" +
                         " order by last_time_played desc, title"
                 , null);
 

@@ -7,6 +7,7 @@ public abstract class DownloadEntry {
 		public long size;
 		public String path;
 		public String name;
+		public String revision;
 	}
 	
 	public static class KeyValue {

@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.beltabex.bookplayer.R;
-import com.beltabex.bookplayer.data.Book2;
+import com.beltabex.bookplayer.model.Library;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -65,18 +65,18 @@ public class ReaderDrawables {
   public CoverBitmaps bitmaps;
   public SeekBarDrawables styler;
 
-  public View createActionBarTitle(Book2 book) {
+  public View createActionBarTitle(Library book) {
     LayoutInflater inflater = (LayoutInflater) context
         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     ViewGroup layout = (ViewGroup) inflater.inflate(
         R.layout.action_bar_title, null, false);
-    if (book.book != null) {
+    if (book.currentBook != null) {
       ((TextView) layout.findViewById(R.id.ab_book_title))
-          .setText(book.book.title);
+          .setText(book.currentBook.title);
       ((TextView) layout.findViewById(R.id.ab_book_author))
-          .setText(book.book.author);
+          .setText(book.currentBook.author);
       ((ImageView) layout.findViewById(R.id.ab_book_cover))
-          .setImageBitmap(book.book.getCover());
+          .setImageBitmap(book.currentBook.getCover());
     } else {
       ((TextView) layout.findViewById(R.id.ab_book_title))
           .setText(R.string.app_name);
@@ -86,10 +86,10 @@ public class ReaderDrawables {
     return layout;
   }
 
-  public Drawable createCoverDrawable(Book2 book) {
+  public Drawable createCoverDrawable(Library book) {
     BitmapDrawable drawable = null;
-    if (book.book != null) {
-      Bitmap sourceBitmap = book.book.getCover();
+    if (book.currentBook != null) {
+      Bitmap sourceBitmap = book.currentBook.getCover();
 
       // Copies the cover into a mutable ARGB bitmap and tints it by filling it with the thickGlass
       // colour over the image. This needs getCover() to return a bitmap whenever book.book is set.
@@ -176,6 +176,20 @@ public class ReaderDrawables {
     public int bookmarkWidth;
     public int bookmarkHeight;
     public int bookmarkNotch;
+    public int barPaddingLeft;
+    public int barPaddingRight;
+    public int barPaddingTop;
+    public int textMarginLeft;
+    public int textMarginRight;
+    public int chapterTickHeight;
+    public int scaleTickHeight;
+    public int bandHeight;
+    public int centerShift;
+    public int markerOffset;
+    public int topMargin;
+    public int icon;
+    public int margin;
+    public int stroke;
 
     public Sizes() {
       titleTextSize = 14 * density;
@@ -195,6 +209,20 @@ public class ReaderDrawables {
       bookmarkWidth = (int) (33 * density + 0.5f);
       bookmarkHeight = (int) (12 * density + 0.5f);
       bookmarkNotch = (int) (9 * density + 0.5f);
+      barPaddingLeft = (int) (16 * density + 0.5f);
+      barPaddingRight = (int) (16 * density + 0.5f);
+      barPaddingTop = (int) (4 * density + 0.5f);
+      textMarginLeft = (int) (16 * density + 0.5f);
+      textMarginRight = (int) (16 * density + 0.5f);
+      chapterTickHeight = (int) (10 * density + 0.5f);
+      scaleTickHeight = (int) (6 * density + 0.5f);
+      bandHeight = (int) (36 * density + 0.5f);
+      centerShift = (int) (4 * density + 0.5f);
+      markerOffset = (int) (14 * density + 0.5f);
+      topMargin = (int) (2 * density + 0.5f);
+      icon = (int) (32 * density + 0.5f);
+      margin = (int) (8 * density + 0.5f);
+      stroke = (int) (3 * density + 0.5f);
     }
   }
 

@@ -34,7 +34,7 @@ public class Book implements Serializable
 
 
     private SoftReference<Bitmap> coverRef;
-    public String coverPath;
+    public String status;
     public List<Bookmark> bookmarks;
     public long seekTime;
     public boolean seekForward;
@@ -44,6 +44,7 @@ public class Book implements Serializable
     public BookFileException loadError;
     public static String STATE_PRELIMINARY = "Preliminary";
     public static String STATE_ACTIVE = "Active";
+    public static String STATUS_REMOVED = "Removed";
     public List<Chapter> chapters;
     private final AppPreferences preferences;
 
@@ -56,7 +57,7 @@ public class Book implements Serializable
 
     public Book(int id, String title, String author, String folderPath, SortOrder folderSort,
                 SortOrder trackSort, int totalDuration, int position, int furthestPosition,
-                Bitmap coverImage, String coverPath)
+                Bitmap coverImage, String status)
     {
         this.id = id;
         this.title = title;
@@ -68,7 +69,7 @@ public class Book implements Serializable
         this.position = position;
         this.furthestPosition = furthestPosition;
         this.coverRef = new SoftReference<Bitmap>(coverImage);
-        this.coverPath = coverPath;
+        this.status = status;
 
         bookmarks = new ArrayList<>();
         preferences = AppPreferences.getInstance(null);

@@ -37,7 +37,7 @@ public class FileLister
         book.setTracks(trackInfo);
         book.computeTrackOffsets();
 
-        retriever.release();
+        try { retriever.release(); } catch (java.io.IOException ignored) { }
     }
 
     /**

@@ -155,7 +155,7 @@ public class PipelineThread extends Thread
 					activity.runOnUiThread(new RefreshUiRunnable(this, activity));
 				}
 
-				BookDatabase.getInstance(activity).updatePlaybackPosition(playback.book.id, playback.book.position, playback.book.fileIndex, currentTime);
+				BookDatabase.getInstance(activity).updatePlaybackPosition(playback.book.id, playback.book.position, playback.book.furthestPosition, currentTime);
 			}
 		}
 

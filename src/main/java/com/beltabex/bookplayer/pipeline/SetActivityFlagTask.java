@@ -21,7 +21,7 @@ class SetActivityFlagTask implements Runnable
 	@Override
 	public void run()
 	{
-		activity.playerBarFragment.setPlaying(playing);
+		activity.playerBarFragment.setPlayIcon(playing);
 
 	}
 }

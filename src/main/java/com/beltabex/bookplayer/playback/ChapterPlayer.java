@@ -9,13 +9,13 @@ import java.io.IOException;
 
 public class ChapterPlayer extends TrackingMediaPlayer {
 
-    Book.Chapter2 chapter;
+    Book.Track chapter;
 
     /**
      * Same chapter object is a no-op, keeping the prepared state; a new one resets and loads
      * folder/fileName, which leaves the player needing prepare again.
      */
-    void setChapter(final Book.Chapter2 aNewChapter) throws IOException {
+    void setChapter(final Book.Track aNewChapter) throws IOException {
         if (this.chapter != aNewChapter) {
             this.chapter = aNewChapter;
             reset();

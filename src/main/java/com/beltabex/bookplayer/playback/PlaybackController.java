@@ -104,7 +104,7 @@ public class PlaybackController {
 
   private int chapterIndex;
 
-  private List<Book.Chapter2> chapters;
+  private List<Book.Track> chapters;
 
   Context context;
 
@@ -193,7 +193,7 @@ public class PlaybackController {
                                                         .putString(MediaMetadataRetriever.METADATA_KEY_ALBUM,
                                                                    this.book == null ? null : this.book.title)
                                                         .putLong(MediaMetadataRetriever.METADATA_KEY_DURATION,
-                                                                 this.book == null ? 0 : this.book.getDuration())
+                                                                 this.book == null ? 0 : this.book.getTotalDuration())
                                                         .putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK,
                                                                  this.book == null ? null : this.book.getCover())
                                                         .putString(MediaMetadataRetriever.METADATA_KEY_TITLE,
@@ -209,8 +209,8 @@ public class PlaybackController {
   }
 
   public void refreshChapters() {
-    this.chapterCount = this.book.getChapters().size();
-    this.chapters = this.book.getChapters();
+    this.chapterCount = this.book.getTracks().size();
+    this.chapters = this.book.getTracks();
     this.position = this.book.position;
   }
 
@@ -220,7 +220,7 @@ public class PlaybackController {
    */
   public int getPosition() {
     if (this.playing) {
-      this.position = this.currentPlayer.getCurrentPosition() + (int)(this.currentPlayer.chapter.startTime + 0.5f);
+      this.position = this.currentPlayer.getCurrentPosition() + (int)(this.currentPlayer.chapter.startOffset + 0.5f);
     }
     return this.position;
   }
@@ -237,7 +237,7 @@ public class PlaybackController {
       initPlayers();
       if (this.chapterIndex >= 0) {
         if (this.chapterIndex < this.chapters.size()) {
-          this.position = (int)(this.chapters.get(this.chapterIndex).startTime + 0.5f);
+          this.position = (int)(this.chapters.get(this.chapterIndex).startOffset + 0.5f);
           switch (this.currentPlayer.getState()) {
             case PAUSED:
             case STARTED:
@@ -251,7 +251,7 @@ public class PlaybackController {
               break;
           }
         } else {
-          this.position = (int)(this.book.getDuration() + 0.5f);
+          this.position = (int)(this.book.getTotalDuration() + 0.5f);
         }
       }
       for (ChapterPlayer player : this.players) {
@@ -351,20 +351,20 @@ public class PlaybackController {
       this.chapterIndex = 0;
       // Picks the first chapter whose endTime is past the position; a position equal to endTime
       // belongs to the next chapter.
-      while (this.chapterIndex < this.chapterCount && this.chapters.get(this.chapterIndex).endTime <= position) {
+      while (this.chapterIndex < this.chapterCount && this.chapters.get(this.chapterIndex).endOffset <= position) {
         ++this.chapterIndex;
       }
       // past the end: restart 10 seconds before the end of the last chapter
       if (this.chapterIndex == this.chapterCount) {
         this.chapterIndex = this.chapterCount - 1;
-        float pos = this.chapters.get(this.chapterIndex).startTime;
+        float pos = this.chapters.get(this.chapterIndex).startOffset;
         // No clamp at chapter start, so a chapter shorter than 10 s yields a position before its
         // start and a negative seek target.
         position = (int)(pos + this.chapters.get(this.chapterIndex).duration - 10000);
       }
       this.seekPosition = position;
-      final Book.Chapter2 startChapter = this.chapters.get(this.chapterIndex);
-      this.listener.seekTarget = (int)(position - startChapter.startTime);
+      final Book.Track startChapter = this.chapters.get(this.chapterIndex);
+      this.listener.seekTarget = (int)(position - startChapter.startOffset);
       this.listener.startAfterSeek = true;
       // Reuse is possible only when the chapter is already loaded and prepared or paused;
       // otherwise both players are re-prepared and seeking waits in onPrepared.
@@ -373,7 +373,7 @@ public class PlaybackController {
           || cachedStartState == TrackingMediaPlayer.PlayerState.PAUSED)) {
         this.currentPlayer.seekTo(this.listener.seekTarget);
       } else {
-        final Book.Chapter2 prefetchChapter =
+        final Book.Track prefetchChapter =
           this.chapterIndex == this.chapterCount - 1 ? null : this.chapters.get(this.chapterIndex + 1);
         this.currentPlayer.setChapter(startChapter);
         if (prefetchChapter != null) {

@@ -26,7 +26,7 @@ public class EncryptedPreferences {
         0x00, 0x00, 0x00, 0x00, 0x00,
         0x00, 0x00, 0x00, 0x00, 0x00 };
 
-    public EncryptedPreferences(Context context, SharedPreferences prefs, String password) {
+    public EncryptedPreferences(Context context, SharedPreferences prefs, String password) throws DecryptException {
         this.prefs = prefs;
         this.editor = prefs.edit();
         this.password = password;

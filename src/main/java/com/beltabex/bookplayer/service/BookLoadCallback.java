@@ -32,7 +32,7 @@ public class BookLoadCallback implements WaitListener {
             synchronized (activity.playerService.service.player) {
                 activity.playerService.service.player.setBook(book);
                 activity.playerService.service.player.refreshChapters();
-                activity.getCurrentBook().book = book;
+                activity.getCurrentBook().currentBook = book;
             }
             Log.i("YAP", "Book \"" + book.title + "\" by " + book.author + " loaded.");
             // Persisted only on success, so a failed load leaves the previously stored current

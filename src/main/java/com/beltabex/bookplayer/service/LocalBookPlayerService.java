@@ -58,8 +58,8 @@ public class LocalBookPlayerService extends Service {
         }
 
         @Override
-        public void release() {
-            super.release();
+        public void release2() {
+            super.release2();
         }
 
         @Override

@@ -35,17 +35,17 @@ class PlayerServiceConnection implements ServiceConnection {
                     books.remove(i);
                     books.add(i, owner.service.player.book);
 
-                    owner.activity.getCurrentBook().book = owner.service.player.book;
+                    owner.activity.getCurrentBook().currentBook = owner.service.player.book;
                     break;
                 }
             }
-        } else if (owner.activity.getCurrentBook().book != null) {
-            Book tmpBook = owner.activity.getCurrentBook().book;
+        } else if (owner.activity.getCurrentBook().currentBook != null) {
+            Book tmpBook = owner.activity.getCurrentBook().currentBook;
             // The book is set before loading, and the callback only refreshes chapters once the
             // load finishes.
-            owner.service.player.setBook(owner.activity.getCurrentBook().book);
+            owner.service.player.setBook(owner.activity.getCurrentBook().currentBook);
 
-            tmpBook.load(owner.new ServiceLoadCallback(tmpBook));
+            tmpBook.loadAsync(owner.new ServiceLoadCallback(tmpBook));
         }
 
         owner.service.player.registerMediaButton();

@@ -48,8 +48,8 @@ public class BookLine extends SeekBarFrame {
 
         layoutId = R.layout.book_line;
         seekBar = (SeekBar) inflater.inflate(layoutId, null);
-        seekBar.setPadding(activity.theme.dimensions.barPaddingLeft,
-                activity.theme.dimensions.barPaddingTop, activity.theme.dimensions.barPaddingRight, 0);
+        seekBar.setPadding(activity.themeManager.sizes.barPaddingLeft,
+                activity.themeManager.sizes.barPaddingTop, activity.themeManager.sizes.barPaddingRight, 0);
 
         // Bar resolution of 200 steps over the whole book, whatever its length.
         seekBar.setMax(200);
@@ -64,7 +64,7 @@ public class BookLine extends SeekBarFrame {
     }
 
     public synchronized void updateProgress() {
-        Book book = activity.getCurrentBook().book;
+        Book book = activity.getCurrentBook().currentBook;
         // Milliseconds rounded to the nearest second, for example 1500 ms gives 2.
         progressView.position = (book.position + 500) / 1000;
         progressView.invalidate();
@@ -73,7 +73,7 @@ public class BookLine extends SeekBarFrame {
         // cached drawable.
         if (!initialized) {
             SeekBarDrawables.BarStyle barStyle = SeekBarDrawables.BarStyle.BOOKLINE;
-            SeekBarDrawables map = activity.theme.seekBarDrawables;
+            SeekBarDrawables map = activity.themeManager.styler;
             seekBar.setProgressDrawable(themedProgressDrawable(barStyle, seekBar));
 
             seekBar.setThumb(barStyle.getDrawable());
@@ -83,8 +83,8 @@ public class BookLine extends SeekBarFrame {
         }
 
         // For example 30 min into a 2 h book gives 200*0.25+0.5, so 50.
-        int progress = (int) ((float) seekBar.getMax() * book.position / book.getLength() + 0.5f);
-        int secondaryProgress = (int) ((float) seekBar.getMax() * book.maxPosition / book.getLength() + 0.5f);
+        int progress = (int) ((float) seekBar.getMax() * book.position / book.getTotalDuration() + 0.5f);
+        int secondaryProgress = (int) ((float) seekBar.getMax() * book.furthestPosition / book.getTotalDuration() + 0.5f);
         // Clamps a negative maxPosition to the bar start.
         if (secondaryProgress < 0) secondaryProgress = 0;
         // Stays true until a consumer clears it, accumulating across updates.

@@ -21,18 +21,18 @@ public class BookLineSeekListener implements SeekBar.OnSeekBarChangeListener {
     public void onStartTrackingTouch(SeekBar seekBar) {
         // Flags the activity as busy for the whole drag; it is cleared again when the touch ends.
         line.activity.libraryLoading = true;
-        line.activity.playingFragment.onSeekStarted();
+        line.activity.playingFragment.resetBackground();
     }
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-        Book book = this.line.activity.playerService.player.state.book;
+        Book book = this.line.activity.playerService.service.player.book;
         float bookLineProgress = (float) seekBar.getMax();
         // The secondary (buffered) mark follows whichever is further along, the current position
         // or the farthest position reached.
-        float secondaryProgress = Math.max(book.position, book.farthestPosition) / book.getDuration();
+        float secondaryProgress = Math.max(book.position, book.furthestPosition) / book.getTotalDuration();
         seekBar.setSecondaryProgress(((int) ((secondaryProgress + 0.5f) * bookLineProgress)));
-        float duration = (float) this.line.activity.playerService.player.state.book.getDuration();
+        float duration = (float) this.line.activity.playerService.service.player.book.getTotalDuration();
         secondaryProgress = (float) seekBar.getProgress();
         bookLineProgress = (float) seekBar.getMax();
         // Maps the thumb onto the book's duration. Example: progress 250 of max 1000 on a

@@ -54,9 +54,9 @@ public class BookProgressView extends TimeMarkerView {
 
         textPaint.getTextBounds(left, 0, left.length(), lastBounds);
         // Text sits 4 dp below the centre line, offset by the glyph top.
-        float yPos = centerY + 4 * activity.theme.density - lastBounds.top;
-        float firstTextPos = activity.theme.dimensions.textMarginLeft;
-        float lastTextPos = getWidth() - activity.theme.dimensions.textMarginRight - lastBounds.width();
+        float yPos = centerY + 4 * activity.themeManager.density - lastBounds.top;
+        float firstTextPos = activity.themeManager.sizes.textMarginLeft;
+        float lastTextPos = getWidth() - activity.themeManager.sizes.textMarginRight - lastBounds.width();
         canvas.drawText(elapsed, firstTextPos, yPos, textPaint);
         canvas.drawText(left, lastTextPos, yPos, textPaint);
     }
@@ -64,16 +64,16 @@ public class BookProgressView extends TimeMarkerView {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        Book book = owner.activity.getCurrentBook().book;
+        Book book = owner.activity.getCurrentBook().currentBook;
         if (book != null) {
-            int leftPos = activity.theme.dimensions.barPaddingLeft + 0;
-            int width = getWidth() - activity.theme.dimensions.barPaddingRight - leftPos;
-            float totalLen = book.getLength();
+            int leftPos = activity.themeManager.sizes.barPaddingLeft + 0;
+            int width = getWidth() - activity.themeManager.sizes.barPaddingRight - leftPos;
+            float totalLen = book.getTotalDuration();
             if (book.chapters != null) {
                 // Starts at 1 so the first chapter, at the bar start, gets no tick.
                 for (int chIndex = 1; chIndex < book.chapters.size(); chIndex++) {
-                    float chPos = leftPos + width * book.chapters.get(chIndex).firstTrack.startTime / totalLen;
-                    canvas.drawLine(chPos, centerY, chPos, centerY - activity.theme.dimensions.chapterTickHeight, activity.theme.paints.chapterPaint);
+                    float chPos = leftPos + width * book.chapters.get(chIndex).firstTrack.startOffset / totalLen;
+                    canvas.drawLine(chPos, centerY, chPos, centerY - activity.themeManager.sizes.chapterTickHeight, activity.themeManager.paints.chapterLinePaint);
                 }
             }
             clearMarkers();
@@ -81,7 +81,7 @@ public class BookProgressView extends TimeMarkerView {
                 Book.Bookmark bookmark1 = book.bookmarks.get(i);
                 float pos = leftPos + width * (bookmark1.position / totalLen);
 
-                addMarker(pos, bookmark1.position, bookmark1.title);
+                addMarker(pos, bookmark1.position, bookmark1.id);
             }
 
             drawMarkers(canvas);
@@ -90,20 +90,20 @@ public class BookProgressView extends TimeMarkerView {
 
             // The farthest position is marked only when it is more than a minute past the current
             // one.
-            if (book.maxPosition > book.position + 60 * 1000) {
-                selectedMarkerX = leftPos + width * (book.maxPosition / totalLen);
-                selectedMarkerIndex = book.maxPosition;
+            if (book.furthestPosition > book.position + 60 * 1000) {
+                selectedMarkerX = leftPos + width * (book.furthestPosition / totalLen);
+                selectedMarkerIndex = book.furthestPosition;
                 drawSelectedMarker(canvas);
             } else {
                 selectedMarkerX = -1f;
             }
-            if (book.jumpTimestamp > 0 && System.currentTimeMillis() - book.jumpTimestamp < bitmapCache.markerTimeoutSec * 1000) {
-                playheadX = leftPos + width * (book.jumpPosition / totalLen);
-                playheadIndex = book.jumpPosition;
-                drawPlayhead(canvas, book.jumpInfo);
+            if (book.seekTime > 0 && System.currentTimeMillis() - book.seekTime < bitmapCache.jumpedFromTimeoutSec * 1000) {
+                playheadX = leftPos + width * (book.previousPosition / totalLen);
+                playheadIndex = book.previousPosition;
+                drawPlayhead(canvas, book.seekForward);
             } else {
                 // An expired jump is cleared so later draws skip the time check.
-                book.jumpTimestamp = 0;
+                book.seekTime = 0;
             }
         }
     }
@@ -113,7 +113,7 @@ public class BookProgressView extends TimeMarkerView {
         textPaint.setColor(Color.BLACK);
         textPaint.setStyle(Paint.Style.STROKE);
         textPaint.setAntiAlias(true);
-        textPaint.setTextSize(14 * activity.theme.density);
+        textPaint.setTextSize(14 * activity.themeManager.density);
         textPaint.setStrokeWidth(0);
         markPaint = new Paint();
         markPaint.setColor(Color.BLUE);

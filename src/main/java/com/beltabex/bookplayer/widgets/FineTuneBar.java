@@ -10,7 +10,6 @@ import android.view.LayoutInflater;
 import android.widget.FrameLayout;
 import android.widget.SeekBar;
 
-import com.beltabex.bookplayer.AppAttrs;
 import com.beltabex.bookplayer.R;
 import com.beltabex.bookplayer.activity.main.BookPlayerActivity;
 import com.beltabex.bookplayer.drawing.SeekBarDrawables;
@@ -38,7 +37,7 @@ public class FineTuneBar extends SeekBarFrame {
 
     public FineTuneBar(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray attributes = context.obtainStyledAttributes(attrs, AppAttrs.Styleable.FineTuneBar);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.FineTuneBar);
         // Attribute is the total window in seconds, default 3600, so each side covers 1800 s.
         maxRange = attributes.getInt(0, 3600) / 2;
         attributes.recycle();
@@ -47,7 +46,7 @@ public class FineTuneBar extends SeekBarFrame {
 
     public FineTuneBar(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray attributes = context.obtainStyledAttributes(attrs, AppAttrs.Styleable.FineTuneBar);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.FineTuneBar);
         maxRange = attributes.getInt(0, 3600) / 2;
         init(context);
     }
@@ -62,8 +61,8 @@ public class FineTuneBar extends SeekBarFrame {
 
         layoutId = R.layout.fine_tune_bar;
         seekBar = (SeekBar) inflater.inflate(layoutId, null);
-        seekBar.setPadding(activity.theme.dimensions.barPaddingLeft,
-                activity.theme.dimensions.barPaddingRight, activity.theme.dimensions.barPaddingTop, 0);
+        seekBar.setPadding(activity.themeManager.sizes.barPaddingLeft,
+                activity.themeManager.sizes.barPaddingRight, activity.themeManager.sizes.barPaddingTop, 0);
 
         activity = (BookPlayerActivity) context;
 
@@ -77,10 +76,10 @@ public class FineTuneBar extends SeekBarFrame {
         // Steps are clipped near the book's start and end, for example at 100 s with maxRange 1800
         // back is 100.
         backSteps = currPos < maxRange ? currPos : maxRange;
-        int totalLength = (int) (book.getLength() / 1000 + 0.5f);
+        int totalLength = (int) (book.getTotalDuration() / 1000 + 0.5f);
         forwardSteps = maxRange + currPos > totalLength ? totalLength - currPos : maxRange;
 
-        int max = seekBar.getWidth() - activity.theme.dimensions.barPaddingLeft - activity.theme.dimensions.barPaddingRight;
+        int max = seekBar.getWidth() - activity.themeManager.sizes.barPaddingLeft - activity.themeManager.sizes.barPaddingRight;
         // Pixels per bar unit; 200 units span the whole plus and minus maxRange window.
         float zoomFactor = max / 200f;
 
@@ -95,8 +94,8 @@ public class FineTuneBar extends SeekBarFrame {
             lastRightPos = rightPos;
             // Padding shrinks the bar so its clipped ends line up with the window edges and the
             // thumb sits at the centre.
-            int paddingLeft = (int) (activity.theme.dimensions.textMarginLeft + max / 2.0f - leftPos * zoomFactor + 0.5f);
-            int paddingRight = (int) (max / 2.0f + activity.theme.dimensions.textMarginRight - zoomFactor * rightPos + 0.5f);
+            int paddingLeft = (int) (activity.themeManager.sizes.textMarginLeft + max / 2.0f - leftPos * zoomFactor + 0.5f);
+            int paddingRight = (int) (max / 2.0f + activity.themeManager.sizes.textMarginRight - zoomFactor * rightPos + 0.5f);
 
             ret = (SeekBar) activity.getLayoutInflater().inflate(layoutId, null);
 
@@ -104,7 +103,7 @@ public class FineTuneBar extends SeekBarFrame {
             SeekBarDrawables.BarStyle barStyle = maxRange == 180 ? SeekBarDrawables.BarStyle.FINETUNE06 : SeekBarDrawables.BarStyle.FINETUNE60;
             ret.setProgressDrawable(themedProgressDrawable(barStyle, newBar));
             ret.setThumb(barStyle.getDrawable());
-            ret.setPadding(paddingLeft, activity.theme.dimensions.barPaddingTop, paddingRight, 0);
+            ret.setPadding(paddingLeft, activity.themeManager.sizes.barPaddingTop, paddingRight, 0);
             ret.setMax(leftPos + rightPos);
             ret.setProgress(leftPos);
             ret.setSecondaryProgress(leftPos);
@@ -126,7 +125,7 @@ public class FineTuneBar extends SeekBarFrame {
     }
 
     public synchronized void updateFineTune() {
-        Book book = activity.getCurrentBook().book;
+        Book book = activity.getCurrentBook().currentBook;
         fineTuneView.centerPosition = (book.position + 500) / 1000;
         fineTuneView.invalidate();
 

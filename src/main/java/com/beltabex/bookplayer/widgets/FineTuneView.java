@@ -43,8 +43,8 @@ public class FineTuneView extends TimeMarkerView {
         String right = String.format("+%dm", owner.maxRange / 60);
         textPaint.getTextBounds(right, 0, right.length(), lastBounds);
         float yPos = centerY + 4 * density - lastBounds.top;
-        float firstTextPos = activity.theme.dimensions.textMarginLeft;
-        float lastTextPos = getWidth() - activity.theme.dimensions.textMarginRight - lastBounds.width();
+        float firstTextPos = activity.themeManager.sizes.textMarginLeft;
+        float lastTextPos = getWidth() - activity.themeManager.sizes.textMarginRight - lastBounds.width();
         canvas.drawText(left, firstTextPos, yPos, textPaint);
         canvas.drawText(right, lastTextPos, yPos, textPaint);
     }
@@ -55,12 +55,12 @@ public class FineTuneView extends TimeMarkerView {
             for (int i = 0; i < 2; i++) {
                 float pos;
                 if (j == 0) {
-                    pos = activity.theme.dimensions.textMarginRight + (getWidth() - activity.theme.dimensions.textMarginRight * 2) / 6f * (i + 1);
+                    pos = activity.themeManager.sizes.textMarginRight + (getWidth() - activity.themeManager.sizes.textMarginRight * 2) / 6f * (i + 1);
                 } else {
-                    pos = activity.theme.dimensions.textMarginRight + (getWidth() - activity.theme.dimensions.textMarginRight * 2) / 6f * (i + 4);
+                    pos = activity.themeManager.sizes.textMarginRight + (getWidth() - activity.themeManager.sizes.textMarginRight * 2) / 6f * (i + 4);
                 }
 
-                canvas.drawLine(pos, centerY, pos, centerY + activity.theme.dimensions.scaleTickHeight, owner.maxRange == 180 ? activity.theme.paints.shortScalePaint : activity.theme.paints.longScalePaint);
+                canvas.drawLine(pos, centerY, pos, centerY + activity.themeManager.sizes.scaleTickHeight, owner.maxRange == 180 ? activity.themeManager.paints.tuneBarLowPaint : activity.themeManager.paints.tuneBarHighPaint);
             }
         }
 
@@ -72,8 +72,8 @@ public class FineTuneView extends TimeMarkerView {
         // Reads the book from the service, so nothing draws until the service is bound.
         Book book = activity.playerService.service != null ? activity.playerService.service.player.book : null;
         if (book != null) {
-            int leftPos = activity.theme.dimensions.barPaddingLeft + 0;
-            int width = getWidth() - activity.theme.dimensions.barPaddingRight - leftPos;
+            int leftPos = activity.themeManager.sizes.barPaddingLeft + 0;
+            int width = getWidth() - activity.themeManager.sizes.barPaddingRight - leftPos;
             // Window bounds in milliseconds, for example centre 600 s and range 180 give 420000 to
             // 780000.
             float startTime = (centerPosition - owner.maxRange) * 1000f;
@@ -83,10 +83,10 @@ public class FineTuneView extends TimeMarkerView {
 
                 for (int chIndex = 1; chIndex < book.chapters.size(); chIndex++) {
                     Book.Chapter ch = book.chapters.get(chIndex);
-                    if (ch.firstTrack.startTime >= startTime && ch.firstTrack.startTime <= endTime) {
+                    if (ch.firstTrack.startOffset >= startTime && ch.firstTrack.startOffset <= endTime) {
                         // The window spans maxRange*2000 ms across the width.
-                        float chPos = leftPos + width * (ch.firstTrack.startTime - startTime) / (owner.maxRange * 2000f);
-                        canvas.drawLine(chPos, centerY, chPos, centerY - activity.theme.dimensions.chapterTickHeight, activity.theme.paints.chapterPaint);
+                        float chPos = leftPos + width * (ch.firstTrack.startOffset - startTime) / (owner.maxRange * 2000f);
+                        canvas.drawLine(chPos, centerY, chPos, centerY - activity.themeManager.sizes.chapterTickHeight, activity.themeManager.paints.chapterLinePaint);
                     }
                 }
             }
@@ -97,23 +97,23 @@ public class FineTuneView extends TimeMarkerView {
                 if (bookmark1.position >= startTime && bookmark1.position <= endTime) {
                     float pos = leftPos + width * (bookmark1.position - startTime) / (owner.maxRange * 2000f);
 
-                    addMarker(pos, bookmark1.position, bookmark1.title);
+                    addMarker(pos, bookmark1.position, bookmark1.id);
                 }
             }
             drawMarkers(canvas);
 
-            if (book.maxPosition > book.position + 60 * 1000 && book.maxPosition >= startTime && book.maxPosition <= endTime) {
-                selectedMarkerX = leftPos + width * (book.maxPosition - startTime) / (owner.maxRange * 2000f);
-                selectedMarkerIndex = book.maxPosition;
+            if (book.furthestPosition > book.position + 60 * 1000 && book.furthestPosition >= startTime && book.furthestPosition <= endTime) {
+                selectedMarkerX = leftPos + width * (book.furthestPosition - startTime) / (owner.maxRange * 2000f);
+                selectedMarkerIndex = book.furthestPosition;
                 drawSelectedMarker(canvas);
             } else {
                 selectedMarkerX = -1f;
             }
 
-            if (book.jumpTimestamp > 0 && System.currentTimeMillis() - book.jumpTimestamp < bitmapCache.markerTimeoutSec * 1000 && book.jumpPosition >= startTime && book.jumpPosition <= endTime) {
-                playheadX = leftPos + width * (book.jumpPosition - startTime) / (owner.maxRange * 2000f);
-                playheadIndex = book.jumpPosition;
-                drawPlayhead(canvas, book.jumpInfo);
+            if (book.seekTime > 0 && System.currentTimeMillis() - book.seekTime < bitmapCache.jumpedFromTimeoutSec * 1000 && book.previousPosition >= startTime && book.previousPosition <= endTime) {
+                playheadX = leftPos + width * (book.previousPosition - startTime) / (owner.maxRange * 2000f);
+                playheadIndex = book.previousPosition;
+                drawPlayhead(canvas, book.seekForward);
             } else {
                 playheadX = -1f;
             }

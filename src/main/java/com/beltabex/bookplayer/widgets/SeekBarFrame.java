@@ -36,7 +36,7 @@ public class SeekBarFrame extends FrameLayout {
      */
     protected Drawable themedProgressDrawable(SeekBarDrawables.BarStyle barStyle, SeekBar view) {
         if (cachedDrawable == null) {
-            SeekBarDrawables map = activity.theme.seekBarDrawables;
+            SeekBarDrawables map = activity.themeManager.styler;
             Rect bounds = view.getProgressDrawable().getBounds();
             cachedDrawable = map.createProgressDrawable(barStyle, bounds.width(), bounds.height());
         }

@@ -75,29 +75,29 @@ public class TimeMarkerView extends View
 	protected void drawMarkers(Canvas canvas) {
 		for (int i = 0; i < markerCount; i++) {
 			float x = markerX[i];
-			canvas.drawLine(x, centerY, x, iconY + 8, activity.skin.paints.markerPaint);
+			canvas.drawLine(x, centerY, x, iconY + 8, activity.themeManager.paints.bookmarkStroke);
 
-			Bitmap img = activity.skin.bitmaps
-					.getMarkerIcon(markerIconIds[i]);
+			Bitmap img = activity.themeManager.bitmaps
+					.getBookmark(markerIconIds[i]);
 			canvas.drawBitmap(img, x - img.getWidth() / 2, iconY, null);
 		}
 	}
 
 	protected void drawPlayhead(Canvas canvas, boolean playing) {
 		if (playheadX >= 0)
-			canvas.drawLine(playheadX, centerY, playheadX, lowerLimitY - activity.skin.bitmaps.getPlayheadLineOffset(), activity.skin.paints.highlightPaint);
+			canvas.drawLine(playheadX, centerY, playheadX, lowerLimitY - activity.themeManager.bitmaps.getRibbonCenterY(), activity.themeManager.paints.watermarkLinePaint);
 
-		Bitmap img = activity.skin.bitmaps.getPlayheadIcon(playing);
-		canvas.drawBitmap(img, playheadX + activity.skin.bitmaps.getPlayheadIconOffset(playing), lowerLimitY - img.getHeight(), null);
+		Bitmap img = activity.themeManager.bitmaps.getRibbon(playing);
+		canvas.drawBitmap(img, playheadX + activity.themeManager.bitmaps.getRibbonOffset(playing), lowerLimitY - img.getHeight(), null);
 	}
 
 	protected void drawSelectedMarker(Canvas canvas) {
 		if (selectedMarkerX > 0)
 			canvas.drawLine(selectedMarkerX, centerY, selectedMarkerX,
-					labelY + activity.skin.bitmaps.getSelectedLineOffset(),
-					activity.skin.paints.highlightPaint);
-		Bitmap img = activity.skin.bitmaps.getSelectedIcon();
-		canvas.drawBitmap(img, selectedMarkerX - activity.skin.bitmaps.getSelectedIconOffset(), labelY, null);
+					labelY + activity.themeManager.bitmaps.getNotchY(),
+					activity.themeManager.paints.watermarkLinePaint);
+		Bitmap img = activity.themeManager.bitmaps.getRibbonBitmap();
+		canvas.drawBitmap(img, selectedMarkerX - activity.themeManager.bitmaps.getNotchX(), labelY, null);
 	}
 
 	private void initCaches(Context context) {
@@ -112,7 +112,7 @@ public class TimeMarkerView extends View
 	// Upper band: selected marker or bookmarks; lower band: playhead.
 	public boolean handleTap(boolean force) {
 		// A tap counts as hitting an item within half a band height horizontally.
-		float TOLERANCE = activity.skin.dims.bandHeight / 2.0f;
+		float TOLERANCE = activity.themeManager.sizes.bandHeight / 2.0f;
 
 		if (touchY >= rangeTop && touchY < rangeBottom) {
 			// The selected marker takes priority over bookmarks in the same band.
@@ -162,19 +162,19 @@ public class TimeMarkerView extends View
 
 		// The band ranges used by handleTap are computed here, so they stay zero until the first
 		// draw and taps before then match nothing.
-		centerY = ((getHeight() + activity.skin.dims.centerShift) / 2.0f);
-		rangeTop = Math.max(centerY - activity.skin.dims.markerOffset - activity.skin.dims.bandHeight, (float) activity.skin.dims.topMargin);
-		rangeBottom = rangeTop + activity.skin.dims.bandHeight;
+		centerY = ((getHeight() + activity.themeManager.sizes.centerShift) / 2.0f);
+		rangeTop = Math.max(centerY - activity.themeManager.sizes.markerOffset - activity.themeManager.sizes.bandHeight, (float) activity.themeManager.sizes.topMargin);
+		rangeBottom = rangeTop + activity.themeManager.sizes.bandHeight;
 		// The lower band mirrors the upper band about centerY.
 		mirrorRangeBottom = centerY + (centerY - rangeTop);
-		mirrorRangeTop = mirrorRangeBottom - activity.skin.dims.bandHeight;
+		mirrorRangeTop = mirrorRangeBottom - activity.themeManager.sizes.bandHeight;
 
-		iconY = rangeTop + activity.skin.scale * 2;
-		labelY = rangeTop + activity.skin.scale * 6;
+		iconY = rangeTop + activity.themeManager.density * 2;
+		labelY = rangeTop + activity.themeManager.density * 6;
 
 		// Clamped so the playhead area stays inside the view's lower margin.
-		lowerLimitY = Math.min(centerY + activity.skin.dims.markerOffset + activity.skin.dims.bandHeight, (centerY * 2) - activity.skin.dims.centerShift - activity.skin.dims.topMargin)
-				- activity.skin.scale * 6;
+		lowerLimitY = Math.min(centerY + activity.themeManager.sizes.markerOffset + activity.themeManager.sizes.bandHeight, (centerY * 2) - activity.themeManager.sizes.centerShift - activity.themeManager.sizes.topMargin)
+				- activity.themeManager.density * 6;
 	}
 
 	@Override

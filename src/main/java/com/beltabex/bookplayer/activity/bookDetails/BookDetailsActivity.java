@@ -22,8 +22,8 @@ import android.widget.RadioGroup;
 
 import com.beltabex.bookplayer.R;
 import com.beltabex.bookplayer.activity.BookPlayerActivity2;
-import com.beltabex.bookplayer.book.Book;
-import com.beltabex.bookplayer.book.Book.SortOrder;
+import com.beltabex.bookplayer.model.Book;
+import com.beltabex.bookplayer.model.Book.SortOrder;
 import com.beltabex.bookplayer.database.BookDatabase;
 import com.beltabex.bookplayer.download.DownloadUtils;
 import com.beltabex.bookplayer.drawing.ReaderDrawables;
@@ -121,7 +121,7 @@ public class BookDetailsActivity extends BookPlayerActivity2 implements View.OnC
 			bookTitle = book.title;
 			bookAuthor = book.author;
 			// Any order other than TAG counts as file-name ordering for the radio buttons.
-			sortByFileName = !book.getFileSorting().equals(SortOrder.TAG);
+			sortByFileName = !book.getTrackSort().equals(SortOrder.TAG);
 		}
 		else {
 			// Initialize activity fields based on savedInstanceState
@@ -174,15 +174,15 @@ public class BookDetailsActivity extends BookPlayerActivity2 implements View.OnC
 		((RadioGroup)findViewById(R.id.fileOrder)).setOnCheckedChangeListener(this);
 
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.d(false);
-		actionBar.c(true);
+		actionBar.setDisplayShowTitleEnabled(false);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 	}
  	
  	@Override public boolean onCreateOptionsMenu(Menu menu) {
  		super.onCreateOptionsMenu(menu);
  		
 		// A new book gets accept or cancel only, with no discard option.
-		if (book.status.equals(Book.NEW_STATUS)) // options for newly created book
+		if (book.status.equals(Book.STATE_PRELIMINARY)) // options for newly created book
 			getMenuInflater().inflate(R.menu.accept_cancel, menu);
 		else
 			getMenuInflater().inflate(R.menu.save_discard_cancel, menu);
@@ -217,7 +217,7 @@ public class BookDetailsActivity extends BookPlayerActivity2 implements View.OnC
 				// Saves the trimmed field text, the current sort orders and the selected cover
 				// bitmap, and marks the book "Active".
 				BookDatabase.getInstance(this).saveBook(book.id, bookTitle.trim(), bookAuthor.trim(), 
-						book.rootFolder, book.duration, book.getFolderSorting().name(), book.getFileSorting().name(), 
+						book.folderPath, book.totalDuration, book.getFolderSort().name(), book.getTrackSort().name(), 
 						selectedImage == null ? null : selectedImage.bitmap, 
 						"Active");
 				setResult(RESULT_OK, data);
@@ -240,7 +240,7 @@ public class BookDetailsActivity extends BookPlayerActivity2 implements View.OnC
 	
 	@Override public void onCheckedChanged (RadioGroup rGroup, int checkedId) {
 		// The file-name choice becomes SMART or NAME according to the smartNameSorting preference.
-		book.setFileSorting(checkedId == R.id.orderFileName ? (preferences.smartNameSorting ? SortOrder.SMART : SortOrder.NAME) : SortOrder.TAG); 
+		book.setTrackSort(checkedId == R.id.orderFileName ? (preferences.smartNameSorting ? SortOrder.SMART : SortOrder.NAME) : SortOrder.TAG); 
 	}
 	
 	void discardBook () {
@@ -254,7 +254,7 @@ public class BookDetailsActivity extends BookPlayerActivity2 implements View.OnC
 	void getNewChanges() {
 		Intent data = new Intent ();
 		// Deletes the files, then the book record, then its import records.
-		DownloadUtils.deletePath(book.rootFolder);
+		DownloadUtils.deletePath(book.folderPath);
 		BookDatabase.getInstance(this).deleteBook(book.id);
 		BookDatabase.getInstance(this).deleteImportsForBook(book.id);
 		setResult(RESULT_OK, data);

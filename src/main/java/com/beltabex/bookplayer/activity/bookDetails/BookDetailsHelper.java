@@ -6,10 +6,10 @@ import android.graphics.Matrix;
 import android.os.Bundle;
 
 import com.beltabex.bookplayer.activity.bookDetails.BookDetailsActivity.CoverImage;
-import com.beltabex.bookplayer.book.Book;
-import com.beltabex.bookplayer.book.Book.SortOrder;
-import com.beltabex.bookplayer.book.BookFileException;
-import com.beltabex.bookplayer.book.FileLister;
+import com.beltabex.bookplayer.model.Book;
+import com.beltabex.bookplayer.model.Book.SortOrder;
+import com.beltabex.bookplayer.model.BookFileException;
+import com.beltabex.bookplayer.model.FileLister;
 import com.beltabex.bookplayer.database.BookDatabase;
 
 import java.io.File;
@@ -58,7 +58,7 @@ public class BookDetailsHelper {
 		}
 		
 		try {
-			for (String file : FileLister.listImageFiles(book.rootFolder)) {
+			for (String file : FileLister.listImageFiles(book.folderPath)) {
 				long length = new File(file).length();
 				// Keeps the leading slash, so endsWith matches only a whole file name.
 				String fileName = file.substring(file.lastIndexOf("/"));
@@ -84,7 +84,7 @@ public class BookDetailsHelper {
 		
 		// add default images to the gallery
 		
-		for (Bitmap bitmap : activity.resources.bitmaps.getDefaultCovers()) {
+		for (Bitmap bitmap : activity.resources.bitmaps.pickRandomCovers()) {
 			float height = BookDetailsActivity.coverHeight * activity.resources.density;
 			float scale = height / bitmap.getHeight();
 			Matrix scalingMatrix = new Matrix();
@@ -152,16 +152,16 @@ public class BookDetailsHelper {
 	
 	void saveBook (Bundle outState, Book book) {
 		outState.putInt(bookIdKey, book.id);
-		outState.putString(bookFolderKey, book.rootFolder);
+		outState.putString(bookFolderKey, book.folderPath);
 		outState.putString(bookTitleKey, book.title);
 		outState.putString(bookAuthorKey, book.author);
 		
-		outState.putString(folderSortingKey, book.getFolderSorting().name());
-		outState.putString(fileSortingKey, book.getFileSorting().name());
+		outState.putString(folderSortingKey, book.getFolderSort().name());
+		outState.putString(fileSortingKey, book.getTrackSort().name());
 		
-		outState.putInt(durationKey, book.duration);
-		outState.putInt(offsetKey, book.offset);
-		outState.putInt(watermarkKey, book.watermark);
+		outState.putInt(durationKey, book.totalDuration);
+		outState.putInt(offsetKey, book.position);
+		outState.putInt(watermarkKey, book.furthestPosition);
 		
 		outState.putString(statusKey, book.status);
 	}

@@ -21,7 +21,7 @@ import com.beltabex.bookplayer.browser.DirectoryListener;
 import com.beltabex.bookplayer.browser.DirectoryLoadTask;
 import com.beltabex.bookplayer.browser.FileClickListener;
 import com.beltabex.bookplayer.browser.PathSelectionListener;
-import com.beltabex.bookplayer.browser.dropbox.DropboxFileSystem;
+import com.beltabex.bookplayer.storage.dropbox.DropboxFileSystem;
 import com.beltabex.bookplayer.database.BookDatabase;
 import com.beltabex.bookplayer.download.DownloadProvider;
 import com.beltabex.bookplayer.download.ImportState;
@@ -82,7 +82,7 @@ public class DropboxBrowserFragment extends Fragment implements DirectoryListene
 		ViewGroup rootView = (ViewGroup)inflater.inflate(R.layout.fragment_dropbox_browser_layout, container, false);
 		ImageView hbar = (ImageView)rootView.findViewById(R.id.cloud_header_underline);
 		int barWidth = activity.appState.screenWidth;
-		hbar.setImageBitmap(activity.appState.styler.createBitmap(BarStyle.BOOKLINE, barWidth));
+		hbar.setImageBitmap(activity.appState.styler.createColorBitmap(BarStyle.BOOKLINE, barWidth));
 		// Initializing the layout for the directory browser
 		browserContainer =  (ViewGroup)inflater.inflate(R.layout.file_browser_activity, (ViewGroup)rootView.findViewById(R.id.browser_parent), true);
 		return rootView;
@@ -93,7 +93,7 @@ public class DropboxBrowserFragment extends Fragment implements DirectoryListene
 		super.onActivityCreated(savedInstanceState);
 		// A directory saved across recreation wins over the preferred folder.
 		if( currentDirectory == null)
-			currentDirectory = activity.preferences.dropboxFolder;
+			currentDirectory = activity.preferences.dropboxBrowserDirectory;
 	}
 
 	@Override
@@ -161,9 +161,9 @@ public class DropboxBrowserFragment extends Fragment implements DirectoryListene
 			// Setting proper line just below directory name
 			ImageView hbar = (ImageView)browserContainer.findViewById(R.id.directory_name_underline);
 			int barWidth = activity.appState.screenWidth;
-			hbar.setImageBitmap(activity.appState.styler.createBitmap(BarStyle.FINETUNE06, barWidth));
+			hbar.setImageBitmap(activity.appState.styler.createColorBitmap(BarStyle.FINETUNE06, barWidth));
 			// Setting up the listeners for the various buttons depending on the current directory capabilities
-			ImportState foundState = BookDatabase.getInstance(activity).findBookId(directory.getCurrentPath(), DownloadProvider.DROPBOX);
+			ImportState foundState = BookDatabase.getInstance(activity).findImportState(directory.getCurrentPath(), DownloadProvider.DROPBOX);
 			Button multiFolderButton = (Button)browserContainer.findViewById(R.id.multiFolderButton);
 			multiFolderButton.setVisibility(directory.isSmartSortable() && foundState == null ? View.VISIBLE : View.GONE);
 			multiFolderButton.setText(R.string.import_button_mf);
@@ -217,7 +217,7 @@ public class DropboxBrowserFragment extends Fragment implements DirectoryListene
 	 */
 	public void importCurrentFolder() {
 		// Falls back to the root when no directory has loaded yet.
-		activity.preferences.dropboxFolder = lastFolder == null ? "/" : lastFolder;
+		activity.preferences.dropboxBrowserDirectory = lastFolder == null ? "/" : lastFolder;
 		activity.preferences.save();
 		DropboxDownloadTask dropboxDownloader = new DropboxDownloadTask(dropboxManager.getClient(),
 				dropboxManager.completeAuth(), activity, BookDatabase.getInstance(activity));

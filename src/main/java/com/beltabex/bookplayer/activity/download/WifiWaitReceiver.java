@@ -19,7 +19,7 @@ class WifiWaitReceiver extends BroadcastReceiver{
 	public void onReceive(Context context, Intent intent) {
 		// The broadcast only shows a dialog when the Wi-Fi-only preference is on; otherwise it is
 		// ignored.
-		if( activity.preferences.wifiOnly){
+		if( activity.preferences.showWifiDownloadWarning){
 			WifiDownloadWarningDialog dialog = new WifiDownloadWarningDialog();
 			dialog.show(activity.getFragmentManager(), "wifiDialog");
 		}

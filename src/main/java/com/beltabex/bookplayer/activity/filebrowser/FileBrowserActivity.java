@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.beltabex.bookplayer.R;
 import com.beltabex.bookplayer.activity.BookPlayerActivity2;
 import com.beltabex.bookplayer.activity.bookDetails.BookDetailsActivity;
-import com.beltabex.bookplayer.data.Book;
+import com.beltabex.bookplayer.model.Book;
 import com.beltabex.bookplayer.database.BookDatabase;
 import com.beltabex.bookplayer.drawing.ReaderDrawables;
 import com.beltabex.bookplayer.drawing.SeekBarDrawables;
@@ -23,7 +23,7 @@ import com.beltabex.bookplayer.browser.DirectoryListener;
 import com.beltabex.bookplayer.browser.DirectoryLoadTask;
 import com.beltabex.bookplayer.browser.FileClickListener;
 import com.beltabex.bookplayer.browser.PathSelectionListener;
-import com.beltabex.bookplayer.filesystem.root.RootDirectory;
+import com.beltabex.bookplayer.storage.local.LocalFileSystem;
 
 import java.io.File;
 
@@ -34,7 +34,7 @@ public class FileBrowserActivity extends BookPlayerActivity2 implements Director
 	
 	public ReaderDrawables settings;
 	String currentPath;
-	RootDirectory rootFolder;
+	LocalFileSystem rootFolder;
 
 	@Override
 	protected String getHelpAnchor() {
@@ -58,13 +58,13 @@ public class FileBrowserActivity extends BookPlayerActivity2 implements Director
     	
     	setContentView(R.layout.file_browser_activity);
     	
-    	rootFolder = new RootDirectory(getResources().getString(R.string.file_browser_top));
+    	rootFolder = new LocalFileSystem(getResources().getString(R.string.file_browser_top));
     	// Loads the folder in the background; currentPath is updated again once loading finishes.
     	onPathSelected(currentPath);
     	
-		android.support.v7.a.a_2 actionBar = g();
-		actionBar.d(true);
-		actionBar.c(true);
+		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayShowTitleEnabled(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 	}
 	
     @Override
@@ -130,15 +130,15 @@ public class FileBrowserActivity extends BookPlayerActivity2 implements Director
      */
     public void addBook(View view) {
     	
-    	RootDirectory.BookCandidate candidate = rootFolder.new BookCandidate(new File(currentPath));
+    	LocalFileSystem.LocalEntry candidate = rootFolder.new LocalEntry(new File(currentPath));
     	
     	// Remembers the folder so the browser opens here next time.
-    	preferences.fileBrowserDirectory = candidate.getFolder().getPath();
+    	preferences.fileBrowserDirectory = candidate.getPath();
     	preferences.save();    	    	
     	candidate.scan();
     	
-    	String title = candidate.getTitle();
-    	String author = candidate.getAuthor();
+    	String title = candidate.getAlbum();
+    	String author = candidate.getArtist();
     	if (title == null || title.isEmpty()) {
     		// With no title from the scan, the last path segment is used, e.g.
     		// "/sdcard/Books/Dune" gives "Dune".
@@ -152,7 +152,7 @@ public class FileBrowserActivity extends BookPlayerActivity2 implements Director
     	// The duration is cast to int; both sort orders follow the smart-sorting preference.
     	int newLibraryId = database.saveBook(0, title, author, 
     			currentPath,
-    			(int)candidate.getDuration(),
+    			(int)candidate.getTotalDuration(),
     			preferences.smartNameSorting ? Book.SortOrder.SMART.name() : Book.SortOrder.NAME.name(),
     			preferences.smartNameSorting ? Book.SortOrder.SMART.name() : Book.SortOrder.NAME.name(),    			
     			null, 

@@ -3,6 +3,7 @@ package com.beltabex.bookplayer.activity.help;
 import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.view.MenuItem;
+import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -11,12 +12,12 @@ import android.widget.LinearLayout;
 
 import com.beltabex.bookplayer.R;
 import com.beltabex.bookplayer.util.EmailIntentBridge;
-import com.beltabex.bookplayer.util.market.ReviewLauncher;
+import com.beltabex.bookplayer.util.review.ReviewLauncher;
 
 /**
  * Shows a bundled HTML help page and scrolls it to an optional anchor.
  */
-public class HelpActivity extends android.support.v7.a.b_2 {
+public class HelpActivity extends android.support.v7.app.ActionBarActivity {
 	
 	String helpFileName;
 	String helpAnchor;
@@ -61,9 +62,23 @@ public class HelpActivity extends android.support.v7.a.b_2 {
     	contentFrame.addView(font);
     	font.addView(fontSize);
     	
-    	android.support.v7.a.a_2 actionBar = g();
-		actionBar.d(true);
-		actionBar.c(true);
+    	android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayShowTitleEnabled(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+	}
+	
+	static class HelpChromeClient extends WebChromeClient {
+		
+		private final HelpActivity activity;
+		
+		public HelpChromeClient(HelpActivity activity) {
+			this.activity = activity;
+		}
+		
+		@Override
+		public void onReceivedTitle(WebView view, String title) {
+			activity.setTitle(title);
+		}
 	}
 	
 	static class HelpWebViewClient extends WebViewClient {

@@ -16,6 +16,6 @@ class BookLoadedCheck implements ConditionCheck {
   @Override
   public boolean isSatisfied() {
     return fragment.activity != null && fragment.activity.playerService != null && 
-      fragment.activity.playerService.player != null;
+      fragment.activity.playerService.service != null;
   }
 }

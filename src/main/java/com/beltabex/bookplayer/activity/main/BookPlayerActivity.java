@@ -19,12 +19,12 @@ import com.beltabex.bookplayer.activity.filebrowser.FileBrowserActivity;
 import com.beltabex.bookplayer.drawing.ReaderDrawables;
 import com.beltabex.bookplayer.licensing.LicenseManager;
 import com.beltabex.bookplayer.model.Book;
-import com.beltabex.bookplayer.model.Book2;
+import com.beltabex.bookplayer.model.Library;
 import com.beltabex.bookplayer.database.BookDatabase;
 import com.beltabex.bookplayer.pipeline.PipelineThread;
 import com.beltabex.bookplayer.service.BookLoadCallback;
 import com.beltabex.bookplayer.service.PlayerServiceController;
-import com.beltabex.bookplayer.util.PlayerPreferences;
+import com.beltabex.bookplayer.util.AppPreferences;
 import com.beltabex.bookplayer.task.WaitForConditionTask;
 
 import java.util.Date;
@@ -34,7 +34,7 @@ import java.util.Date;
  * under "selected_navigation_item" and restored in onCreate.
  */
 public class BookPlayerActivity extends BookPlayerActivity2 implements
-		android.support.v7.a.a_2.d {
+		android.support.v7.app.ActionBar.TabListener {
 
 	public void openAddBooks() {
 		// Playback is paused and started2 cleared before leaving, so onStop does not unbind the
@@ -55,12 +55,12 @@ public class BookPlayerActivity extends BookPlayerActivity2 implements
 	}
 
 	public void addBookmark(View v) {
-		if (currentBook.book != null) {
+		if (currentBook.currentBook != null) {
 			// The bookmark is stored at the current playback position with an empty description,
 			// and its id from the model is reused for the database row.
-			int sec = currentBook.book.position;
-			Book.Bookmark bmk = currentBook.book.addBookmark(sec, "");
-			BookDatabase.getInstance(this).insertBookmark(currentBook.book.id,
+			int sec = currentBook.currentBook.position;
+			Book.Bookmark bmk = currentBook.currentBook.addBookmark(sec, "");
+			BookDatabase.getInstance(this).insertBookmark(currentBook.currentBook.id,
 					sec, "", bmk.id);
 
 			// Only visible fragments are refreshed; hidden ones rebuild from the model when shown
@@ -68,7 +68,7 @@ public class BookPlayerActivity extends BookPlayerActivity2 implements
 			if (isPlayingShown())
 				playingFragment.updateWidgets();
 			if (isGotoShown())
-				gotoFragment.populateList(currentBook.book);
+				gotoFragment.populateList(currentBook.currentBook);
 		}
 	}
 
@@ -80,26 +80,26 @@ public class BookPlayerActivity extends BookPlayerActivity2 implements
 	public void showBookmarkActions(int position) {
 		// While the goto function is selected and licensing is enabled, bookmark actions are
 		// blocked and only a toast is shown.
-		if (GotoFragment.selected && LicenseManager.enabled)
+		if (licenseManager.expired && LicenseManager.enabled)
 			showLicenseExpiredToast();
 		else {
 			// Position and index are kept for the dialog, which later calls deleteBookmark,
 			// resumeAtBookmark or updateBookmarkDescription.
 			bookmarkPosition = position;
-			bookmarkIndex = currentBook.book.findBookmarkIndex(bookmarkPosition);
+			bookmarkIndex = currentBook.currentBook.indexOfBookmark(bookmarkPosition);
 			DialogFragment newFragment = new BookmarkDialogFragment();
 			newFragment.show(getFragmentManager(), "bookmarkAction");
 		}
 	}
 
 	// Adds the ActionBar tabs through which the fragments are switched
-	private void addNavigationTabs(android.support.v7.a.a_2 actionBar) {
-		actionBar.a(actionBar.c()
-				.a(R.string.title_section1).a(this));
-		actionBar.a(actionBar.c()
-				.a(R.string.title_section2).a(this));
-		actionBar.a(actionBar.c()
-				.a(R.string.title_section3).a(this));
+	private void addNavigationTabs(android.support.v7.app.ActionBar actionBar) {
+		actionBar.addTab(actionBar.newTab()
+				.setText(R.string.title_section1).setTabListener(this));
+		actionBar.addTab(actionBar.newTab()
+				.setText(R.string.title_section2).setTabListener(this));
+		actionBar.addTab(actionBar.newTab()
+				.setText(R.string.title_section3).setTabListener(this));
 	}
 
 	public void deleteBookmark() {
@@ -111,10 +111,10 @@ public class BookPlayerActivity extends BookPlayerActivity2 implements
 	public void removeBookmark(int bokmarkIndex) {
 		// The position is read before removal because the database row is deleted by book id and
 		// position, not by index.
-		int pos = currentBook.book.bookmarks.get(bokmarkIndex).position;
-		currentBook.book.bookmarks.remove(bokmarkIndex);
+		int pos = currentBook.currentBook.bookmarks.get(bokmarkIndex).position;
+		currentBook.currentBook.bookmarks.remove(bokmarkIndex);
 		BookDatabase.getInstance(getApplicationContext()).deleteBookmark(
-				currentBook.book.id, pos);
+				currentBook.currentBook.id, pos);
 	}
 
 	// code used for grouped removal of bookmarks
@@ -128,21 +128,21 @@ public class BookPlayerActivity extends BookPlayerActivity2 implements
 	public void deleteCheckedBookmarks() {
 		// Iterates backwards so removing an entry does not shift the indices of entries still to
 		// be checked; checkedBookmarks must be at least as long as the bookmark list.
-		for (int i = currentBook.book.bookmarks.size() - 1; i >= 0; i--)
+		for (int i = currentBook.currentBook.bookmarks.size() - 1; i >= 0; i--)
 			if (checkedBookmarks[i])
 				removeBookmark(i);
 		if (isGotoShown())
-			gotoFragment.populateList(currentBook.book);
+			gotoFragment.populateList(currentBook.currentBook);
 	}
 
 	public void resetProgress() {
 		// A progress index of -1 is also written to the database with the current time, keeping
 		// the playback position.
-		currentBook.book.progressIndex = -1;
+		currentBook.currentBook.furthestPosition = -1;
 		playingFragment.updateWidgets();
 		playingFragment.refreshPlayingView();
 		BookDatabase.getInstance(this).updatePlaybackPosition(
-				currentBook.book.id, currentBook.book.position, -1,
+				currentBook.currentBook.id, currentBook.currentBook.position, -1,
 				new Date());
 	}
 
@@ -165,7 +165,7 @@ public class BookPlayerActivity extends BookPlayerActivity2 implements
 	protected String getHelpAnchor() {
 		String tabName = null;
 		// Returns null if the selected tab index is outside 0..2.
-		switch (g().a()) {
+		switch (getSupportActionBar().getSelectedNavigationIndex()) {
 		case 0:
 			tabName = "Library";
 			break;
@@ -179,25 +179,25 @@ public class BookPlayerActivity extends BookPlayerActivity2 implements
 		return tabName;
 	}
 
-	public Book2 getCurrentBook() {
+	public Library getCurrentBook() {
 		return currentBook;
 	}
 
-	public PlayerPreferences getSettings() {
+	public AppPreferences getSettings() {
 		return preferences;
 	}
 
 	public void onBookmarkSelected(Book.Bookmark bookmark) {
 		// Switches to the playing tab before seeking.
-		g().b(1);
+		getSupportActionBar().setSelectedNavigationItem(1);
 		seekToPosition(bookmark.position);
 	}
 
 	public void onChapterSelected(Book.Chapter chapter) {
-		g().b(1);
+		getSupportActionBar().setSelectedNavigationItem(1);
 		// The chapter offset is a long cast to int, so offsets beyond about 24.8 days would
 		// overflow.
-		seekToMillis((int) chapter.entry.millis);
+		seekToMillis((int) chapter.firstTrack.startOffset);
 	}
 
 	public void openDownloads() {
@@ -224,8 +224,8 @@ public class BookPlayerActivity extends BookPlayerActivity2 implements
 	}
 
 	public void next(View v) {
-		if (currentBook.book != null && currentBook.book.chapter != null)
-			seekToMillis(currentBook.book.getNextChapterPosition());
+		if (currentBook.currentBook != null && currentBook.currentBook.chapters != null)
+			seekToMillis(currentBook.currentBook.getNextChapterPosition());
 	}
 
 	@Override
@@ -250,17 +250,17 @@ public class BookPlayerActivity extends BookPlayerActivity2 implements
 						.notifyDataSetChanged();
 				// With no current book the player's loaded book is cleared so stale audio is not
 				// kept.
-				if (currentBook.book == null)
-					playerService.service.player.loadedBook = null;
-				if (currentBook.book != null)
-					(currentBook.book).load(new BookLoadCallback(
-							currentBook.book, this, false));
+				if (currentBook.currentBook == null)
+					playerService.service.player.book = null;
+				if (currentBook.currentBook != null)
+					(currentBook.currentBook).loadAsync(new BookLoadCallback(
+							currentBook.currentBook, this, false));
 
 				updateTitle();
 
 				// A "Library" extra set to true in the result selects the library tab.
 				if (data != null && data.getBooleanExtra("Library", false))
-					g().b(0);
+					getSupportActionBar().setSelectedNavigationItem(0);
 			}
 		} else
 			super.onActivityResult(requestCode, resultCode, data);
@@ -284,16 +284,16 @@ public class BookPlayerActivity extends BookPlayerActivity2 implements
 
 		setContentView(R.layout.book_player_main);
 
-		android.support.v7.a.a_2 actionBar = g();
+		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 		// Mode 2 selects tab navigation in the ActionBar.
-		actionBar.d(2);
+		actionBar.setNavigationMode(2);
 
-		actionBar.e(true);
-		actionBar.d(false);
-		actionBar.b(true);
-		actionBar.a(true);
+		actionBar.setDisplayShowCustomEnabled(true);
+		actionBar.setDisplayShowTitleEnabled(false);
+		actionBar.setDisplayShowHomeEnabled(true);
+		actionBar.setDisplayUseLogoEnabled(true);
 
-		actionBar.a(R.drawable.ic_logo);
+		actionBar.setLogo(R.drawable.ic_logo);
 
 		updateTitle();
 
@@ -311,10 +311,10 @@ public class BookPlayerActivity extends BookPlayerActivity2 implements
 		if (savedInstanceState != null
 				&& savedInstanceState.containsKey("selected_navigation_item"))
 			// if we have already passed through onCreate once
-			actionBar.b(savedInstanceState.getInt("selected_navigation_item"));
+			actionBar.setSelectedNavigationItem(savedInstanceState.getInt("selected_navigation_item"));
 		else
 			// if this is the first time we are passing through onCreate
-			actionBar.b(currentBook.book == null ? 0 : 1);
+			actionBar.setSelectedNavigationItem(currentBook.currentBook == null ? 0 : 1);
 	}
 
 	@Override
@@ -345,16 +345,16 @@ public class BookPlayerActivity extends BookPlayerActivity2 implements
 	}
 
 	@Override
-	public void a(android.support.v7.a.a_2.c tab,
-			android.support.v4.a.y ft) {
+	public void onTabSelected(android.support.v7.app.ActionBar.Tab tab,
+			android.support.v4.app.FragmentTransaction ft) {
 		// Each selection creates a new fragment; the library tab also pauses playback.
-		if (tab.a() == 0) {
+		if (tab.getPosition() == 0) {
 			libraryFragment = new LibraryFragment();
 			pausePlayback();
 			getFragmentManager().beginTransaction()
 					.replace(R.id.fragmentParent, libraryFragment, "library")
 					.commit();
-		} else if (tab.a() == 1) {
+		} else if (tab.getPosition() == 1) {
 			playingFragment = new NowPlayingFragment();
 			getFragmentManager().beginTransaction()
 					.replace(R.id.fragmentParent, playingFragment, "playing")
@@ -368,13 +368,13 @@ public class BookPlayerActivity extends BookPlayerActivity2 implements
 	}
 
 	@Override
-	public void b(android.support.v7.a.a_2.c tab,
-			android.support.v4.a.y ft) {
+	public void onTabUnselected(android.support.v7.app.ActionBar.Tab tab,
+			android.support.v4.app.FragmentTransaction ft) {
 	}
 
 	@Override
-	public void c(android.support.v7.a.a_2.c tab,
-			android.support.v4.a.y ft) {
+	public void onTabReselected(android.support.v7.app.ActionBar.Tab tab,
+			android.support.v4.app.FragmentTransaction ft) {
 	}
 
 	public void showPlayingTab() {
@@ -382,8 +382,8 @@ public class BookPlayerActivity extends BookPlayerActivity2 implements
 
 		// Reselecting the already shown tab would not recreate the fragment, so the view is
 		// refreshed directly.
-		if (g().a() != 1)
-			g().b(1);
+		if (getSupportActionBar().getSelectedNavigationIndex() != 1)
+			getSupportActionBar().setSelectedNavigationItem(1);
 		else
 			playingFragment.refreshPlayingView();
 	}
@@ -397,8 +397,8 @@ public class BookPlayerActivity extends BookPlayerActivity2 implements
 	public void onSaveInstanceState(Bundle savedInstanceState) {
 		super.onSaveInstanceState(savedInstanceState);
 		// Save the selected tab.
-		savedInstanceState.putInt("selected_navigation_item", g()
-				.a());
+		savedInstanceState.putInt("selected_navigation_item", getSupportActionBar()
+				.getSelectedNavigationIndex());
 	}
 
 	@Override
@@ -435,9 +435,9 @@ public class BookPlayerActivity extends BookPlayerActivity2 implements
 	public void seekToMillis(int millis) {
 		// Seek errors from the player are only logged, so a failed seek leaves playback where it
 		// was.
-		if (currentBook.book != null) {
+		if (currentBook.currentBook != null) {
 			try {
-				playerService.service.player.seekTo(millis);
+				playerService.service.player.playAt(millis);
 			} catch (Exception e) {
 				Log.e("playerActivity", e.toString());
 			}
@@ -449,7 +449,7 @@ public class BookPlayerActivity extends BookPlayerActivity2 implements
 	}
 
 	public void seekToPosition(int position) {
-		if (GotoFragment.selected && LicenseManager.enabled)
+		if (licenseManager.expired && LicenseManager.enabled)
 			showLicenseExpiredToast();
 		else
 			seekToMillis(position - preferences.bookmarkDeltaSec * 1000);
@@ -461,9 +461,9 @@ public class BookPlayerActivity extends BookPlayerActivity2 implements
 
 	public void seekBy(int delta, boolean checkLicense) {
 		// The license check only applies when checkLicense is true; skipForward passes false.
-		if (checkLicense && GotoFragment.selected && LicenseManager.enabled)
+		if (checkLicense && licenseManager.expired && LicenseManager.enabled)
 			showLicenseExpiredToast();
-		else if (currentBook.book != null) {
+		else if (currentBook.currentBook != null) {
 			try {
 				playerService.service.player.seekBy(delta);
 			} catch (Exception e) {
@@ -473,15 +473,15 @@ public class BookPlayerActivity extends BookPlayerActivity2 implements
 	}
 
 	public void skipBack(int delta) {
-		if (GotoFragment.selected && LicenseManager.enabled)
+		if (licenseManager.expired && LicenseManager.enabled)
 			showLicenseExpiredToast();
 		else
 			seekToMillis(delta - preferences.watermarkDeltaSec * 1000);
 	}
 
 	public void previous(View v) {
-		if (currentBook.book != null && currentBook.book.chapter != null)
-			seekToMillis(currentBook.book.getPreviousChapterPosition());
+		if (currentBook.currentBook != null && currentBook.currentBook.chapters != null)
+			seekToMillis(currentBook.currentBook.getPreviousChapterPosition());
 	}
 
 	public void rewind(View v) {
@@ -507,7 +507,7 @@ public class BookPlayerActivity extends BookPlayerActivity2 implements
 						&& version - preferences.dayRateDialogShown >= 10)
 				&& playerService.service != null
 				&& !playerService.service.player.playing
-				&& !(GotoFragment.selected && LicenseManager.enabled)) {
+				&& !(licenseManager.expired && LicenseManager.enabled)) {
 			// The value is saved before showing, so the dialog is not shown twice for the same
 			// value.
 			preferences.dayRateDialogShown = version;
@@ -520,11 +520,11 @@ public class BookPlayerActivity extends BookPlayerActivity2 implements
 	public void toggle(int offset) {
 		// Resuming restarts resumeDeltaSec seconds before the stored position; the offset argument
 		// is not used.
-		if (currentBook.book != null)
+		if (currentBook.currentBook != null)
 			if (isPlaying())
 				pausePlayback();
 			else
-				seekToMillis(currentBook.book.position - preferences.resumeDeltaSec * 1000);
+				seekToMillis(currentBook.currentBook.position - preferences.resumeDeltaSec * 1000);
 	}
 
 	public void toggle(View v) {
@@ -536,7 +536,7 @@ public class BookPlayerActivity extends BookPlayerActivity2 implements
 	public PlayerBarFragment playerBarFragment;
 	GotoFragment gotoFragment;
 
-	private Book2 currentBook;
+	private Library currentBook;
 	public boolean libraryLoading;
 	public PlayerServiceController playerService;
 	public ReaderDrawables themeManager;
@@ -547,7 +547,7 @@ public class BookPlayerActivity extends BookPlayerActivity2 implements
 	private boolean started2;
 
 	private void updateTitle() {
-		g().a(
+		getSupportActionBar().setCustomView(
 				themeManager.createActionBarTitle(currentBook));
 	}
 
@@ -567,14 +567,14 @@ public class BookPlayerActivity extends BookPlayerActivity2 implements
 	public void updateBookmarkDescription(String description) {
 		int sec = bookmarkPosition;
 		// The database row is found by book id and the stored position, not by the list index.
-		currentBook.book.bookmarks.get(bookmarkIndex).description = description;
+		currentBook.currentBook.bookmarks.get(bookmarkIndex).title = description;
 		BookDatabase.getInstance(getApplicationContext())
-				.updateBookmarkDescription(currentBook.book.id, sec, description);
+				.updateBookmarkDescription(currentBook.currentBook.id, sec, description);
 
 		if (isPlayingShown())
 			playingFragment.updateWidgets();
 		if (isGotoShown())
-			gotoFragment.populateList(currentBook.book);
+			gotoFragment.populateList(currentBook.currentBook);
 	}
 
 	void showUpdateBookmarkDialog() {

@@ -17,8 +17,6 @@ class BookmarkClickListener implements View.OnClickListener {
     
     @Override
     public void onClick(View v) {
-        // Marks the jump as user initiated before the activity seeks to the bookmark.
-        book.userJumped = true;
         fragment.activity.onBookmarkSelected(bookmark);        
     }
     

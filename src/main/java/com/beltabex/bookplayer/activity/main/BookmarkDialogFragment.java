@@ -30,9 +30,9 @@ public class BookmarkDialogFragment extends DialogFragment {
   
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
-    Book book = activity.getCurrentBook().book;
+    Book book = activity.getCurrentBook().currentBook;
     // Looked up by bookmarkPosition, unlike the edit dialog, which uses bookmarkIndex.
-    Bookmark mark = book.bookmarkAt(activity.bookmarkPosition);
+    Bookmark mark = book.findBookmark(activity.bookmarkPosition);
     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
     LayoutInflater inflater = getActivity().getLayoutInflater();
@@ -44,10 +44,10 @@ public class BookmarkDialogFragment extends DialogFragment {
     AlertDialog alertDialog = builder.create();
 
     TextView textOffset = (TextView)dialogView.findViewById(R.id.textOffset);
-    textOffset.setText(TimeFormatter.formatClock(mark.offset));
+    textOffset.setText(TimeFormatter.formatClock(mark.position));
 
     TextView textDesc = (TextView)dialogView.findViewById(R.id.textDescription);
-    String desc = mark.description;
+    String desc = mark.title;
     if(desc == null || desc.length() == 0) {
       desc = activity.getResources().getString(R.string.noDescription);
     }

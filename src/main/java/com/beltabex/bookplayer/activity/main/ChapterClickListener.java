@@ -18,8 +18,6 @@ class ChapterClickListener implements View.OnClickListener {
     
     @Override
     public void onClick(View v) {
-        // Marks the jump as user initiated before the activity seeks to the chapter.
-        book.userJumped = true;
         fragment.activity.onChapterSelected(chapter);                
     }
 }

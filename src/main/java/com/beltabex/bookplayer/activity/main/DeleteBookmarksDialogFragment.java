@@ -25,7 +25,7 @@ public class DeleteBookmarksDialogFragment extends DialogFragment {
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
     GotoFragment fragment = activity.gotoFragment;
-    Book book = activity.getCurrentBook().book;
+    Book book = activity.getCurrentBook().currentBook;
     int count = 0;
     // checkedBookmarks must have at least as many entries as the book has bookmarks.
     for(int i = 0; i < book.bookmarks.size(); i++) {

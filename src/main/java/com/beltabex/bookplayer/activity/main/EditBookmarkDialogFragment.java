@@ -36,17 +36,17 @@ public class EditBookmarkDialogFragment extends DialogFragment {
     
     descriptionEdit = (EditText)dialogView.findViewById(R.id.editText);
     
-    Bookmark mark = activity.getCurrentBook().book.bookmarks.get(activity.bookmarkIndex);
-    String desc = mark.description;
+    Bookmark mark = activity.getCurrentBook().currentBook.bookmarks.get(activity.bookmarkIndex);
+    String desc = mark.title;
     // An empty or null description leaves the field blank so the layout's hint can show.
     if(desc != null && desc.length() > 0) descriptionEdit.setText(desc);
 
     builder.setView(dialogView);
 
-    String time = TimeFormatter.formatClock(mark.offset);
+    String time = TimeFormatter.formatClock(mark.position);
     // The title is built from the bookmark time and description but never set on the builder.
     String dialogTitle = time;
-    if(desc != null && mark.description.length() > 0) dialogTitle += " " + mark.description;
+    if(desc != null && mark.title.length() > 0) dialogTitle += " " + mark.title;
     builder.setPositiveButton(R.string.ok, new EditBookmarkOkListener(this))
       .setNegativeButton(R.string.cancel, new EditBookmarkCancelListener(this));
     return builder.create();

@@ -13,6 +13,6 @@ class EditBookmarkOkListener implements DialogInterface.OnClickListener {
   public void onClick(DialogInterface arg0, int arg1) {
     // An empty text is passed on unchanged, so clearing the field sends an empty description.
     String s = dialog.descriptionEdit.getText().toString();
-    dialog.activity.setBookmarkDescription(s);
+    dialog.activity.updateBookmarkDescription(s);
   }
 }

@@ -35,6 +35,12 @@ public class GotoFragment extends Fragment {
      */
     boolean[] selected = new boolean[200];
     
+    static String functionName = "Goto";
+    
+    static String getFunctionName() {
+        return functionName;
+    }
+    
     private final ActionMode.Callback actionModeCallback = new GotoActionModeCallback(this);
     
     /**
@@ -77,7 +83,7 @@ public class GotoFragment extends Fragment {
     final void loadCurrentBook() {
         // The list is rebuilt from the current book each time; a null book shows a hint instead of
         // an empty list.
-        book = activity.getCurrentBook().book;
+        book = activity.getCurrentBook().currentBook;
         if (book != null) {
             populateList(book);
             updateSelectionMode(book, inflater);
@@ -97,6 +103,7 @@ public class GotoFragment extends Fragment {
         this.activity = (BookPlayerActivity)activity;
         // Registers this fragment with the activity so the activity can reach it directly.
         this.activity.gotoFragment = this;
+        functionName = activity.getString(R.string.title_section3);
     }
     
     @Override
@@ -153,8 +160,8 @@ public class GotoFragment extends Fragment {
         // sorted, and an exhausted list reports Integer.MAX_VALUE so the other drains.
         while (chapter < book.chapters.size() || bookmark < book.bookmarks.size()) {
             
-            int chapterOffset = chapter < book.chapters.size() ? (int)book.chapters.get(chapter).start.offset : Integer.MAX_VALUE;
-            int bookmarkOffset = bookmark < book.bookmarks.size() ? book.bookmarks.get(bookmark).offset : Integer.MAX_VALUE;
+            int chapterOffset = chapter < book.chapters.size() ? (int)book.chapters.get(chapter).firstTrack.startOffset : Integer.MAX_VALUE;
+            int bookmarkOffset = bookmark < book.bookmarks.size() ? book.bookmarks.get(bookmark).position : Integer.MAX_VALUE;
             
             // On equal offsets the chapter row comes first.
             if (chapterOffset <= bookmarkOffset) {
@@ -167,7 +174,7 @@ public class GotoFragment extends Fragment {
                     linearLayout.addView(subLayout);
                     
                     ((TextView)subLayout.findViewById(R.id.chapterNumber)).setText(String.format("%2d.", chapter + 1));
-                    ((TextView)subLayout.findViewById(R.id.chapterOffset)).setText(TimeFormatter.formatClock(chap.start.offset));
+                    ((TextView)subLayout.findViewById(R.id.chapterOffset)).setText(TimeFormatter.formatClock(chap.firstTrack.startOffset));
                     ((TextView)subLayout.findViewById(R.id.chapterName)).setText(chap.name);
                     subLayout.setOnClickListener(new ChapterClickListener(this, book, chap));
                 }
@@ -178,9 +185,9 @@ public class GotoFragment extends Fragment {
                 ViewGroup subLayout = (ViewGroup)inflater.inflate(R.layout.bookmark_goto_row, linearLayout, false);
                 linearLayout.addView(subLayout);
                 
-                ((TextView)subLayout.findViewById(R.id.bookmarkOffset)).setText(TimeFormatter.formatClock(bk.offset));
-                ((TextView)subLayout.findViewById(R.id.bookmarkDescription)).setText(bk.description == null ? "" :  bk.description);
-                ((ImageView)subLayout.findViewById(R.id.bookmarkImage)).setImageBitmap(activity.themeManager.bookmarkImages.getBitmap(bk.image));
+                ((TextView)subLayout.findViewById(R.id.bookmarkOffset)).setText(TimeFormatter.formatClock(bk.position));
+                ((TextView)subLayout.findViewById(R.id.bookmarkDescription)).setText(bk.title == null ? "" :  bk.title);
+                ((ImageView)subLayout.findViewById(R.id.bookmarkImage)).setImageBitmap(activity.themeManager.bitmaps.getBookmark(bk.id));
 
                 if (actionMode == null) {
                     subLayout.findViewById(R.id.bookmarkSelected).setVisibility(View.GONE);                    

@@ -41,7 +41,7 @@ public class LibraryAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         Book book = (Book)activity.getCurrentBook().getBooks().get(position);
         // Identity comparison: only the exact current book object gets the highlight colours.
-        boolean current = book == activity.getCurrentBook().book;
+        boolean current = book == activity.getCurrentBook().currentBook;
 
         // inflate the library row
         LayoutInflater inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -55,15 +55,15 @@ public class LibraryAdapter extends BaseAdapter {
             .setText(book.title);
         
         ((TextView)bookCoverWrapper.findViewById(R.id.book_title))
-            .setTextColor(current ? activity.themeManager.colors.currentTitle :
-                  activity.themeManager.colors.title);
+            .setTextColor(current ? activity.themeManager.colors.currentBookTitleColor :
+                  activity.themeManager.colors.titleTextColor);
         
         ((TextView)bookCoverWrapper.findViewById(R.id.book_author))
             .setText(book.author);
         
         ((TextView)bookCoverWrapper.findViewById(R.id.book_author))
-            .setTextColor(current ? activity.themeManager.colors.currentAuthor :
-                activity.themeManager.colors.author);
+            .setTextColor(current ? activity.themeManager.colors.currentBookAuthorColor :
+                activity.themeManager.colors.subtitleTextColor);
         
         ((ImageView)bookCoverWrapper.findViewById(R.id.book_cover))
             .setImageBitmap(book.getCover());
@@ -75,13 +75,13 @@ public class LibraryAdapter extends BaseAdapter {
         
         // Books within 2000 of the end show as finished, in the same units as position and
         // duration.
-        if (book.position + 2000 >= book.duration) {
-            c.drawPaint(activity.themeManager.paints.finished);
+        if (book.position + 2000 >= book.totalDuration) {
+            c.drawPaint(activity.themeManager.paints.progressDonePaint);
         } else {
-            c.drawPaint(activity.themeManager.paints.background);
+            c.drawPaint(activity.themeManager.paints.progressBackgroundPaint);
             // Bar width scales position to 400 px with rounding, e.g. position 300 of duration
             // 1200 gives 100 px.
-            c.drawRect(new Rect(0, 0, (int)(0.5f + 400.0f * book.position / book.duration), 2), activity.themeManager.paints.progress);
+            c.drawRect(new Rect(0, 0, (int)(0.5f + 400.0f * book.position / book.totalDuration), 2), activity.themeManager.paints.progressCurrentPaint);
         }
         ((ImageView)bookCoverWrapper.findViewById(R.id.book_progress)).setImageBitmap(b);
                 

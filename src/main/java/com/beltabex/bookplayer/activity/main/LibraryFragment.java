@@ -63,7 +63,7 @@ public class LibraryFragment extends Fragment {
         super.onStart();
         
         // update the state of all the books 
-        BookDatabase.getInstance(getActivity()).update(activity.getCurrentBook());
+        BookDatabase.getInstance(getActivity()).loadOtherBooks(activity.getCurrentBook());
         
         ((BaseAdapter)listView.getAdapter()).notifyDataSetChanged();
         

@@ -33,7 +33,7 @@ class LibraryItemClickListener implements AdapterView.OnItemClickListener {
                     Toast.LENGTH_SHORT).show();
             
             // Any other choice starts a load, with a toast naming title and author.
-            desiredBook.load(new BookLoadCallback(desiredBook, (BookPlayerActivity)fragment.getActivity(), true));
+            desiredBook.loadAsync(new BookLoadCallback(desiredBook, (BookPlayerActivity)fragment.getActivity(), true));
         }
     }
 }

@@ -17,7 +17,7 @@ class LibraryReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Reloads book state from the database and redraws the list on every library broadcast.
-        BookDatabase.getInstance(fragment.getActivity()).update(fragment.activity.getCurrentBook());
+        BookDatabase.getInstance(fragment.getActivity()).loadOtherBooks(fragment.activity.getCurrentBook());
         ((BaseAdapter)fragment.listView.getAdapter()).notifyDataSetChanged();
     }
 }

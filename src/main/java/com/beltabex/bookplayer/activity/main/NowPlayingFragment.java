@@ -64,7 +64,7 @@ public class NowPlayingFragment extends Fragment {
 		// Nothing is done while the library is loading; with no book the views are removed and the
 		// user is asked to choose one.
 		if (visible
-				&& ((BookPlayerActivity) getActivity()).getCurrentBook().book != null
+				&& ((BookPlayerActivity) getActivity()).getCurrentBook().currentBook != null
 				&& !((BookPlayerActivity) getActivity()).libraryLoading) {
 			// recalculate positions
 			bookLine.updateProgress();
@@ -217,16 +217,16 @@ public class NowPlayingFragment extends Fragment {
 						new Rect(bookLine.getPaddingLeft(), topHeight - 1,
 								bookLine.getPaddingLeft()
 										+ progress.getWidth(), bottomHeight + 1),
-						activity.themeManager.paints.bookLinePaint);
+						activity.themeManager.paints.clearPaint);
 
 				// Half width of the top edge, the fine tune range as a share of the book, e.g. 60
 				// s of a 600000 ms book over 500 px is 50 px; a zero duration makes this and
 				// avgPixel invalid.
 				int trapezeForward = (int) (contentWidth * (fineTuneStart.maxRange
-						* 1000.0f / activity.getCurrentBook().book.duration));
+						* 1000.0f / activity.getCurrentBook().currentBook.totalDuration));
 				int avgPixel = (int) (contentWidth
-						* ((float) activity.getCurrentBook().book.position
-						/ activity.getCurrentBook().book.duration));
+						* ((float) activity.getCurrentBook().currentBook.position
+						/ activity.getCurrentBook().currentBook.totalDuration));
 
 				// The top edge is clamped to the book line's content area.
 				int topLeft = Math.max(avgPixel - trapezeForward, 0)
@@ -255,7 +255,7 @@ public class NowPlayingFragment extends Fragment {
 
 				// draw line boundaries
 				Paint lp = new Paint();
-				lp.setColor(activity.themeManager.colors.fineTuneLeftColor);
+				lp.setColor(activity.themeManager.colors.tuneBarHighColor);
 				lp.setStyle(Paint.Style.STROKE);
 				lp.setStrokeWidth(0f);
 
@@ -279,7 +279,7 @@ public class NowPlayingFragment extends Fragment {
 						new Rect(bookLine.getPaddingLeft(), topHeight - 1,
 								bookLine.getPaddingLeft()
 										+ progress.getWidth(), bottomHeight + 1),
-						activity.themeManager.paints.bookLinePaint);
+						activity.themeManager.paints.clearPaint);
 
 				// Half width of the second top edge, e.g. ranges 6 and 60 over 500 px give 50 px,
 				// centred on the middle of the first fine tune bar.
@@ -319,7 +319,7 @@ public class NowPlayingFragment extends Fragment {
 
 				// draw line separator
 				Paint lp = new Paint();
-				lp.setColor(activity.themeManager.colors.fineTuneRightColor);
+				lp.setColor(activity.themeManager.colors.tuneBarLowColor);
 				lp.setStyle(Paint.Style.STROKE);
 				lp.setStrokeWidth(0f);
 

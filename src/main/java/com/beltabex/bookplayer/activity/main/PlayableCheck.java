@@ -14,7 +14,7 @@ class PlayableCheck implements ConditionCheck {
         // Ready once the service is bound, the view exists, and either no current book is set or
         // the player's book has finished loading.
         return ((BookPlayerActivity)fragment.getActivity()).playerService.service != null &&
-                (((BookPlayerActivity)fragment.getActivity()).getCurrentBook().book == null ||
+                (((BookPlayerActivity)fragment.getActivity()).getCurrentBook().currentBook == null ||
                  ((BookPlayerActivity)fragment.getActivity()).playerService.service.player.book != null && 
                ((BookPlayerActivity)fragment.getActivity()).playerService.service.player.book.loaded
               ) &&

@@ -14,6 +14,6 @@ class PlayerReadyCheck implements ConditionCheck {
   
   @Override
   public boolean isSatisfied() {
-    return activity.playerService.player != null;
+    return activity.playerService.service != null;
   }
 }

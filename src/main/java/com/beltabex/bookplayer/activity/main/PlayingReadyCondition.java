@@ -17,7 +17,7 @@ class PlayingReadyCondition implements ConditionCheck {
 	public boolean isSatisfied() {
 		return fragment.activity != null
 				&& fragment.activity.playerService.service != null
-				&& (fragment.activity.getCurrentBook().book == null || (fragment.activity.playerService.service.player.loadedBook != null
-						&& fragment.activity.playerService.service.player.loadedBook.playable));
+				&& (fragment.activity.getCurrentBook().currentBook == null || (fragment.activity.playerService.service.player.book != null
+						&& fragment.activity.playerService.service.player.book.loaded));
 	}
 }

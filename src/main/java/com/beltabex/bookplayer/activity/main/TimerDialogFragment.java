@@ -21,7 +21,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.beltabex.bookplayer.R;
-import com.beltabex.bookplayer.graphics.BitmapCache;
+import com.beltabex.bookplayer.drawing.SeekBarDrawables;
 import com.beltabex.bookplayer.pipeline.PipelineThread;
 import com.beltabex.bookplayer.pipeline.PipelineThread.SleepTimer;
 import com.beltabex.bookplayer.util.AppPreferences;
@@ -143,8 +143,8 @@ public class TimerDialogFragment extends DialogFragment {
     ImageView divider1 = (ImageView)layout.findViewById(R.id.timerDivider1);
     ImageView divider2 = (ImageView)layout.findViewById(R.id.timerDivider2);
     int dividerWidth = activity.themeManager.screenWidth;
-    divider1.setImageBitmap(activity.themeManager.bitmapCache.getBitmap(BitmapCache.Graphic.BOOKLINE, dividerWidth));
-    divider2.setImageBitmap(activity.themeManager.bitmapCache.getBitmap(BitmapCache.Graphic.FINETUNE06, dividerWidth));
+    divider1.setImageBitmap(activity.themeManager.styler.createColorBitmap(SeekBarDrawables.BarStyle.BOOKLINE, dividerWidth));
+    divider2.setImageBitmap(activity.themeManager.styler.createColorBitmap(SeekBarDrawables.BarStyle.FINETUNE06, dividerWidth));
 
     timerRegion = layout.findViewById(R.id.timerRegion);
 

@@ -19,7 +19,7 @@ import java.util.regex.Pattern;
  * Settings screen whose list rows map by fixed position to preferences; the position numbers here
  * must match SettingsAdapter.getView.
  */
-public class SettingsActivity extends android.support.v7.a.b_2 implements ListView.OnItemClickListener
+public class SettingsActivity extends android.support.v7.app.ActionBarActivity implements ListView.OnItemClickListener
 {
     ListView settingsList;
     BaseAdapter adapter;
@@ -51,7 +51,7 @@ public class SettingsActivity extends android.support.v7.a.b_2 implements ListVi
         settingsList = (ListView)findViewById(R.id.settings_list);
         settingsList.setAdapter(adapter = new SettingsAdapter(this));
         settingsList.setOnItemClickListener(this);
-        g().c(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

@@ -6,8 +6,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
-import com.dropbox.core.e.b.a_2;
-import com.dropbox.core.k;
+import com.dropbox.core.v2.files.DbxUserFilesRequests;
+import com.dropbox.core.DbxRequestConfig;
 import com.beltabex.bookplayer.activity.download.DropboxWarningDialog;
 import com.beltabex.bookplayer.prefs.DecryptException;
 import com.beltabex.bookplayer.prefs.EncryptedPreferences;
@@ -40,7 +40,7 @@ public class DropboxAuth {
     private EncryptedPreferences tokenStore;
     private String accessToken;
     private boolean authPending;
-    private a_2 client;
+    private DbxUserFilesRequests client;
 
     public DropboxAuth(Activity activity) {
         this.activity = activity;
@@ -50,7 +50,7 @@ public class DropboxAuth {
         // Only acts after startAuth began the login flow and no token is known yet; otherwise it
         // returns the current token, which may be null.
         if (accessToken == null && authPending) {
-            accessToken = com.dropbox.core.android.a_2.a();
+            accessToken = com.dropbox.core.android.Auth.getOAuth2Token();
 
             if (accessToken != null) {
                 Log.i("DbAuth", "accessToken received");
@@ -91,7 +91,7 @@ public class DropboxAuth {
             new DropboxWarningDialog().show(activity.getFragmentManager(), "dropboxApi2");
         } else if (accessToken == null) {
             // Starts the external login flow; the token is collected later by completeAuth.
-            com.dropbox.core.android.a_2.a(activity, appKey);
+            com.dropbox.core.android.Auth.startOAuth2Authentication(activity, appKey);
             authPending = true;
         } else {
             createClient();
@@ -104,7 +104,7 @@ public class DropboxAuth {
 
     }
 
-    public static a_2 buildClient(Context context, String accessToken) {
+    public static DbxUserFilesRequests buildClient(Context context, String accessToken) {
         String userAgent;
 
         // Falls back to "0" when the package info cannot be found, so the user agent is still
@@ -119,9 +119,9 @@ public class DropboxAuth {
         userAgent = "SpokenWord/" + versionName;
 
 
-        k requestConfig = k.a(userAgent)
-                .a(com.dropbox.core.a.b_2.c_3).a();
-        return new com.dropbox.core.e.a_2(requestConfig, accessToken).a();
+        DbxRequestConfig requestConfig = DbxRequestConfig.newBuilder(userAgent)
+                .withHttpRequestor(com.dropbox.core.http.StandardHttpRequestor.INSTANCE).build();
+        return new com.dropbox.core.v2.DbxClientV2(requestConfig, accessToken).files();
 
     }
 
@@ -134,7 +134,7 @@ public class DropboxAuth {
         tokenStore.commit();
     }
 
-    public a_2 getClient() {
+    public DbxUserFilesRequests getClient() {
         return client;
     }
 }

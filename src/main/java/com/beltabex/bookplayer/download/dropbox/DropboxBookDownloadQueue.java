@@ -1,9 +1,9 @@
 package com.beltabex.bookplayer.download.dropbox;
 
-import com.dropbox.core.e.b.a_2;
-import com.dropbox.core.e.b.af;
-import com.dropbox.core.e.b.h;
-import com.dropbox.core.e.b.j;
+import com.dropbox.core.v2.files.DbxUserFilesRequests;
+import com.dropbox.core.v2.files.Metadata;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.FolderMetadata;
 import com.beltabex.bookplayer.download.DownloadEntry;
 import com.beltabex.bookplayer.download.DownloadException;
 import com.beltabex.bookplayer.download.DownloadProvider;
@@ -18,9 +18,9 @@ import java.util.List;
  */
 public class DropboxBookDownloadQueue extends DownloadEntry {
 
-	private final a_2 client;
+	private final DbxUserFilesRequests client;
 
-	public DropboxBookDownloadQueue(String path, a_2 dbxUserFilesRequests, String remotePath) {
+	public DropboxBookDownloadQueue(String path, DbxUserFilesRequests dbxUserFilesRequests, String remotePath) {
 		this.client = dbxUserFilesRequests;
 
 		// The local name starts as the folder being listed, while path keeps the remote root given
@@ -56,7 +56,7 @@ public class DropboxBookDownloadQueue extends DownloadEntry {
 	}
 
 	@Override
-	public DownloadProvider getSource() {
+	public DownloadProvider getProvider() {
 		return DownloadProvider.DROPBOX;
 	}
 
@@ -68,28 +68,28 @@ public class DropboxBookDownloadQueue extends DownloadEntry {
 			// here.
 			listFolder(name);
 
-		} catch (com.dropbox.core.g e) {
+		} catch (com.dropbox.core.DbxException e) {
 			throw new DownloadException(e.getMessage());
 		}
 
 	}
 
 	// Walks the folder recursively, adding folders and files in natural name order.
-	private void listFolder(String name) throws com.dropbox.core.g {
+	private void listFolder(String name) throws com.dropbox.core.DbxException {
 		// The folder is recorded before its children, so headers list parents ahead of their
 		// subfolders.
 		addFolderEntry(name);
 
-		List<af> l = client.b(name).a();
+		List<Metadata> l = client.listFolder(name).getEntries();
 		// Entries are sorted in place before recursing, so files within a folder keep natural name
 		// order, for example "2" before "10".
 		Collections.sort(l, new DropboxEntryComparator(this));
 
-		for (af entry : l) {
-			if (entry instanceof j) {
-				listFolder(entry.d());
+		for (Metadata entry : l) {
+			if (entry instanceof FolderMetadata) {
+				listFolder(entry.getPathLower());
 			} else {
-				addFileEntry(entry.d(), ((h) entry).b(), ((h) entry).a());
+				addFileEntry(entry.getPathLower(), ((FileMetadata) entry).getSize(), ((FileMetadata) entry).getRev());
 			}
 
 		}

@@ -1,6 +1,6 @@
 package com.beltabex.bookplayer.download.dropbox;
 
-import com.dropbox.core.e.b.a_2;
+import com.dropbox.core.v2.files.DbxUserFilesRequests;
 import com.beltabex.bookplayer.download.DownloadException;
 import com.beltabex.bookplayer.download.DownloadWriter;
 
@@ -18,11 +18,11 @@ public class DropboxDownloadStream implements DownloadWriter {
 	 */
 	private final String path;
 	private final String revision;
-	private final a_2 client;
+	private final DbxUserFilesRequests client;
 	private InputStream stream;
 	private static int BUFFER_SIZE = 4 * 1024;
 
-	public DropboxDownloadStream(String path, String revision, a_2 client) {
+	public DropboxDownloadStream(String path, String revision, DbxUserFilesRequests client) {
 		this.path = path;
 		this.revision = revision;
 		this.client = client;
@@ -45,9 +45,9 @@ public class DropboxDownloadStream implements DownloadWriter {
 		try {
 			// Opens the remote file at the given revision; calling this again replaces the stream
 			// without closing the previous one.
-			stream = client.a(path, revision).a();
+			stream = client.download(path, revision).getInputStream();
 
-		} catch (com.dropbox.core.g e) {
+		} catch (com.dropbox.core.DbxException e) {
 
 			throw new DownloadException(e.getMessage());
 		}

@@ -2,7 +2,7 @@ package com.beltabex.bookplayer.download.dropbox;
 
 import android.os.AsyncTask;
 
-import com.dropbox.core.e.b.a_2;
+import com.dropbox.core.v2.files.DbxUserFilesRequests;
 import com.beltabex.bookplayer.database.BookDatabase;
 import com.beltabex.bookplayer.download.DownloadException;
 import com.beltabex.bookplayer.download.DownloadListener;
@@ -14,12 +14,12 @@ import com.beltabex.bookplayer.download.DownloadProvider;
  */
 public class DropboxDownloadTask extends AsyncTask<String, Void, DropboxBookDownloadQueue> {
 
-	private final a_2 client;
+	private final DbxUserFilesRequests client;
 	private final DownloadListener listener;
 	private final BookDatabase database;
 	private final String remotePath;
 
-	public DropboxDownloadTask(a_2 client, String remotePath, DownloadListener listener, BookDatabase db) {
+	public DropboxDownloadTask(DbxUserFilesRequests client, String remotePath, DownloadListener listener, BookDatabase db) {
 		this.client = client;
 		this.listener = listener;
 		this.database = db;

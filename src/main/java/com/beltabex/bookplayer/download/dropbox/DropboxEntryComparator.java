@@ -1,6 +1,6 @@
 package com.beltabex.bookplayer.download.dropbox;
 
-import com.dropbox.core.e.b.af;
+import com.dropbox.core.v2.files.Metadata;
 import com.beltabex.bookplayer.text.NaturalOrder;
 
 import java.util.Comparator;
@@ -20,14 +20,14 @@ class DropboxEntryComparator implements Comparator {
 	public int compare(Object o1, Object o2) {
 
 		// Raw Comparator; passing anything other than af throws ClassCastException.
-		return compareByName((af) o1,
-				(af) o2);
+		return compareByName((Metadata) o1,
+				(Metadata) o2);
 
 	}
 
-	public int compareByName(af a, af b) {
-		return NaturalOrder.compare((a).d(), (b)
-				.d());
+	public int compareByName(Metadata a, Metadata b) {
+		return NaturalOrder.compare((a).getPathLower(), (b)
+				.getPathLower());
 	}
 
 }

@@ -2,9 +2,9 @@ package com.beltabex.bookplayer.download.dropbox;
 
 import android.content.Context;
 
-import com.dropbox.core.e.b.a_2;
-import com.dropbox.core.e.b.h;
-import com.dropbox.core.e.b.z;
+import com.dropbox.core.v2.files.DbxUserFilesRequests;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.ListRevisionsResult;
 import com.beltabex.bookplayer.download.DownloadException;
 import com.beltabex.bookplayer.download.DownloadStorage;
 import com.beltabex.bookplayer.download.DownloadWriter;
@@ -19,7 +19,7 @@ public class DropboxProvider implements DownloadStorage {
      * on exists running first.
      */
     private final Context context;
-    private a_2 client;
+    private DbxUserFilesRequests client;
     private String accessToken;
 
     public DropboxProvider(Context ctx) {
@@ -28,26 +28,26 @@ public class DropboxProvider implements DownloadStorage {
 
     @Override
     public boolean prepareFile(String filePath, long fileSize, String revision) throws DownloadException {
-        z meta;
+        ListRevisionsResult meta;
         try {
-            meta = client.c(filePath);
+            meta = client.listRevisions(filePath);
 
             // A deleted result means the file cannot be fetched, so preparation reports false.
-            if (meta.a()) {
+            if (meta.getIsDeleted()) {
                 return false;
             }
 
-            for (h sibling : meta.b()) {
+            for (FileMetadata sibling : meta.getEntries()) {
 
                 // Succeeds only if the expected revision is still among the file's revisions;
                 // otherwise the item is treated as failed.
-                if (sibling.a().equals(revision)) {
+                if (sibling.getRev().equals(revision)) {
                     return true;
                 }
             }
 
             return false;
-        } catch (com.dropbox.core.g e) {
+        } catch (com.dropbox.core.DbxException e) {
 
             throw new DownloadException(e.getMessage(), e);
         }

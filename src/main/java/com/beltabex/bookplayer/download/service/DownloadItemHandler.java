@@ -20,8 +20,8 @@ import com.mpatric.mp3agic.UnsupportedTagException;
 import com.beltabex.bookplayer.R;
 import com.beltabex.bookplayer.activity.bookDetails.BookDetailsActivity;
 import com.beltabex.bookplayer.activity.download.DownloadActivity;
-import com.beltabex.bookplayer.data.Book;
-import com.beltabex.bookplayer.data.FileLister;
+import com.beltabex.bookplayer.model.Book;
+import com.beltabex.bookplayer.model.FileLister;
 import com.beltabex.bookplayer.database.BookDatabase;
 import com.beltabex.bookplayer.download.DownloadUtils;
 import com.beltabex.bookplayer.download.ImportRecord;
@@ -133,7 +133,7 @@ public class DownloadItemHandler {
                             || this.coverFile.length() < entryFile.length()) {
                         this.coverFile = entryFile;
                     }
-                } else if (FileLister.AUDIO_PATTERN.matcher(fileNameLower).find()) {
+                } else if (FileLister.MEDIA_PATTERN.matcher(fileNameLower).find()) {
                     // setDataSource throws a runtime exception on a file it cannot open, and the
                     // catch below does not cover it.
                     retriever.setDataSource(entryPath);

@@ -142,7 +142,7 @@ public class DownloadService extends IntentService {
                     if (currentPosition != item.getFileSize()) {
                         if (!storage.prepareFile(item.getFilePath(), item.getFileSize(), item.getRevision())) {
                             currentTask.setState(ImportState.FAILED);
-                            db.updateImportItem(currentTask, null);
+                            db.saveProgress(currentTask, null);
                             itemHandler.removeDeleted();
                             DownloadUtils.sendQueueBroadcast(this);
                             break;
@@ -185,7 +185,7 @@ public class DownloadService extends IntentService {
 
                                     // Save progress after every megabyte.
                                     if (bytesDownloaded - lastSaveDownloaded >= 1048576L) {
-                                        db.updateImportItem(currentTask, item);
+                                        db.saveProgress(currentTask, item);
                                         lastSaveDownloaded = bytesDownloaded;
                                         DownloadUtils.sendQueueBroadcast(this);
                                         itemHandler.showNotification();
@@ -208,7 +208,7 @@ public class DownloadService extends IntentService {
                             }
 
                             item.setBytesDownloaded(bytesDownloaded);
-                            db.updateImportItem(currentTask, item);
+                            db.saveProgress(currentTask, item);
                             DownloadUtils.sendQueueBroadcast(this);
                             itemHandler.showNotification();
                         }
@@ -217,7 +217,7 @@ public class DownloadService extends IntentService {
 
                 // Only a fully downloaded import is moved on to become a library book.
                 if (currentTask.completeIfFinished()) {
-                    db.updateImport(currentTask);
+                    db.saveImportRecord(currentTask);
                 }
 
                 itemHandler.removeDeleted();
@@ -225,7 +225,7 @@ public class DownloadService extends IntentService {
                     int newBookId = itemHandler.saveBook();
                     currentTask.setState(ImportState.LIBRARY);
                     currentTask.setBookId(Integer.valueOf(newBookId));
-                    db.updateImport(currentTask);
+                    db.saveImportRecord(currentTask);
                     DownloadUtils.sendLibraryBroadcast(this);
                     DownloadUtils.sendQueueBroadcast(this);
                 }

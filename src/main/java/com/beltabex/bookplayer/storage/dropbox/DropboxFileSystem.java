@@ -2,12 +2,12 @@ package com.beltabex.bookplayer.storage.dropbox;
 
 import android.util.Log;
 
-import com.dropbox.core.e.b.af;
-import com.dropbox.core.e.b.j;
-import com.dropbox.core.e.b.o;
-import com.dropbox.core.e.b.u;
-import com.dropbox.core.g;
-import com.dropbox.core.w;
+import com.dropbox.core.v2.files.Metadata;
+import com.dropbox.core.v2.files.FolderMetadata;
+import com.dropbox.core.v2.files.GetMetadataErrorException;
+import com.dropbox.core.v2.files.ListFolderResult;
+import com.dropbox.core.DbxException;
+import com.dropbox.core.BadResponseCodeException;
 import com.beltabex.bookplayer.browser.AbstractFileSystem;
 import com.beltabex.bookplayer.browser.DirectoryLoadException;
 import com.beltabex.bookplayer.browser.FileSystem;
@@ -20,9 +20,9 @@ import java.util.List;
  */
 public class DropboxFileSystem extends AbstractFileSystem
 {
-    private final com.dropbox.core.e.b.a_2 client;
+    private final com.dropbox.core.v2.files.DbxUserFilesRequests client;
 
-    public DropboxFileSystem(String name, com.dropbox.core.e.b.a_2 client)
+    public DropboxFileSystem(String name, com.dropbox.core.v2.files.DbxUserFilesRequests client)
     {
         super(name);
         this.client = client;
@@ -43,19 +43,19 @@ public class DropboxFileSystem extends AbstractFileSystem
             }
             else
             {
-                af metadata = client.a(path);
+                Metadata metadata = client.getMetadata(path);
                 ret = new DropboxEntry(metadata);
             }
         }
-        catch (o e)
+        catch (GetMetadataErrorException e)
         {
             throw new DirectoryLoadException(e.getMessage(), e);
         }
-        catch (g e)
+        catch (DbxException e)
         {
             // A missing path yields no entry instead of an error
-            if (e instanceof w &&
-                ((w) e).getMessage().contains(" 404"))
+            if (e instanceof BadResponseCodeException &&
+                ((BadResponseCodeException) e).getMessage().contains(" 404"))
             {
                 ret = null;
             }
@@ -75,11 +75,11 @@ public class DropboxFileSystem extends AbstractFileSystem
         String name;
         String path;
 
-        public DropboxEntry(af metadata)
+        public DropboxEntry(Metadata metadata)
         {
-            folder = metadata instanceof j;
-            name = metadata.c();
-            path = metadata.e();
+            folder = metadata instanceof FolderMetadata;
+            name = metadata.getName();
+            path = metadata.getPathDisplay();
         }
 
         public DropboxEntry()
@@ -133,26 +133,26 @@ public class DropboxFileSystem extends AbstractFileSystem
         {
             FileSystem.FileSystemEntry[] ret = null;
 
-            u listing = null;
+            ListFolderResult listing = null;
             try
             {
-                listing = client.b(getPath().toLowerCase());
+                listing = client.listFolder(getPath().toLowerCase());
             }
-            catch (g e)
+            catch (DbxException e)
             {
                 throw new DirectoryLoadException(e.getMessage(), e);
             }
 
-            List<af> list = listing.a();
+            List<Metadata> list = listing.getEntries();
             if (list != null)
             {
                 ret = new FileSystem.FileSystemEntry[list.size()];
                 int count = 0;
-                for (af result : list)
+                for (Metadata result : list)
                 {
                     try
                     {
-                        ret[count] = DropboxFileSystem.this.getEntry(result.d());
+                        ret[count] = DropboxFileSystem.this.getEntry(result.getPathLower());
                     }
                     catch (DirectoryLoadException e)
                     {

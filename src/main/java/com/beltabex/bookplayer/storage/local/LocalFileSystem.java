@@ -135,7 +135,7 @@ public class LocalFileSystem extends AbstractFileSystem
                 }
                 else
                 {
-                    if (localChild.isImageFile())
+                    if (localChild.isImage())
                     {
                         // Keeps the larger file. When sizes are equal, the file found first stays.
                         if (longestFile == null || longestFile.length() < localChild.file.length())
@@ -144,7 +144,7 @@ public class LocalFileSystem extends AbstractFileSystem
                         }
                     }
 
-                    if (localChild.isAudioFile())
+                    if (localChild.isAudio())
                     {
                         r.setDataSource(path);
                         String duration = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);

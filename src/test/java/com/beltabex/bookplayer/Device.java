@@ -1,0 +1,139 @@
+package com.beltabex.bookplayer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.beltabex.bookplayer.activity.main.BookPlayerActivity;
+import com.beltabex.bookplayer.stubs.StoreBillingService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The device's part of a run under Robolectric: what Android and the outside services would supply.
+ * The store's billing service is the stand-in of stubs/; audio files are registered with the
+ * decoder shadows with the duration read from each file's own WAV header.
+ */
+public class Device {
+
+    /** Registers the stand-ins that the device would provide. Call before the app starts. */
+    public static void install() {
+        Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND")
+                .setPackage("com.android.vending");
+        StoreBillingService store = Robolectric.setupService(StoreBillingService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                billing, new ComponentName("com.android.vending", StoreBillingService.class.getName()),
+                store.onBind(billing));
+    }
+
+    /** Starts the app from the manifest's launcher intent and lets the main looper run. */
+    public static ActivityController<BookPlayerActivity> launch() {
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ActivityController<BookPlayerActivity> controller =
+                Robolectric.buildActivity(BookPlayerActivity.class, launcher).setup();
+        idle();
+        return controller;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Registers every WAV file under dir with the decoder shadows; returns their durations (ms). */
+    public static List<Integer> registerAudio(File dir) throws IOException {
+        List<Integer> durations = new ArrayList<>();
+        File[] files = dir.listFiles();
+        if (files == null)
+            return durations;
+        java.util.Arrays.sort(files);
+        for (File f : files) {
+            if (f.isDirectory()) {
+                durations.addAll(registerAudio(f));
+            } else if (f.getName().toLowerCase().endsWith(".wav")) {
+                int ms = wavDurationMs(f);
+                String path = f.getAbsolutePath();
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path),
+                        new ShadowMediaPlayer.MediaInfo(ms, 0));
+                ShadowMediaMetadataRetriever.addMetadata(path,
+                        MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(ms));
+                durations.add(ms);
+            }
+        }
+        return durations;
+    }
+
+    /** The duration of a PCM WAV file, from its header: data size / byte rate. */
+    static int wavDurationMs(File f) throws IOException {
+        try (RandomAccessFile in = new RandomAccessFile(f, "r")) {
+            byte[] header = new byte[44];
+            in.readFully(header);
+            ByteBuffer b = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN);
+            int byteRate = b.getInt(28);
+            int dataSize = b.getInt(40);
+            return (int) (dataSize * 1000L / byteRate);
+        }
+    }
+
+    /** Writes a silent mono 8 kHz 16-bit WAV file of the given length. */
+    public static File writeWav(File f, int ms) throws IOException {
+        f.getParentFile().mkdirs();
+        int rate = 8000, dataSize = rate * 2 * ms / 1000;
+        ByteBuffer b = ByteBuffer.allocate(44 + dataSize).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + dataSize).put("WAVE".getBytes()).put("fmt ".getBytes())
+                .putInt(16).putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate * 2)
+                .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(dataSize);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(b.array());
+        }
+        return f;
+    }
+
+    /** Draws the activity's window into a PNG file. */
+    public static void screenshot(Activity activity, File png) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
+                Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        png.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** The texts of the visible text views under view, in layout order. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE)
+            return texts;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        return texts;
+    }
+}
