@@ -112,6 +112,20 @@ public class Device {
         return f;
     }
 
+    /**
+     * A book on the device's storage as a user would have it: a folder of silent WAV tracks of the
+     * given lengths (ms), registered with the decoder, saved in the library as an Active book.
+     * Returns the book's id.
+     */
+    public static int addBook(File folder, String title, String author, int... trackMs) throws IOException {
+        for (int i = 0; i < trackMs.length; i++)
+            writeWav(new File(folder, String.format("%02d %s.wav", i + 1, title)), trackMs[i]);
+        registerAudio(folder);
+        return com.beltabex.bookplayer.database.BookDatabase.getInstance(RuntimeEnvironment.getApplication())
+                .saveBook(0, title, author, folder.getAbsolutePath(), 0, "SMART", "SMART", null,
+                        com.beltabex.bookplayer.model.Book.STATE_ACTIVE);
+    }
+
     /** Draws the activity's window into a PNG file. */
     public static void screenshot(Activity activity, File png) throws IOException {
         View root = activity.getWindow().getDecorView();
