@@ -27,8 +27,8 @@ public class NaturalOrder {
             int end = matcher.end();
             res.append(input.substring(index, start));
             index = end;
-            // A digit run longer than a long can hold makes parseLong throw NumberFormatException.
-            res.append(String.format("%020d", Long.parseLong(input.substring(start, end))));
+            // Padded as text, so a run longer than a long can hold (a temp folder's name) cannot throw.
+            res.append(String.format("%20s", input.substring(start, end)).replace(' ', '0'));
         }
         if (index < input.length()) {
             res.append(input.substring(index));
