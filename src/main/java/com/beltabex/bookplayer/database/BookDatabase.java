@@ -442,8 +442,10 @@ public class BookDatabase extends SQLiteOpenHelper {
         values.put("folder_sort", folderSort);
         values.put("file_sort", fileSort);
         values.put("status", status);
-        // Every save resets watermark_ms to 0, whether the row is inserted or updated.
-        values.put("watermark_ms", 0);
+        // A new book starts with no furthest position; an update keeps the stored one.
+        if (id <= 0) {
+            values.put("watermark_ms", 0);
+        }
         // A null cover leaves cover_image out of the values, so an update keeps the stored image.
         if (cover != null) {
             ByteArrayOutputStream os = new ByteArrayOutputStream();

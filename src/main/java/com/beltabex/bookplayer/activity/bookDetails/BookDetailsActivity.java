@@ -1,15 +1,15 @@
 package com.beltabex.bookplayer.activity.bookDetails;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Bundle;
-import android.provider.MediaStore;
 import android.support.v7.app.ActionBar;
+import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -30,6 +30,7 @@ import com.beltabex.bookplayer.drawing.ReaderDrawables;
 import com.beltabex.bookplayer.drawing.SeekBarDrawables.BarStyle;
 import com.beltabex.bookplayer.util.AppPreferences;
 
+import java.io.FileNotFoundException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -266,20 +267,19 @@ public class BookDetailsActivity extends BookPlayerActivity2 implements View.OnC
 			Uri uri = data.getData();
 
 			if (null != uri) {
-				String[] projection = { MediaStore.Images.Media.DATA };
-
-				Cursor cursor = getContentResolver()
-						.query(uri, projection, null, null, null);
-
-				cursor.moveToFirst();
-
-				String filePath = cursor.getString(0);
-
-				cursor.close();
+				// The picked image is read through the content resolver, as a picked document has
+				// no file path.
+				Bitmap picked;
+				try {
+					picked = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
+				} catch (FileNotFoundException e) {
+					Log.w("BookDetails", e);
+					return;
+				}
 
 				// The picked image goes first in the gallery and becomes the selection. It has no
 				// path, so later file listings never match it as a duplicate.
-				coverImages.add(0, selectedImage = new CoverImage(detailsHelper.decodeScaledCover(filePath), null, 0L));
+				coverImages.add(0, selectedImage = new CoverImage(detailsHelper.scaleCover(picked), null, 0L));
 				refreshGallery();
 				findViewById(R.id.galleryView).invalidate();
 			}

@@ -105,8 +105,10 @@ public class BookDetailsHelper {
 	 * the limit is 630 px, so a 1260 px image is halved.
 	 */
 	Bitmap decodeScaledCover (String filePath) {
-		Bitmap bitmap = BitmapFactory.decodeFile(filePath);
-		
+		return scaleCover(BitmapFactory.decodeFile(filePath));
+	}
+
+	Bitmap scaleCover (Bitmap bitmap) {
 		Matrix scalingMatrix = new Matrix();
 		
 		float height = BookDetailsActivity.coverHeight * activity.resources.density;

@@ -171,6 +171,10 @@ public class FileBrowserActivity extends BookPlayerActivity2 implements Director
     			// the book was added.
     			setResult(RESULT_OK, new Intent());
     			finish();
+    		} else {
+    			// A new book left without accepting it is dropped, so its folder can be added again.
+    			BookDatabase library = BookDatabase.getInstance(this);
+    			library.deleteBook(library.findBookIdByPath(currentPath, Book.STATE_PRELIMINARY));
     		}
    		} else {
    			super.onActivityResult(requestCode, resultCode, data); 
