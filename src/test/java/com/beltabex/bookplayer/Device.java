@@ -39,8 +39,18 @@ import java.util.List;
  */
 public class Device {
 
-    /** Registers the stand-ins that the device would provide. Call before the app starts. */
-    public static void install() {
+    /**
+     * A new install in a new process: drops the app's singletons of an earlier test (Robolectric
+     * keeps statics) and registers the stand-ins that the device would provide. Call before the app starts.
+     */
+    public static void install() throws Exception {
+        for (Class<?> c : new Class<?>[] {com.beltabex.bookplayer.database.BookDatabase.class,
+                com.beltabex.bookplayer.util.AppPreferences.class, com.beltabex.bookplayer.pipeline.PipelineThread.class,
+                com.beltabex.bookplayer.licensing.LicenseManager.class}) {
+            java.lang.reflect.Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
         Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND")
                 .setPackage("com.android.vending");
         StoreBillingService store = Robolectric.setupService(StoreBillingService.class);

@@ -50,18 +50,7 @@ public class AddBooksTest {
 
     @Before
     public void setUp() throws Exception {
-        newProcess();
         Device.install();
-    }
-
-    /** Drops the app's singletons of an earlier test, as a new process would (Robolectric keeps statics). */
-    public static void newProcess() throws Exception {
-        for (Class<?> c : new Class<?>[] {com.beltabex.bookplayer.database.BookDatabase.class, AppPreferences.class,
-                com.beltabex.bookplayer.pipeline.PipelineThread.class, com.beltabex.bookplayer.licensing.LicenseManager.class}) {
-            java.lang.reflect.Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
     }
 
     /** Polls for work done on the AsyncTask threads. */

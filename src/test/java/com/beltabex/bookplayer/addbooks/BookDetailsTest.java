@@ -56,7 +56,6 @@ public class BookDetailsTest {
 
     @Before
     public void setUp() throws Exception {
-        AddBooksTest.newProcess();
         Device.install();
         id = Device.addBook(dune, "Dune", "Frank", 1000, 1000);
     }
