@@ -192,6 +192,7 @@ public abstract class BookPlayerActivity2 extends android.support.v7.app.ActionB
 		// every activity in the chain.
 		if (resultCode == 23) 
 		{
+			exiting = true;
 			setResult(23);
 			finish();
 		} 
