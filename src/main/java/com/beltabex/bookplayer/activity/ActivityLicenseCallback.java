@@ -53,6 +53,10 @@ class ActivityLicenseCallback implements WaitListener
         	}
 
         } // if not licensed
+        else if(activity.started)
+        {
+        	activity.onLicenseStatus(activity.licenseManager.daysSinceInstall());
+        }
 
 	}
 }

@@ -295,6 +295,7 @@ public abstract class BookPlayerActivity2 extends android.support.v7.app.ActionB
 	public void onLicensePurchased()
 	{
 		licenseManager.setLicensed(true);
+		invalidateOptionsMenu();
 	
 		// Notify user
 		Toast.makeText(this, getResources().getString(R.string.license_purchased), Toast.LENGTH_SHORT).show();
@@ -417,7 +418,9 @@ public abstract class BookPlayerActivity2 extends android.support.v7.app.ActionB
 		}
 		else
 		{
-			onLicenseStatus(licenseManager.daysSinceInstall());
+			// Waits like the check above, so that the player service is bound by then.
+			new WaitForConditionTask(new ActivityLicenseCallback(this),
+					new StartupWaitCondition(this, System.currentTimeMillis())).execute();
 		}
 	}
 
