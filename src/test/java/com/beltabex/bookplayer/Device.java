@@ -14,7 +14,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.beltabex.bookplayer.activity.main.BookPlayerActivity;
+import com.beltabex.bookplayer.database.BookDatabase;
+import com.beltabex.bookplayer.licensing.LicenseManager;
+import com.beltabex.bookplayer.pipeline.PipelineThread;
 import com.beltabex.bookplayer.stubs.StoreBillingService;
+import com.beltabex.bookplayer.util.AppPreferences;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -22,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,17 +45,22 @@ import java.util.List;
 public class Device {
 
     /**
-     * A new install in a new process: drops the app's singletons of an earlier test (Robolectric
-     * keeps statics) and registers the stand-ins that the device would provide. Call before the app starts.
+     * A new process of the app: drops the singletons of an earlier test or start (Robolectric keeps
+     * statics), ends the old pipeline thread, and the store's reported purchase. Stored data stays.
      */
-    public static void install() throws Exception {
-        for (Class<?> c : new Class<?>[] {com.beltabex.bookplayer.database.BookDatabase.class,
-                com.beltabex.bookplayer.util.AppPreferences.class, com.beltabex.bookplayer.pipeline.PipelineThread.class,
-                com.beltabex.bookplayer.licensing.LicenseManager.class}) {
-            java.lang.reflect.Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+    public static void newProcess() {
+        PipelineThread old = ReflectionHelpers.getStaticField(PipelineThread.class, "instance");
+        if (old != null)
+            old.getHandler().getLooper().quit();
+        for (Class<?> c : new Class<?>[] {PipelineThread.class, BookDatabase.class, AppPreferences.class,
+                LicenseManager.class})
+            ReflectionHelpers.setStaticField(c, "instance", null);
+        StoreBillingService.reportPurchase(null, null);
+    }
+
+    /** Starts a new process and registers the stand-ins that the device would provide. Call before the app starts. */
+    public static void install() {
+        newProcess();
         Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND")
                 .setPackage("com.android.vending");
         StoreBillingService store = Robolectric.setupService(StoreBillingService.class);
@@ -111,7 +121,7 @@ public class Device {
     /** Writes a silent mono 8 kHz 16-bit WAV file of the given length. */
     public static File writeWav(File f, int ms) throws IOException {
         f.getParentFile().mkdirs();
-        int rate = 8000, dataSize = rate * 2 * ms / 1000;
+        int rate = 8000, dataSize = (int) (rate * 2L * ms / 1000);
         ByteBuffer b = ByteBuffer.allocate(44 + dataSize).order(ByteOrder.LITTLE_ENDIAN);
         b.put("RIFF".getBytes()).putInt(36 + dataSize).put("WAVE".getBytes()).put("fmt ".getBytes())
                 .putInt(16).putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate * 2)
@@ -124,7 +134,7 @@ public class Device {
 
     /**
      * A book on the device's storage as a user would have it: a folder of silent WAV tracks of the
-     * given lengths (ms), registered with the decoder, saved in the library as an Active book.
+     * given lengths (ms), registered with the decoder, saved in the library as an Active book with a stock cover.
      * Returns the book's id.
      */
     public static int addBook(File folder, String title, String author, int... trackMs) throws IOException {
@@ -132,7 +142,9 @@ public class Device {
             writeWav(new File(folder, String.format("%02d %s.wav", i + 1, title)), trackMs[i]);
         registerAudio(folder);
         return com.beltabex.bookplayer.database.BookDatabase.getInstance(RuntimeEnvironment.getApplication())
-                .saveBook(0, title, author, folder.getAbsolutePath(), 0, "SMART", "SMART", null,
+                .saveBook(0, title, author, folder.getAbsolutePath(), 0, "SMART", "SMART",
+                        android.graphics.BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(),
+                                R.drawable.book_cover_0),
                         com.beltabex.bookplayer.model.Book.STATE_ACTIVE);
     }
 

@@ -34,19 +34,8 @@ import java.util.function.BooleanSupplier;
 public class LicenceRun {
     public static final long DAY = 24L * 60 * 60 * 1000;
 
-    /**
-     * A new process of the app: clears its singletons (a previous test's, or this test's earlier
-     * start) and the store's reported purchase. Stored preferences stay; a test begins with none.
-     */
     public static void newProcess() {
-        PipelineThread old = ReflectionHelpers.getStaticField(PipelineThread.class, "instance");
-        if (old != null)
-            old.getHandler().getLooper().quit();
-        ReflectionHelpers.setStaticField(PipelineThread.class, "instance", null);
-        ReflectionHelpers.setStaticField(BookDatabase.class, "instance", null);
-        ReflectionHelpers.setStaticField(AppPreferences.class, "instance", null);
-        LicenseManager.instance = null;
-        StoreBillingService.reportPurchase(null, null);
+        Device.newProcess();
     }
 
     /** Writes into the licence's own encrypted state an install of days ago, its welcome seen. */
