@@ -346,7 +346,7 @@ public class PipelineThread extends Thread
 		public void playTimerBell()
 		{
 			LocalBookPlayerService service = PipelineThread.this.service;
-			if (PipelineThread.this.prefs.playTimerSound && service != null)
+			if (AppPreferences.getInstance(null).playTimerSound && service != null)
 			{
 				SoundPool sp = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
 				int sound = sp.load(service, R.raw.kitchen_timer_bell_ring, 1);

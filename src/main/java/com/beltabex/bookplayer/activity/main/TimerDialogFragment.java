@@ -130,8 +130,8 @@ public class TimerDialogFragment extends DialogFragment {
     // The picker follows the device's 12 or 24 hour setting.
     timePicker.setIs24HourView(DateFormat.is24HourFormat(activity));
 
-    // Attached before setChecked below, so restoring the off state runs the switch-off branch and
-    // stops the timer.
+    // The switch shows a running timer before its listener is attached, so this reschedules nothing.
+    timerSwitch.setChecked(sleepTimer.isRunning());
     timerSwitch.setOnCheckedChangeListener(new TimerSwitchListener());
 
     intervalText = (TextView)layout.findViewById(R.id.timeInterval);
