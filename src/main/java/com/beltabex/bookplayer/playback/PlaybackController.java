@@ -299,8 +299,8 @@ public class PlaybackController {
   public void registerMediaButton() {
     AppPreferences prefs = AppPreferences.getInstance(this.context);
     this.mediaButtonReceiver = new ComponentName(context, BPBroadcastReceiver.class);
-    this.audioManager.registerMediaButtonEventReceiver(mediaButtonReceiver);
     if (prefs.mediaButtons && !remoteRegistered) {
+      this.audioManager.registerMediaButtonEventReceiver(mediaButtonReceiver);
       Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
       mediaButtonIntent.setComponent(mediaButtonReceiver);
       PendingIntent mediaPendingIntent = PendingIntent.getBroadcast(this.context, 0 /* requestCode */, mediaButtonIntent, 0 /* flags */);

@@ -7,18 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DialogFragment;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.BitmapFactory;
 import android.media.SoundPool;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -26,16 +22,13 @@ import android.widget.TimePicker;
 import com.beltabex.bookplayer.Device;
 import com.beltabex.bookplayer.R;
 import com.beltabex.bookplayer.activity.main.BookPlayerActivity;
-import com.beltabex.bookplayer.database.BookDatabase;
-import com.beltabex.bookplayer.model.Book;
 import com.beltabex.bookplayer.pipeline.PipelineThread;
-import com.beltabex.bookplayer.service.LocalBookPlayerService;
 import com.beltabex.bookplayer.util.AppPreferences;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -45,16 +38,12 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /** The sleep timer: set in its dialog from the Playing tab's menu, it pauses playback at the chosen time. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,12 +65,17 @@ public class SleepTimerTest {
 
     @Before
     public void newInstall() throws Exception {
-        FreshStart.forgetSingletons();
+        AppRun.forgetSingletons();
+    }
+
+    @After
+    public void leaveNoSingletons() throws Exception {
+        AppRun.forgetSingletons();
     }
 
     @Test
     public void timerSetInDialogPausesPlaybackAndRings() throws Exception {
-        BookPlayerActivity activity = playingBook(false);
+        BookPlayerActivity activity = AppRun.playingBook(false).get();
         PipelineThread.SleepTimer timer = PipelineThread.getInstance().getSleepTimer();
 
         View dialog = openTimerDialog(activity);
@@ -91,22 +85,21 @@ public class SleepTimerTest {
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(Intent.ACTION_TIME_TICK)));
 
         CheckBox sound = (CheckBox) dialog.findViewById(R.id.playSound);
+        assertTrue(sound.isChecked());
         sound.performClick();
-        assertEquals(sound.isChecked(), AppPreferences.getInstance(null).playTimerSound);
-        if (!sound.isChecked())
-            sound.performClick();
+        assertFalse(AppPreferences.getInstance(null).playTimerSound);
+        sound.performClick();
         assertTrue(AppPreferences.getInstance(null).playTimerSound);
 
         dialog.findViewById(R.id.timerSwitch).performClick();
-        drain();
+        AppRun.drain();
         assertTrue(timer.isRunning());
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.timerRegion).getVisibility());
         assertEquals(activity.getString(R.string.timer_interval_fmt, 0, 15), text(dialog, R.id.timeInterval));
         assertEquals(R.drawable.ic_timer_on, timerIcon(activity));
 
         // the picker moves the stop to the next minute
-        Calendar stop = Calendar.getInstance();
-        stop.add(Calendar.MINUTE, 1);
+        Calendar stop = nextMinute();
         TimePicker picker = (TimePicker) dialog.findViewById(R.id.timePicker);
         picker.setCurrentHour(stop.get(Calendar.HOUR_OF_DAY));
         picker.setCurrentMinute(stop.get(Calendar.MINUTE));
@@ -115,8 +108,8 @@ public class SleepTimerTest {
         assertTrue(timer.getDelayMillis() <= 60000);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(timer.getDelayMillis() + 1000));
-        until(() -> !activity.playerService.service.player.playing);
-        drain();
+        AppRun.until(() -> !activity.playerService.service.player.playing);
+        AppRun.drain();
         assertFalse(activity.playerService.service.player.playing);
         assertFalse(timer.isRunning());
         assertEquals(activity.getString(R.string.timer_toast), ShadowToast.getTextOfLatestToast());
@@ -126,11 +119,11 @@ public class SleepTimerTest {
 
     @Test
     public void reopenedDialogShowsTheRunningTimer() throws Exception {
-        BookPlayerActivity activity = playingBook(false);
+        BookPlayerActivity activity = AppRun.playingBook(false).get();
         PipelineThread.SleepTimer timer = PipelineThread.getInstance().getSleepTimer();
         View dialog = openTimerDialog(activity);
         dialog.findViewById(R.id.timerSwitch).performClick();
-        drain();
+        AppRun.drain();
         TimePicker picker = (TimePicker) dialog.findViewById(R.id.timePicker);
         int hour = (picker.getCurrentHour() + 2) % 24;
         picker.setCurrentHour(hour);
@@ -146,7 +139,7 @@ public class SleepTimerTest {
         assertEquals(hour, timer.getHour());
 
         timerSwitch.performClick();
-        drain();
+        AppRun.drain();
         assertFalse(timer.isRunning());
         assertEquals(View.GONE, dialog.findViewById(R.id.timerRegion).getVisibility());
         assertEquals(R.drawable.ic_timer_off, timerIcon(activity));
@@ -156,15 +149,14 @@ public class SleepTimerTest {
     /** The system restarted the player service before the app's screen: the pipeline came first. */
     @Test
     public void bellRingsWhenTheServiceStartedFirst() throws Exception {
-        BookPlayerActivity activity = playingBook(true);
+        BookPlayerActivity activity = AppRun.playingBook(true).get();
         PipelineThread.SleepTimer timer = PipelineThread.getInstance().getSleepTimer();
-        Calendar stop = Calendar.getInstance();
-        stop.add(Calendar.MINUTE, 1);
+        Calendar stop = nextMinute();
         timer.scheduleAt(stop.get(Calendar.HOUR_OF_DAY), stop.get(Calendar.MINUTE));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(timer.getDelayMillis() + 1000));
-        until(() -> !activity.playerService.service.player.playing);
-        drain();
+        AppRun.until(() -> !activity.playerService.service.player.playing);
+        AppRun.drain();
         assertFalse(activity.playerService.service.player.playing);
         assertTrue(BellPool.pools.get(BellPool.pools.size() - 1).wasResourcePlayed(R.raw.kitchen_timer_bell_ring));
     }
@@ -172,14 +164,15 @@ public class SleepTimerTest {
     /** Local time is made 23:50 by the default time zone, so the stop falls after midnight. */
     @Test
     public void delayRunsAcrossMidnight() throws Exception {
+        Device.install();
+        Device.launch();
+        PipelineThread.SleepTimer timer = PipelineThread.getInstance().getSleepTimer();
         TimeZone saved = TimeZone.getDefault();
         try {
+            nextMinute();
             Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             int utcMinutes = utc.get(Calendar.HOUR_OF_DAY) * 60 + utc.get(Calendar.MINUTE);
             TimeZone.setDefault(new SimpleTimeZone((23 * 60 + 50 - utcMinutes) * 60000, "Test"));
-            Device.install();
-            Device.launch();
-            PipelineThread.SleepTimer timer = PipelineThread.getInstance().getSleepTimer();
             int second = Calendar.getInstance().get(Calendar.SECOND);
 
             long delay = timer.scheduleInMinutes(20);
@@ -195,32 +188,20 @@ public class SleepTimerTest {
         }
     }
 
-    // --- helpers: a book playing on the Playing tab, the timer dialog and the action bar's menu
+    // --- helpers: the clock, the timer dialog and the action bar's menu
 
-    static BookPlayerActivity playingBook(boolean serviceFirst) throws Exception {
-        Device.install();
-        if (serviceFirst)
-            Robolectric.buildService(LocalBookPlayerService.class).create().startCommand(Service.START_STICKY, 1);
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        File folder = new File("target/books/Timer").getAbsoluteFile();
-        int id = Device.addBook(folder, "Timer", "Ann", 120000, 120000);
-        BookDatabase.getInstance(app).saveBook(id, "Timer", "Ann", folder.getAbsolutePath(), 0, "SMART", "SMART",
-                BitmapFactory.decodeResource(app.getResources(), R.drawable.book_cover_0), Book.STATE_ACTIVE);
-        BookPlayerActivity activity = Device.launch().get();
-        until(() -> activity.playerService.service != null);
-        ListView library = (ListView) activity.findViewById(R.id.library_grid);
-        library.performItemClick(library.getChildAt(0), 0, 0);
-        until(() -> activity.getCurrentBook().currentBook != null);
-        drain();
-        activity.findViewById(R.id.ppButton).performClick();
-        until(() -> activity.playerService.service.player.playing);
-        drain();
-        return activity;
+    /** The clock's next minute, at least ten seconds away (the test waits while it is nearer). */
+    static Calendar nextMinute() throws InterruptedException {
+        while (Calendar.getInstance().get(Calendar.SECOND) >= 50)
+            Thread.sleep(500);
+        Calendar stop = Calendar.getInstance();
+        stop.add(Calendar.MINUTE, 1);
+        return stop;
     }
 
     static View openTimerDialog(BookPlayerActivity activity) throws Exception {
         shadowOf(activity).clickMenuItem(R.id.timer);
-        drain();
+        AppRun.drain();
         return ((DialogFragment) activity.getFragmentManager().findFragmentByTag("timer")).getDialog()
                 .getWindow().getDecorView();
     }
@@ -228,7 +209,7 @@ public class SleepTimerTest {
     static void closeTimerDialog(BookPlayerActivity activity) throws Exception {
         DialogFragment fragment = (DialogFragment) activity.getFragmentManager().findFragmentByTag("timer");
         ((AlertDialog) fragment.getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        drain();
+        AppRun.drain();
         assertFalse(fragment.isAdded());
     }
 
@@ -255,22 +236,5 @@ public class SleepTimerTest {
     static String now(long offset) {
         return android.text.format.DateFormat.getTimeFormat(RuntimeEnvironment.getApplication())
                 .format(System.currentTimeMillis() + offset);
-    }
-
-    /** Lets the main looper run until cond holds (at most about 30 s): work comes from other threads. */
-    static void until(BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 600 && !cond.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            Device.idle();
-        }
-    }
-
-    /** Waits for the AsyncTasks queued so far (serial executor), then runs what they posted. */
-    static void drain() throws InterruptedException {
-        Device.idle();
-        CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        done.await(60, TimeUnit.SECONDS);
-        Device.idle();
     }
 }
