@@ -1,62 +1,31 @@
 package com.beltabex.bookplayer.timer;
 
 import android.app.Service;
-import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.widget.ListView;
 
 import com.beltabex.bookplayer.Device;
 import com.beltabex.bookplayer.R;
 import com.beltabex.bookplayer.activity.main.BookPlayerActivity;
-import com.beltabex.bookplayer.database.BookDatabase;
-import com.beltabex.bookplayer.licensing.LicenseManager;
-import com.beltabex.bookplayer.model.Book;
-import com.beltabex.bookplayer.pipeline.PipelineThread;
 import com.beltabex.bookplayer.service.LocalBookPlayerService;
-import com.beltabex.bookplayer.util.AppPreferences;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/**
- * Robolectric keeps one sandbox, and so the app's static singletons, across tests: a test that
- * begins as a new install forgets those of the tests before it (the old pipeline thread stops).
- */
+/** Runs of the app with a book playing, for the timer and settings tests. */
 public class AppRun {
-    public static void forgetSingletons() throws Exception {
-        PipelineThread old = (PipelineThread) take(PipelineThread.class);
-        if (old != null)
-            old.getHandler().getLooper().quit();
-        take(AppPreferences.class);
-        take(BookDatabase.class);
-        take(LicenseManager.class);
-    }
-
-    private static Object take(Class<?> type) throws Exception {
-        Field field = type.getDeclaredField("instance");
-        field.setAccessible(true);
-        Object value = field.get(null);
-        field.set(null, null);
-        return value;
-    }
-
     /** A book of two 2-minute tracks, loaded from the Library tab and playing. */
     public static ActivityController<BookPlayerActivity> playingBook(boolean serviceFirst) throws Exception {
         Device.install();
         if (serviceFirst)
             Robolectric.buildService(LocalBookPlayerService.class).create().startCommand(Service.START_STICKY, 1);
-        android.app.Application app = RuntimeEnvironment.getApplication();
         File folder = new File("target/books/Timer").getAbsoluteFile();
-        int id = Device.addBook(folder, "Timer", "Ann", 120000, 120000);
-        BookDatabase.getInstance(app).saveBook(id, "Timer", "Ann", folder.getAbsolutePath(), 0, "SMART", "SMART",
-                BitmapFactory.decodeResource(app.getResources(), R.drawable.book_cover_0), Book.STATE_ACTIVE);
+        Device.addBook(folder, "Timer", "Ann", 120000, 120000);
         ActivityController<BookPlayerActivity> controller = Device.launch();
         BookPlayerActivity activity = controller.get();
         until(() -> activity.playerService.service != null);

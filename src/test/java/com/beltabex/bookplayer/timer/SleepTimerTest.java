@@ -65,12 +65,12 @@ public class SleepTimerTest {
 
     @Before
     public void newInstall() throws Exception {
-        AppRun.forgetSingletons();
+        Device.newProcess();
     }
 
     @After
     public void leaveNoSingletons() throws Exception {
-        AppRun.forgetSingletons();
+        Device.newProcess();
     }
 
     @Test

@@ -69,13 +69,13 @@ public class SettingsTest {
 
     @Before
     public void newInstall() throws Exception {
-        AppRun.forgetSingletons();
+        Device.newProcess();
         MediaButtons.registered.clear();
     }
 
     @After
     public void leaveNoSingletons() throws Exception {
-        AppRun.forgetSingletons();
+        Device.newProcess();
     }
 
     @Test
