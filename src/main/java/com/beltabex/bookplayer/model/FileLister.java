@@ -173,8 +173,8 @@ public class FileLister
                         .extractMetadata(MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER);
                     if (trackNumber != null)
                     {
-                        // Tracks without a track-number tag keep 0.
-                        t.trackNumber = Integer.parseInt(trackNumber);
+                        // Tracks without a track-number tag keep 0; a tag "3/12" gives 3.
+                        t.trackNumber = Integer.parseInt(trackNumber.split("/")[0]);
                     }
                     contents.add(t);
                 }

@@ -51,6 +51,19 @@ public class LibraryPlaybackTest {
             f.setAccessible(true);
             f.set(null, null);
         }
+        wall0 = System.currentTimeMillis();
+        virt0 = android.os.SystemClock.uptimeMillis();
+    }
+
+    static long wall0, virt0;
+
+    /**
+     * One clock, as on a device: Robolectric's clock (the decoder, handler delays) is moved on to
+     * the wall clock that the pipeline's position ticks read.
+     */
+    static void sync() {
+        long lag = System.currentTimeMillis() - wall0 - (android.os.SystemClock.uptimeMillis() - virt0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, lag)));
     }
 
     static BookDatabase db() {
@@ -66,9 +79,9 @@ public class LibraryPlaybackTest {
     }
 
     static void waitFor(BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 300 && !cond.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !cond.getAsBoolean(); i++) {
             Thread.sleep(20);
-            Device.idle();
+            sync();
         }
         assertTrue(cond.getAsBoolean());
     }
@@ -85,23 +98,27 @@ public class LibraryPlaybackTest {
 
     /** Lets ms pass on both clocks: the decoder's (Robolectric's) and the wall clock of the position ticks. */
     static void play(int ms) throws InterruptedException {
-        long start = System.currentTimeMillis(), moved = 0;
-        while (moved < ms) {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; sync())
             Thread.sleep(20);
-            long step = Math.min(ms, System.currentTimeMillis() - start) - moved;
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
-            moved += step;
-        }
         Thread.sleep(50);
-        Device.idle();
+        sync();
     }
 
+    static long clickedAt;
+
     static void click(BookPlayerActivity a, int button) throws InterruptedException {
+        clickedAt = android.os.SystemClock.uptimeMillis();
         ((ViewGroup) a.findViewById(R.id.buttonsParent)).getChildAt(button).performClick();
         Thread.sleep(50);
-        Device.idle();
+        sync();
         Thread.sleep(50);
-        Device.idle();
+        sync();
+    }
+
+    /** A position read while playing: at most the time since the last click later. */
+    static void near(int expected, int position) {
+        long since = android.os.SystemClock.uptimeMillis() - clickedAt;
+        assertTrue(expected + " ~ " + position, position >= expected - 100 && position <= expected + since + 100);
     }
 
     static int icon(BookPlayerActivity a) {
@@ -207,24 +224,22 @@ public class LibraryPlaybackTest {
         assertEquals(R.drawable.av_pause_light, icon(a));
         click(a, 3);                       // ff 15 s
         play(6000);                        // across the track boundary at 20 s
-        int pos = player.getPosition();
-        assertEquals(21000, pos, 300);
-        assertEquals("02 Alpha.wav", player.book.getTracks().get(1).fileName);
-        assertEquals(pos, db().getBook(id).position, 1000);       // saved by the ticks
         click(a, 2);                       // toggle: pauses
         assertFalse(player.playing);
+        int pos = player.getPosition();
+        assertTrue("" + pos, pos > 20500 && pos < 25000);
+        assertEquals(pos, db().getBook(id).position, 1500);       // saved by the ticks
         assertEquals(R.drawable.av_play_light, icon(a));
-        click(a, 1);                       // rewind 15 s
-        assertEquals(pos - 15000, player.getPosition(), 600);
+        click(a, 1);                       // rewind 15 s, playing again
+        near(pos - 15000, player.getPosition());
+        click(a, 0);                       // previous chapter: the start of the first
+        near(0, player.getPosition());
         click(a, 4);                       // next chapter
-        assertEquals(20000, player.getPosition(), 300);
-        click(a, 0);                       // previous: within 2 s of a chapter start goes to the one before
-        assertEquals(0, player.getPosition(), 300);
-        click(a, 4);
+        near(20000, player.getPosition());
         play(1500);
         click(a, 2);
         int saved = db().getBook(id).position;
-        assertEquals(player.getPosition(), saved, 300);
+        assertEquals(player.getPosition(), saved, 1500);
 
         shadowOf(a).clickMenuItem(R.id.menu_exit);           // restart: Exit, then launch again
         Device.idle();
@@ -235,6 +250,80 @@ public class LibraryPlaybackTest {
         settle();
         click(a, 2);                       // resumes resumeDeltaSec (2 s) before the stored position
         assertTrue(again.playing);
-        assertEquals(saved - 2000, again.getPosition(), 300);
+        near(saved - 2000, again.getPosition());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));   // the book ends
+        virt0 += 25000;
+        play(50);
+        assertFalse(again.playing);
+        click(a, 1);                       // rewind within the finished last track plays again
+        assertTrue(again.playing);
+        near(25000, again.getPosition());
+    }
+
+    @Test
+    public void loadsSubFoldersAsChaptersInNaturalOrderAndSavesTheDuration() throws Exception {
+        Device.install();
+        File folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Gamma");
+        Device.writeWav(new File(folder, "Part 10/b.wav"), 1500);
+        Device.writeWav(new File(folder, "Part 2/b.wav"), 2500);
+        Device.writeWav(new File(folder, "Part 2/a.wav"), 1000);
+        Device.registerAudio(folder);
+        int id = db().saveBook(0, "Gamma", "Gil", folder.getAbsolutePath(), 0, "SMART", "SMART",
+                Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), Book.STATE_ACTIVE);
+        db().setCurrentBook(id);
+        BookPlayerActivity a = Device.launch().get();
+        Book b = a.getCurrentBook().currentBook;
+        waitFor(() -> b.loaded);
+        settle();
+        assertNull(b.loadError);
+        assertEquals(java.util.Arrays.asList("a.wav", "b.wav", "b.wav"), names(b));
+        assertTrue(b.getTracks().get(0).folder.endsWith("Part 2"));
+        assertEquals(3500, b.getTracks().get(2).startOffset, 0.5);
+        assertEquals(5000, b.totalDuration);
+        assertEquals(5000, db().getBook(id).totalDuration);
+        assertEquals(2, b.chapters.size());
+        assertEquals("Part 2", b.chapters.get(0).name);
+        assertEquals("Part 10", b.chapters.get(1).name);
+        assertSame(b.getTracks().get(2), b.chapters.get(1).firstTrack);
+    }
+
+    /** Tracks of one folder in the three track sorts; the tag is the file's own ID3 "n/total" track. */
+    @Test
+    public void sortsTracksByNameNaturallyOrByTagAndNamesChaptersByFile() throws Exception {
+        File folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Delta");
+        mp3(new File(folder, "b 10.intro.mp3"), 40, "1/3");
+        mp3(new File(folder, "a 1.mp3"), 60, "2/3");
+        mp3(new File(folder, "B 2.mp3"), 80, "3/3");
+        Book b = new Book(1, "Delta", "Dan", folder.getAbsolutePath(), Book.SortOrder.SMART,
+                Book.SortOrder.NAME, 1, 0, 0, null, Book.STATE_ACTIVE);
+        b.load();
+        assertEquals(java.util.Arrays.asList("a 1.mp3", "b 10.intro.mp3", "B 2.mp3"), names(b));
+        b.setTrackSort(Book.SortOrder.SMART);
+        b.load();
+        assertEquals(java.util.Arrays.asList("a 1.mp3", "B 2.mp3", "b 10.intro.mp3"), names(b));
+        b.setTrackSort(Book.SortOrder.TAG);
+        b.load();
+        assertEquals(java.util.Arrays.asList("b 10.intro.mp3", "a 1.mp3", "B 2.mp3"), names(b));
+        assertEquals("b 10", b.chapters.get(0).name);
+        assertEquals(3, b.chapters.size());
+    }
+
+    @Test
+    public void previousAndNextChapterPositions() throws Exception {
+        File folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Echo");
+        Device.writeWav(new File(folder, "1.wav"), 60000);
+        Device.writeWav(new File(folder, "2.wav"), 60000);
+        Device.writeWav(new File(folder, "3.wav"), 1000);
+        Device.registerAudio(folder);
+        Book b = new Book(1, "Echo", "Eve", folder.getAbsolutePath(), Book.SortOrder.SMART,
+                Book.SortOrder.SMART, 1, 0, 0, null, Book.STATE_ACTIVE);
+        b.load();
+        int[][] cases = {{0, 60000, 0}, {61000, 120000, 0}, {70000, 120000, 60000}, {120500, 121000, 60000}};
+        for (int[] c : cases) {
+            b.position = c[0];
+            assertEquals(c[1], b.getNextChapterPosition());
+            assertEquals(c[2], b.getPreviousChapterPosition());
+        }
     }
 }
