@@ -234,8 +234,10 @@ public class PlaybackController {
     if (this.book != null) {
       // notify that playback is paused
       this.handler.sendMessage(this.handler.obtainMessage(10, 0, 0));
+      // Players re-created after release2 know no position, so the one frozen before stays.
+      boolean released = this.players == null;
       initPlayers();
-      if (this.chapterIndex >= 0) {
+      if (this.chapterIndex >= 0 && !released) {
         if (this.chapterIndex < this.chapters.size()) {
           this.position = (int)(this.chapters.get(this.chapterIndex).startOffset + 0.5f);
           switch (this.currentPlayer.getState()) {
@@ -262,8 +264,8 @@ public class PlaybackController {
   }
 
   /**
-   * Named release2; after it the players array is null and getPosition or pause on a playing
-   * controller must not run before initPlayers.
+   * Named release2; after it the players array is null and getPosition on a playing controller
+   * must not run before initPlayers.
    */
   public void release2() {
     if (this.players != null) {

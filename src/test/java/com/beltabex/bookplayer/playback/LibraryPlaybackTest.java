@@ -109,6 +109,11 @@ public class LibraryPlaybackTest {
     static void click(BookPlayerActivity a, int button) throws InterruptedException {
         clickedAt = android.os.SystemClock.uptimeMillis();
         ((ViewGroup) a.findViewById(R.id.buttonsParent)).getChildAt(button).performClick();
+        pump();
+    }
+
+    /** Lets what a tap or an event posted run out: the main looper, the pipeline thread. */
+    static void pump() throws InterruptedException {
         Thread.sleep(50);
         sync();
         Thread.sleep(50);
