@@ -45,12 +45,7 @@ public class LibraryPlaybackTest {
     /** A new install in a new process: the app's singletons of an earlier test are dropped. */
     @org.junit.Before
     public void newProcess() throws Exception {
-        for (Class<?> c : new Class<?>[] {BookDatabase.class, com.beltabex.bookplayer.util.AppPreferences.class,
-                com.beltabex.bookplayer.pipeline.PipelineThread.class, com.beltabex.bookplayer.licensing.LicenseManager.class}) {
-            java.lang.reflect.Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        Device.newProcess();
         wall0 = System.currentTimeMillis();
         virt0 = android.os.SystemClock.uptimeMillis();
     }
@@ -70,12 +65,9 @@ public class LibraryPlaybackTest {
         return BookDatabase.getInstance(RuntimeEnvironment.getApplication());
     }
 
-    /** A book as the app adds it: Device's folder of tracks, saved with a cover as AddBooks does. */
+    /** A book as the app adds it: Device's folder of tracks. */
     static int book(String title, String author, int... trackMs) throws Exception {
-        File folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), title);
-        int id = Device.addBook(folder, title, author, trackMs);
-        return db().saveBook(id, title, author, folder.getAbsolutePath(), 0, "SMART", "SMART",
-                Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), Book.STATE_ACTIVE);
+        return Device.addBook(new File(RuntimeEnvironment.getApplication().getFilesDir(), title), title, author, trackMs);
     }
 
     static void waitFor(BooleanSupplier cond) throws InterruptedException {
