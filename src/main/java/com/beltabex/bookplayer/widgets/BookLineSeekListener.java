@@ -30,8 +30,8 @@ public class BookLineSeekListener implements SeekBar.OnSeekBarChangeListener {
         float bookLineProgress = (float) seekBar.getMax();
         // The secondary (buffered) mark follows whichever is further along, the current position
         // or the farthest position reached.
-        float secondaryProgress = Math.max(book.position, book.furthestPosition) / book.getTotalDuration();
-        seekBar.setSecondaryProgress(((int) ((secondaryProgress + 0.5f) * bookLineProgress)));
+        float secondaryProgress = Math.max(book.position, book.furthestPosition) / (float) book.getTotalDuration();
+        seekBar.setSecondaryProgress(((int) (secondaryProgress * bookLineProgress + 0.5f)));
         float duration = (float) this.line.activity.playerService.service.player.book.getTotalDuration();
         secondaryProgress = (float) seekBar.getProgress();
         bookLineProgress = (float) seekBar.getMax();

@@ -104,6 +104,7 @@ public class BookProgressView extends TimeMarkerView {
             } else {
                 // An expired jump is cleared so later draws skip the time check.
                 book.seekTime = 0;
+                playheadX = -1f;
             }
         }
     }

@@ -62,7 +62,7 @@ public class FineTuneBar extends SeekBarFrame {
         layoutId = R.layout.fine_tune_bar;
         seekBar = (SeekBar) inflater.inflate(layoutId, null);
         seekBar.setPadding(activity.themeManager.sizes.barPaddingLeft,
-                activity.themeManager.sizes.barPaddingRight, activity.themeManager.sizes.barPaddingTop, 0);
+                activity.themeManager.sizes.barPaddingTop, activity.themeManager.sizes.barPaddingRight, 0);
 
         activity = (BookPlayerActivity) context;
 
