@@ -11,19 +11,25 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.beltabex.bookplayer.Device;
+import com.beltabex.bookplayer.R;
 import com.beltabex.bookplayer.activity.main.BookPlayerActivity;
 import com.beltabex.bookplayer.database.BookDatabase;
 import com.beltabex.bookplayer.drawing.ReaderDrawables;
 import com.beltabex.bookplayer.licensing.LicenseManager;
+import com.beltabex.bookplayer.model.Book;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -38,12 +44,17 @@ public class Shelf {
      * licence) dropped, as a new process would have them; Robolectric keeps statics between tests.
      */
     public static void newInstall() {
+        dropSingletons();
+        Device.install();
+    }
+
+    /** Drops the database and licence singletons (also after a test, so none leaks into the next). */
+    public static void dropSingletons() {
         BookDatabase db = ReflectionHelpers.getStaticField(BookDatabase.class, "instance");
         if (db != null)
             db.close();
         ReflectionHelpers.setStaticField(BookDatabase.class, "instance", null);
         ReflectionHelpers.setStaticField(LicenseManager.class, "instance", null);
-        Device.install();
     }
 
     /** Saves the book as current at position / furthest (ms) with bookmarks {ms, colour}..., and starts the app. */
@@ -82,6 +93,37 @@ public class Shelf {
         int at = playing(activity);
         long moved = SystemClock.uptimeMillis() - since;
         assertTrue("at " + at + ", not " + ms + " + up to " + moved, at >= ms - 5 && at <= ms + moved + 5);
+    }
+
+    /** The book's bookmarks as the database has them (as a restart loads them): "position id title". */
+    public static List<String> savedBookmarks() {
+        List<String> marks = new ArrayList<>();
+        for (Book.Bookmark b : BookDatabase.getInstance(RuntimeEnvironment.getApplication()).loadLibrary().currentBook.bookmarks)
+            marks.add(b.position + " " + b.id + " " + b.title);
+        return marks;
+    }
+
+    /** Where a bookmark's icon is drawn on the book line (its upper band). */
+    public static float[] iconOnBookLine(BookPlayerActivity activity, int ms) {
+        View line = activity.findViewById(R.id.BookSeekBar00);
+        ReaderDrawables.Sizes z = activity.themeManager.sizes;
+        float x = z.barPaddingLeft + (line.getWidth() - z.barPaddingRight - z.barPaddingLeft)
+                * (ms / (float) activity.getCurrentBook().currentBook.totalDuration);
+        float top = Math.max((line.getHeight() + z.centerShift) / 2f - z.markerOffset - z.bandHeight, z.topMargin);
+        return new float[] {x, top + z.bandHeight / 2f};
+    }
+
+    /** Clicks the visible text view under root that shows text (a menu item, a button). */
+    public static boolean click(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE)
+            return false;
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText()))
+            return root.performClick();
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+                if (click(((ViewGroup) root).getChildAt(i), text))
+                    return true;
+        return false;
     }
 
     /** Lets the app's background threads and the main looper run; the clock does not move. */

@@ -20,6 +20,7 @@ import com.beltabex.bookplayer.database.BookDatabase;
 import com.beltabex.bookplayer.drawing.ReaderDrawables;
 import com.beltabex.bookplayer.nowplaying.Shelf;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +56,11 @@ public class NowPlayingTest {
     /** x of a book position (ms) on the book line's markers. */
     float lineX(int ms) {
         return sizes.barPaddingLeft + (line.getWidth() - sizes.barPaddingRight - sizes.barPaddingLeft) * (ms / 360000f);
+    }
+
+    @After
+    public void end() {
+        Shelf.dropSingletons();
     }
 
     @Test

@@ -565,7 +565,7 @@ public class BookPlayerActivity extends BookPlayerActivity2 implements
 	int bookmarkPosition, bookmarkIndex;
 
 	public void updateBookmarkDescription(String description) {
-		int sec = bookmarkPosition;
+		int sec = currentBook.currentBook.bookmarks.get(bookmarkIndex).position;
 		// The database row is found by book id and the stored position, not by the list index.
 		currentBook.currentBook.bookmarks.get(bookmarkIndex).title = description;
 		BookDatabase.getInstance(getApplicationContext())
