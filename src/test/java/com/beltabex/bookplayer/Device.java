@@ -52,6 +52,9 @@ public class Device {
         PipelineThread old = ReflectionHelpers.getStaticField(PipelineThread.class, "instance");
         if (old != null)
             old.getHandler().getLooper().quit();
+        BookDatabase db = ReflectionHelpers.getStaticField(BookDatabase.class, "instance");
+        if (db != null)
+            db.close();
         for (Class<?> c : new Class<?>[] {PipelineThread.class, BookDatabase.class, AppPreferences.class,
                 LicenseManager.class})
             ReflectionHelpers.setStaticField(c, "instance", null);

@@ -8,11 +8,7 @@ import android.os.AsyncTask;
 
 import com.beltabex.bookplayer.Device;
 import com.beltabex.bookplayer.activity.main.BookPlayerActivity;
-import com.beltabex.bookplayer.database.BookDatabase;
-import com.beltabex.bookplayer.pipeline.PipelineThread;
 import com.beltabex.bookplayer.prefs.EncryptedPreferences;
-import com.beltabex.bookplayer.stubs.StoreBillingService;
-import com.beltabex.bookplayer.util.AppPreferences;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;

@@ -19,11 +19,9 @@ import com.beltabex.bookplayer.R;
 import com.beltabex.bookplayer.activity.main.BookPlayerActivity;
 import com.beltabex.bookplayer.database.BookDatabase;
 import com.beltabex.bookplayer.drawing.ReaderDrawables;
-import com.beltabex.bookplayer.licensing.LicenseManager;
 import com.beltabex.bookplayer.model.Book;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -39,22 +37,14 @@ import java.util.function.BooleanSupplier;
 public class Shelf {
     public static int bookId;
 
-    /**
-     * A new install: the stand-ins registered, and the app's process-wide singletons (database,
-     * licence) dropped, as a new process would have them; Robolectric keeps statics between tests.
-     */
+    /** A new install with the stand-ins registered. */
     public static void newInstall() {
-        dropSingletons();
         Device.install();
     }
 
-    /** Drops the database and licence singletons (also after a test, so none leaks into the next). */
+    /** Drops the app's singletons (also after a test, so none leaks into the next). */
     public static void dropSingletons() {
-        BookDatabase db = ReflectionHelpers.getStaticField(BookDatabase.class, "instance");
-        if (db != null)
-            db.close();
-        ReflectionHelpers.setStaticField(BookDatabase.class, "instance", null);
-        ReflectionHelpers.setStaticField(LicenseManager.class, "instance", null);
+        Device.newProcess();
     }
 
     /** Saves the book as current at position / furthest (ms) with bookmarks {ms, colour}..., and starts the app. */
@@ -65,9 +55,6 @@ public class Shelf {
         File dir = new File("target/books/Dune").getAbsoluteFile();
         bookId = Device.addBook(dir, "Dune", "Herbert", 120000, 120000, 120000);
         BookDatabase db = BookDatabase.getInstance(app);
-        // A cover, as the app's own ways of adding books pick one (Device.addBook saves none).
-        db.saveBook(bookId, "Dune", "Herbert", dir.getAbsolutePath(), 0, "SMART", "SMART",
-                new ReaderDrawables(app, true).bitmaps.pickRandomCovers()[0], "Active");
         db.updatePlaybackPosition(bookId, position, furthest, new Date());
         for (int[] b : bookmarks)
             db.insertBookmark(bookId, b[0], "", b[1]);
