@@ -631,7 +631,7 @@ public class BookDatabase extends SQLiteOpenHelper {
                 values.put("bytes_downloaded", 0);
                 values.put("file_path", fi.name);
                 values.put("file_size", fi.size);
-                values.put("revision", fi.path);
+                values.put("revision", fi.revision);
                 db.insert("import_items", null, values);
             }
 
@@ -785,7 +785,7 @@ public class BookDatabase extends SQLiteOpenHelper {
     }
 
     public boolean cancelImport(long importId) {
-        return updateImportState(importId, new ImportState[]{ImportState.ACTIVE, ImportState.PAUSED}, ImportState.TO_BE_DELETED);
+        return updateImportState(importId, new ImportState[]{ImportState.ACTIVE, ImportState.FAILED, ImportState.PAUSED}, ImportState.TO_BE_DELETED);
     }
 
     private boolean updateImportState(long importId, ImportState[] legitStates, ImportState newState) {
@@ -795,8 +795,8 @@ public class BookDatabase extends SQLiteOpenHelper {
 
         final Cursor c = db.rawQuery("select state from imports where _id = " + importId, null);
         if (c.moveToFirst()) {
-            // Arrays.binarySearch needs legitStates sorted by enum ordinal; the callers pass one
-            // or two states, and an unsorted pair can miss a match and reject a valid transition.
+            // Arrays.binarySearch needs legitStates sorted by enum ordinal; an unsorted list can
+            // miss a match and reject a valid transition.
             if( Arrays.binarySearch(legitStates, ImportState.valueOf(c.getString(0))) >=0 ) {
                 final ContentValues values = new ContentValues();
                 // Setting action_flag to 1 marks this as a user action, so writeImport will not

@@ -152,7 +152,7 @@ public class DropboxBrowserFragment extends Fragment implements DirectoryListene
 			TextView breadCrumbs = (TextView)browserContainer.findViewById(R.id.breadCrumbs);
 			String currentPath = directory.getCurrentPath();
 			// The root path shows no breadcrumbs; deeper paths show the full path.
-			if( currentPath.equals("/")){
+			if( currentPath.equals("/") || currentPath.isEmpty()){
 				breadCrumbs.setVisibility(View.GONE);
 			}else{
 				breadCrumbs.setVisibility(View.VISIBLE);

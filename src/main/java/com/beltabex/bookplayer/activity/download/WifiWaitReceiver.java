@@ -17,8 +17,7 @@ class WifiWaitReceiver extends BroadcastReceiver{
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		// The broadcast only shows a dialog when the Wi-Fi-only preference is on; otherwise it is
-		// ignored.
+		// The broadcast only shows a dialog until the user checks its "don't show again" box.
 		if( activity.preferences.showWifiDownloadWarning){
 			WifiDownloadWarningDialog dialog = new WifiDownloadWarningDialog();
 			dialog.show(activity.getFragmentManager(), "wifiDialog");

@@ -32,11 +32,11 @@ public class DropboxDownloadTask extends AsyncTask<String, Void, DropboxBookDown
 
 		DropboxBookDownloadQueue queue = new DropboxBookDownloadQueue(path, client, remotePath);
 		try {
-			// A listing failure is only logged; the queue is still saved and returned with
-			// whatever entries were collected before the error.
+			// A listing failure is only logged; nothing is saved or queued.
 			queue.startDownload();
 		} catch (DownloadException e) {
 			e.printStackTrace();
+			return null;
 		}
 
 		database.saveImport(DownloadProvider.DROPBOX, queue);
@@ -46,7 +46,8 @@ public class DropboxDownloadTask extends AsyncTask<String, Void, DropboxBookDown
 
 	@Override
 	protected void onPostExecute(DropboxBookDownloadQueue entry) {
-		notifyListener(entry);
+		if (entry != null)
+			notifyListener(entry);
 	}
 
 	/**

@@ -212,6 +212,9 @@ public class DownloadService extends IntentService {
                             DownloadUtils.sendQueueBroadcast(this);
                             itemHandler.showNotification();
                         }
+                    } else {
+                        item.setBytesDownloaded(currentPosition);
+                        db.saveProgress(currentTask, item);
                     }
                 }
 
@@ -262,7 +265,7 @@ public class DownloadService extends IntentService {
                 // duplicate.
                 db.setNextDownloadTs(System.currentTimeMillis() + nextAttempt);
                 Handler handler = new Handler(Looper.getMainLooper());
-                handler.postDelayed(new DownloadRetryRunnable(this, attemptNum + 1), nextAttempt);
+                handler.postDelayed(new DownloadRetryRunnable(this, attemptNum), nextAttempt);
             }
         }
     }

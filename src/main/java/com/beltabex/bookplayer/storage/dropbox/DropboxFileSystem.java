@@ -49,7 +49,15 @@ public class DropboxFileSystem extends AbstractFileSystem
         }
         catch (GetMetadataErrorException e)
         {
-            throw new DirectoryLoadException(e.getMessage(), e);
+            // API v2 answers a missing path with path/not_found: no entry, as for a 404 below
+            if (e.errorValue.isPath() && e.errorValue.getPathValue().isNotFound())
+            {
+                ret = null;
+            }
+            else
+            {
+                throw new DirectoryLoadException(e.getMessage(), e);
+            }
         }
         catch (DbxException e)
         {
