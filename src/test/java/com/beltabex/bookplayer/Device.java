@@ -58,6 +58,7 @@ public class Device {
         for (Class<?> c : new Class<?>[] {PipelineThread.class, BookDatabase.class, AppPreferences.class,
                 LicenseManager.class})
             ReflectionHelpers.setStaticField(c, "instance", null);
+        ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
         StoreBillingService.reportPurchase(null, null);
     }
 

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.beltabex.bookplayer.download.service.DownloadService;
 import com.beltabex.bookplayer.stubs.DropboxServer;
@@ -22,7 +21,6 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.Proxy;
 import java.net.URL;
 import java.net.URLConnection;
@@ -77,13 +75,8 @@ public class DropboxAccount {
     }
 
     /** The statics a new process would start without (Robolectric keeps them across tests). */
-    static void newProcess() throws Exception {
-        for (Class<?> c : new Class<?>[]{com.beltabex.bookplayer.database.BookDatabase.class,
-                com.beltabex.bookplayer.util.AppPreferences.class, LocalBroadcastManager.class}) {
-            Field instance = c.getDeclaredField(c == LocalBroadcastManager.class ? "mInstance" : "instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+    static void newProcess() {
+        Device.newProcess();
         AuthActivity.result = null;
     }
 
