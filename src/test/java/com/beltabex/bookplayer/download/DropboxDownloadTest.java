@@ -98,9 +98,10 @@ public class DropboxDownloadTest {
         DropboxAccount.answerSignIn();
         assertEquals(View.GONE, dl.get().findViewById(R.id.files).getVisibility());
         dl.pause().resume();
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        android.app.Dialog wait = ShadowDialog.getLatestDialog();
+        assertTrue(wait instanceof ProgressDialog);
         awaitFolder("Dropbox");
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(wait.isShowing());
         assertEquals(View.GONE, dl.get().findViewById(R.id.breadCrumbs).getVisibility());
         assertEquals(Arrays.asList("Dropbox", "Audiobooks"), entries());
         open("Audiobooks");
@@ -325,7 +326,9 @@ public class DropboxDownloadTest {
     void openDownloads() {
         main.get().newBook(null);
         Device.idle();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        // by its tag: the first start's welcome may open over it
+        shadowOf((AlertDialog) ((android.app.DialogFragment) main.get().getFragmentManager()
+                .findFragmentByTag("addBooksDialog")).getDialog()).clickOnItem(2);
         Device.idle();
         dl = Robolectric.buildActivity(DownloadActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup();
         Device.idle();
