@@ -87,6 +87,22 @@ public class Device {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Lets work on other threads (AsyncTasks, the pipeline) reach the main looper: up to tries
+     * rounds of a short real sleep and an idle, until cond holds. Returns whether it holds.
+     */
+    public static boolean until(java.util.function.BooleanSupplier cond, int tries, long sleepMs) {
+        for (int i = 0; i < tries && !cond.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(sleepMs);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            idle();
+        }
+        return cond.getAsBoolean();
+    }
+
     /** Registers every WAV file under dir with the decoder shadows; returns their durations (ms). */
     public static List<Integer> registerAudio(File dir) throws IOException {
         List<Integer> durations = new ArrayList<>();

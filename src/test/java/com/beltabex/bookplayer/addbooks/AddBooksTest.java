@@ -55,11 +55,7 @@ public class AddBooksTest {
 
     /** Polls for work done on the AsyncTask threads. */
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            Device.idle();
-        }
-        assertTrue(done.getAsBoolean());
+        assertTrue(Device.until(done, 500, 10));
     }
 
     /** A silent 8-bit WAV of 100 bytes a second, so that books of real length stay small. */

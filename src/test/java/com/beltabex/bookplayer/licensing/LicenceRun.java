@@ -70,15 +70,7 @@ public class LicenceRun {
 
     /** Idles the main looper until the condition holds, for at most 10 s of real time. */
     public static void until(BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-            Device.idle();
-        }
-        assertTrue("condition not reached", condition.getAsBoolean());
+        assertTrue("condition not reached", Device.until(condition, 200, 50));
     }
 
     /** The texts of the dialog shown last. */

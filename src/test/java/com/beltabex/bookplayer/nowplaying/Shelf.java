@@ -122,11 +122,7 @@ public class Shelf {
     }
 
     public static void waitFor(BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 300 && !cond.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            Device.idle();
-        }
-        assertTrue(cond.getAsBoolean());
+        assertTrue(Device.until(cond, 300, 10));
     }
 
     public static void advance(int ms) throws InterruptedException {

@@ -41,10 +41,7 @@ public class AppRun {
 
     /** Lets the main looper run until cond holds (at most about 30 s): work comes from other threads. */
     public static void until(BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 600 && !cond.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            Device.idle();
-        }
+        Device.until(cond, 600, 50);
     }
 
     /** Waits for the AsyncTasks queued so far (serial executor), then runs what they posted. */
