@@ -360,9 +360,7 @@ public class PlaybackController {
       if (this.chapterIndex == this.chapterCount) {
         this.chapterIndex = this.chapterCount - 1;
         float pos = this.chapters.get(this.chapterIndex).startOffset;
-        // No clamp at chapter start, so a chapter shorter than 10 s yields a position before its
-        // start and a negative seek target.
-        position = (int)(pos + this.chapters.get(this.chapterIndex).duration - 10000);
+        position = (int)Math.max(pos, pos + this.chapters.get(this.chapterIndex).duration - 10000);
       }
       this.seekPosition = position;
       final Book.Track startChapter = this.chapters.get(this.chapterIndex);

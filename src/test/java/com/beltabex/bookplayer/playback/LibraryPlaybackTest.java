@@ -258,6 +258,24 @@ public class LibraryPlaybackTest {
     }
 
     @Test
+    public void nextInALastTrackShorterThanTenSecondsGoesToItsStart() throws Exception {
+        Device.install();
+        int id = book("Short", "Sam", 9000, 11000, 8000);
+        db().setCurrentBook(id);
+        BookPlayerActivity a = Device.launch().get();
+        PlaybackController player = a.playerService.service.player;
+        waitFor(() -> player.book != null && player.book.loaded);
+        settle();
+        click(a, 2);                       // plays from the start
+        click(a, 4);                       // next: 9 s
+        click(a, 4);                       // next: the last track, at 20 s
+        click(a, 4);                       // next past the end: the last track's start
+        near(20000, player.getPosition());
+        click(a, 2);
+        assertEquals(20000, db().getBook(id).position, 1000);
+    }
+
+    @Test
     public void loadsSubFoldersAsChaptersInNaturalOrderAndSavesTheDuration() throws Exception {
         Device.install();
         File folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Gamma");

@@ -78,8 +78,8 @@ public class BookPlayerActivity extends BookPlayerActivity2 implements
 	}
 
 	public void showBookmarkActions(int position) {
-		// While the goto function is selected and licensing is enabled, bookmark actions are
-		// blocked and only a toast is shown.
+		// Once the trial has expired and licensing is enabled, bookmark actions are blocked and
+		// only a toast is shown.
 		if (licenseManager.expired && LicenseManager.enabled)
 			showLicenseExpiredToast();
 		else {

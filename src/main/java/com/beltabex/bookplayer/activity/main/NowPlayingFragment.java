@@ -149,7 +149,7 @@ public class NowPlayingFragment extends Fragment {
 		visible = true;
 
 		// Polls every 200 ms for up to 600000 ms (10 min) until the player has loaded the current
-		// book, then refreshes.
+		// book, then refreshes; a detach ends the wait, and a hidden fragment refreshes nothing.
 		new WaitForConditionTask(new RefreshOnLoadCallback(this),
 				new PlayingReadyCondition(this)).execute(600000, 200);
 	}

@@ -3,8 +3,8 @@ package com.beltabex.bookplayer.activity.main;
 import com.beltabex.bookplayer.task.ConditionCheck;
 
 /**
- * Ready when the fragment is attached and the service connected, and either no book is current or
- * the player has a playable book loaded.
+ * Ready once the fragment is detached (there is nothing left to refresh), or when the service is
+ * connected and either no book is current or the player has a playable book loaded.
  */
 class PlayingReadyCondition implements ConditionCheck {
 	final NowPlayingFragment fragment;
@@ -15,9 +15,9 @@ class PlayingReadyCondition implements ConditionCheck {
 
 	@Override
 	public boolean isSatisfied() {
-		return fragment.activity != null
-				&& fragment.activity.playerService.service != null
+		return fragment.activity == null
+				|| (fragment.activity.playerService.service != null
 				&& (fragment.activity.getCurrentBook().currentBook == null || (fragment.activity.playerService.service.player.book != null
-						&& fragment.activity.playerService.service.player.book.loaded));
+						&& fragment.activity.playerService.service.player.book.loaded)));
 	}
 }

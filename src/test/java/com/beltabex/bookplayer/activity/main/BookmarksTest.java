@@ -15,6 +15,7 @@ import android.widget.SeekBar;
 
 import com.beltabex.bookplayer.Device;
 import com.beltabex.bookplayer.R;
+import com.beltabex.bookplayer.database.BookDatabase;
 import com.beltabex.bookplayer.licensing.LicenseManager;
 import com.beltabex.bookplayer.prefs.EncryptedPreferences;
 import com.beltabex.bookplayer.widgets.FineTuneBar;
@@ -29,6 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
@@ -113,6 +115,17 @@ public class BookmarksTest {
         gotoTab();
         Shelf.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(activity.getString(R.string.select_book_from_library), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void gotoTabPickedBeforeThePlayingTabIsReadyListsTheChapters() throws Exception {
+        Shelf.newInstall();
+        int id = Device.addBook(new File("target/books/Dune").getAbsoluteFile(), "Dune", "Herbert", 120000, 120000, 120000);
+        BookDatabase.getInstance(RuntimeEnvironment.getApplication()).setCurrentBook(id);
+        activity = Device.launch().get(); // on the Playing tab, whose wait queues behind the start-up wait
+        assertEquals(1, activity.getSupportActionBar().getSelectedNavigationIndex());
+        ViewGroup rows = gotoTab();
+        assertTrue(Device.until(() -> Device.texts(rows).contains("03 Dune"), 500, 10));
     }
 
     @Test
