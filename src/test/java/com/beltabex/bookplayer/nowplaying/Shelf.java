@@ -49,6 +49,16 @@ public class Shelf {
 
     /** Saves the book as current at position / furthest (ms) with bookmarks {ms, colour}..., and starts the app. */
     public static BookPlayerActivity openBook(int position, int furthest, int[]... bookmarks) throws Exception {
+        BookPlayerActivity activity = startWithBook(position, furthest, bookmarks);
+        // Loaded, and the player has taken the book's tracks and position (ServiceLoadCallback).
+        waitFor(() -> activity.playerService.service != null && activity.playerService.service.player.book != null
+                && activity.playerService.service.player.book.loaded && playing(activity) == position);
+        settle();
+        return activity;
+    }
+
+    /** As openBook, but returns as soon as the app has started, before the player has loaded the book. */
+    public static BookPlayerActivity startWithBook(int position, int furthest, int[]... bookmarks) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // Not under the app's files dir: Robolectric names it with a long random number, a digit
         // run that the natural track order can't pad.
@@ -59,12 +69,7 @@ public class Shelf {
         for (int[] b : bookmarks)
             db.insertBookmark(bookId, b[0], "", b[1]);
         db.setCurrentBook(bookId);
-        BookPlayerActivity activity = Device.launch().get();
-        // Loaded, and the player has taken the book's tracks and position (ServiceLoadCallback).
-        waitFor(() -> activity.playerService.service != null && activity.playerService.service.player.book != null
-                && activity.playerService.service.player.book.loaded && playing(activity) == position);
-        settle();
-        return activity;
+        return Device.launch().get();
     }
 
     /** The player's position (ms). */

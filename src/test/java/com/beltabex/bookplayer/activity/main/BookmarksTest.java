@@ -15,7 +15,6 @@ import android.widget.SeekBar;
 
 import com.beltabex.bookplayer.Device;
 import com.beltabex.bookplayer.R;
-import com.beltabex.bookplayer.database.BookDatabase;
 import com.beltabex.bookplayer.licensing.LicenseManager;
 import com.beltabex.bookplayer.prefs.EncryptedPreferences;
 import com.beltabex.bookplayer.widgets.FineTuneBar;
@@ -30,7 +29,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
@@ -120,9 +118,7 @@ public class BookmarksTest {
     @Test
     public void gotoTabPickedBeforeThePlayingTabIsReadyListsTheChapters() throws Exception {
         Shelf.newInstall();
-        int id = Device.addBook(new File("target/books/Dune").getAbsoluteFile(), "Dune", "Herbert", 120000, 120000, 120000);
-        BookDatabase.getInstance(RuntimeEnvironment.getApplication()).setCurrentBook(id);
-        activity = Device.launch().get(); // on the Playing tab, whose wait queues behind the start-up wait
+        activity = Shelf.startWithBook(0, 0); // on the Playing tab, whose wait queues behind the start-up wait
         assertEquals(1, activity.getSupportActionBar().getSelectedNavigationIndex());
         ViewGroup rows = gotoTab();
         assertTrue(Device.until(() -> Device.texts(rows).contains("03 Dune"), 500, 10));
