@@ -244,9 +244,12 @@ public class LibraryPlaybackTest {
         PlaybackController again = a.playerService.service.player;
         waitFor(() -> again.book != null && again.book.loaded);
         settle();
+        // The service keeps its book, whose live position may be up to a second past the saved one (saved as the second changes).
+        int stored = a.getCurrentBook().currentBook.position;
+        assertEquals(saved, stored, 1000);
         click(a, 2);                       // resumes resumeDeltaSec (2 s) before the stored position
         assertTrue(again.playing);
-        near(saved - 2000, again.getPosition());
+        near(stored - 2000, again.getPosition());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));   // the book ends
         virt0 += 25000;
