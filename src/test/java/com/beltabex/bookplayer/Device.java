@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,6 +37,8 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The device's part of a run under Robolectric: what Android and the outside services would supply.
@@ -101,6 +104,22 @@ public class Device {
             idle();
         }
         return cond.getAsBoolean();
+    }
+
+    /**
+     * Waits up to timeoutSec for the AsyncTasks queued so far (the serial executor runs them one
+     * after another), then runs what they posted. Returns whether they finished.
+     */
+    public static boolean drain(int timeoutSec) {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        try {
+            boolean finished = done.await(timeoutSec, TimeUnit.SECONDS);
+            idle();
+            return finished;
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Registers every WAV file under dir with the decoder shadows; returns their durations (ms). */

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.os.AsyncTask;
 
 import com.beltabex.bookplayer.download.service.DownloadService;
 import com.beltabex.bookplayer.stubs.DropboxServer;
@@ -25,8 +24,6 @@ import java.net.Proxy;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -168,14 +165,7 @@ public class DropboxAccount {
 
     /** Waits for the AsyncTasks started so far (they run one after another), then lets their results in. */
     public static void awaitBackground() {
-        CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        try {
-            assertTrue("timed out", done.await(20, TimeUnit.SECONDS));
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-        Device.idle();
+        assertTrue("timed out", Device.drain(20));
     }
 
     /** Lets the main looper and the background threads go on until cond holds (at most 20 s). */

@@ -37,16 +37,6 @@ import java.util.function.BooleanSupplier;
 public class Shelf {
     public static int bookId;
 
-    /** A new install with the stand-ins registered. */
-    public static void newInstall() {
-        Device.install();
-    }
-
-    /** Drops the app's singletons (also after a test, so none leaks into the next). */
-    public static void dropSingletons() {
-        Device.newProcess();
-    }
-
     /** Saves the book as current at position / furthest (ms) with bookmarks {ms, colour}..., and starts the app. */
     public static BookPlayerActivity openBook(int position, int furthest, int[]... bookmarks) throws Exception {
         BookPlayerActivity activity = startWithBook(position, furthest, bookmarks);

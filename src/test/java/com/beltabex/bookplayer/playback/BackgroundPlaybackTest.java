@@ -46,12 +46,9 @@ public class BackgroundPlaybackTest {
     ActivityController<BookPlayerActivity> playing() throws Exception {
         Device.install();
         db().setCurrentBook(book("Alpha", "Ann", 20000, 20000));
-        ActivityController<BookPlayerActivity> c = Device.launch();
-        PlaybackController player = c.get().playerService.service.player;
-        waitFor(() -> player.book != null && player.book.loaded);
-        settle();
+        ActivityController<BookPlayerActivity> c = launchLoaded();
         click(c.get(), 2);
-        assertTrue(player.playing);
+        assertTrue(c.get().playerService.service.player.playing);
         return c;
     }
 

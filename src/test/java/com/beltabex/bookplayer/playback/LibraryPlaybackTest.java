@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import com.mpatric.mp3agic.ID3v24Tag;
 import com.mpatric.mp3agic.Mp3File;
@@ -75,6 +76,15 @@ public class LibraryPlaybackTest {
             sync();
         }
         assertTrue(cond.getAsBoolean());
+    }
+
+    /** Starts the app and waits until its player has loaded the current book. */
+    static ActivityController<BookPlayerActivity> launchLoaded() throws InterruptedException {
+        ActivityController<BookPlayerActivity> c = Device.launch();
+        PlaybackController player = c.get().playerService.service.player;
+        waitFor(() -> player.book != null && player.book.loaded);
+        settle();
+        return c;
     }
 
     /** Waits until the app's waiting AsyncTasks queued so far (serial executor) have delivered. */
@@ -208,10 +218,8 @@ public class LibraryPlaybackTest {
         Device.install();
         int id = book("Alpha", "Ann", 20000, 20000);
         db().setCurrentBook(id);
-        BookPlayerActivity a = Device.launch().get();
+        BookPlayerActivity a = launchLoaded().get();
         PlaybackController player = a.playerService.service.player;
-        waitFor(() -> player.book != null && player.book.loaded);
-        settle();
         assertEquals(1, a.getSupportActionBar().getSelectedNavigationIndex());
         assertEquals(40000, db().getBook(id).totalDuration);
 
@@ -240,10 +248,8 @@ public class LibraryPlaybackTest {
         shadowOf(a).clickMenuItem(R.id.menu_exit);           // restart: Exit, then launch again
         Device.idle();
         assertEquals(saved, db().loadLibrary().currentBook.position);
-        a = Device.launch().get();
+        a = launchLoaded().get();
         PlaybackController again = a.playerService.service.player;
-        waitFor(() -> again.book != null && again.book.loaded);
-        settle();
         // The service keeps its book, whose live position may be up to a second past the saved one (saved as the second changes).
         int stored = a.getCurrentBook().currentBook.position;
         assertEquals(saved, stored, 1000);
@@ -265,10 +271,8 @@ public class LibraryPlaybackTest {
         Device.install();
         int id = book("Short", "Sam", 9000, 11000, 8000);
         db().setCurrentBook(id);
-        BookPlayerActivity a = Device.launch().get();
+        BookPlayerActivity a = launchLoaded().get();
         PlaybackController player = a.playerService.service.player;
-        waitFor(() -> player.book != null && player.book.loaded);
-        settle();
         click(a, 2);                       // plays from the start
         click(a, 4);                       // next: 9 s
         click(a, 4);                       // next: the last track, at 20 s

@@ -1,7 +1,6 @@
 package com.beltabex.bookplayer.timer;
 
 import android.app.Service;
-import android.os.AsyncTask;
 import android.widget.ListView;
 
 import com.beltabex.bookplayer.Device;
@@ -13,8 +12,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** Runs of the app with a book playing, for the timer and settings tests. */
@@ -47,9 +44,6 @@ public class AppRun {
     /** Waits for the AsyncTasks queued so far (serial executor), then runs what they posted. */
     public static void drain() throws InterruptedException {
         Device.idle();
-        CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        done.await(60, TimeUnit.SECONDS);
-        Device.idle();
+        Device.drain(60);
     }
 }

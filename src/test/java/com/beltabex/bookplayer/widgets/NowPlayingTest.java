@@ -43,7 +43,7 @@ public class NowPlayingTest {
 
     @Before
     public void start() throws Exception {
-        Shelf.newInstall();
+        Device.install();
         // Left at 2:30, furthest 5:00, a bookmark at 1:00.
         activity = Shelf.openBook(150000, 300000, new int[] {60000, 0});
         line = (BookLine) activity.findViewById(R.id.BookSeekBar00);
@@ -60,7 +60,7 @@ public class NowPlayingTest {
 
     @After
     public void end() {
-        Shelf.dropSingletons();
+        Device.newProcess(); // no singleton leaks into the next test
     }
 
     @Test

@@ -39,7 +39,7 @@ public class BookmarksTest {
     BookPlayerActivity activity;
 
     void open(int[]... bookmarks) throws Exception {
-        Shelf.newInstall();
+        Device.install();
         activity = Shelf.openBook(150000, 150000, bookmarks);
     }
 
@@ -71,7 +71,7 @@ public class BookmarksTest {
 
     @After
     public void end() {
-        Shelf.dropSingletons();
+        Device.newProcess(); // no singleton leaks into the next test
     }
 
     @Test
@@ -108,7 +108,7 @@ public class BookmarksTest {
 
     @Test
     public void gotoTabWithoutBookAsksForOne() throws Exception {
-        Shelf.newInstall();
+        Device.install();
         activity = Device.launch().get();
         gotoTab();
         Shelf.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
@@ -117,7 +117,7 @@ public class BookmarksTest {
 
     @Test
     public void gotoTabPickedBeforeThePlayingTabIsReadyListsTheChapters() throws Exception {
-        Shelf.newInstall();
+        Device.install();
         activity = Shelf.startWithBook(0, 0); // on the Playing tab, whose wait queues behind the start-up wait
         assertEquals(1, activity.getSupportActionBar().getSelectedNavigationIndex());
         ViewGroup rows = gotoTab();
@@ -182,7 +182,7 @@ public class BookmarksTest {
 
     @Test
     public void expiredTrialLocksBookmarkGotoAndFineTuneSeeks() throws Exception {
-        Shelf.newInstall();
+        Device.install();
         // The trial (45 days) began 60 days ago: the install date in the licence's own stored state.
         Application app = RuntimeEnvironment.getApplication();
         EncryptedPreferences licence = new EncryptedPreferences(app, app.getSharedPreferences("l", 0), "irehkre;djf");
