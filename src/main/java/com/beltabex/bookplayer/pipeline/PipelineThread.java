@@ -29,7 +29,7 @@ import java.util.Date;
 public class PipelineThread extends Thread
 {
 	private static PipelineThread instance;
-	private PipelineHandler handler;
+	private volatile PipelineHandler handler;
 
 	private LocalBookPlayerService service;
 	BookPlayerActivity activity;
@@ -40,9 +40,9 @@ public class PipelineThread extends Thread
 
 	/**
 	 * Lazily creates and starts the single pipeline thread. Callers use it from more than one
-	 * thread and nothing synchronizes, so two first calls racing could start two threads.
+	 * thread, so it is synchronized and only one thread is ever started.
 	 */
-	public static PipelineThread getInstance()
+	public static synchronized PipelineThread getInstance()
 	{
 		if (instance == null)
 		{
@@ -175,8 +175,8 @@ public class PipelineThread extends Thread
 				pipeline.license = LicenseManager.getInstance((BookPlayerActivity2) null);
 			}
 
-			// the license timer message needs no playback controller
-			if (msg.what != 200)
+			// the license timer message needs no playback controller; without a service there is none
+			if (msg.what != 200 && pipeline.service != null)
 			{
 				playback = pipeline.service.player;
 			}

@@ -12,11 +12,12 @@ public class ChapterPlayer extends TrackingMediaPlayer {
     Book.Track chapter;
 
     /**
-     * Same chapter object is a no-op, keeping the prepared state; a new one resets and loads
-     * folder/fileName, which leaves the player needing prepare again.
+     * Same chapter object is a no-op, keeping the prepared state, unless the player is idle (its
+     * load failed or it was reset); otherwise it resets and loads folder/fileName, which leaves the
+     * player needing prepare again.
      */
     void setChapter(final Book.Track aNewChapter) throws IOException {
-        if (this.chapter != aNewChapter) {
+        if (this.chapter != aNewChapter || this.state == PlayerState.IDLE) {
             this.chapter = aNewChapter;
             reset();
             setAudioStreamType(AudioManager.STREAM_MUSIC);

@@ -29,6 +29,7 @@ public class PlayerEventListener implements MediaPlayer.OnCompletionListener, Me
     @Override
     public void onPrepared(MediaPlayer mp) {
         ((TrackingMediaPlayer) mp).state = TrackingMediaPlayer.PlayerState.PREPARED;
+        ((TrackingMediaPlayer) mp).duration = mp.getDuration();
     }
 
     @Override

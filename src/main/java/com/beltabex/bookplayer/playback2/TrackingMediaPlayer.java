@@ -41,6 +41,8 @@ public class TrackingMediaPlayer extends MediaPlayer {
      */
     protected PlayerState state = PlayerState.IDLE;
     protected Operation lastOperation;
+    /** The length of the loaded track, read when it was prepared; a reset player knows none. */
+    protected int duration;
 
     @Override
     public void pause() {
@@ -121,13 +123,13 @@ public class TrackingMediaPlayer extends MediaPlayer {
     }
 
     /**
-     * In PLAYBACK_FINISHED the player has been reset, so the duration is reported as the position
-     * to show the track as fully played.
+     * In PLAYBACK_FINISHED the player has been reset, so the duration read when it was prepared is
+     * reported as the position to show the track as fully played.
      */
     @Override
     public int getCurrentPosition() {
         if (state == PlayerState.PLAYBACK_FINISHED) {
-            return getDuration();
+            return duration;
         } else {
             return super.getCurrentPosition();
         }

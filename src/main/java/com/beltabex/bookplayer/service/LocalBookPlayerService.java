@@ -168,6 +168,9 @@ public class LocalBookPlayerService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // As on a permanent focus loss: playback stops and both media players are freed.
+        player.pause();
+        player.release2();
     }
 
     @Override

@@ -283,6 +283,23 @@ public class LibraryPlaybackTest {
     }
 
     @Test
+    public void playRetriedAfterATrackCouldNotBeOpenedPlaysIt() throws Exception {
+        Device.install();
+        db().setCurrentBook(book("Alpha", "Ann", 20000, 20000));
+        File first = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Alpha/01 Alpha.wav");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(first.getAbsolutePath()), new java.io.IOException("unreadable"));
+        BookPlayerActivity a = launchLoaded().get();
+        PlaybackController player = a.playerService.service.player;
+        click(a, 2);                       // the first track cannot be opened: nothing plays
+        assertFalse(player.playing);
+        ShadowMediaPlayer.resetStaticState();                  // the file can be read again
+        Device.registerAudio(first.getParentFile());
+        click(a, 2);
+        assertTrue(player.playing);
+        near(0, player.getPosition());
+    }
+
+    @Test
     public void loadsSubFoldersAsChaptersInNaturalOrderAndSavesTheDuration() throws Exception {
         Device.install();
         File folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Gamma");
