@@ -48,6 +48,7 @@ public class FineTuneBar extends SeekBarFrame {
         super(context, attrs, defStyle);
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.FineTuneBar);
         maxRange = attributes.getInt(0, 3600) / 2;
+        attributes.recycle();
         init(context);
     }
 

@@ -35,10 +35,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -120,13 +122,7 @@ public class BookDetailsTest {
         details.findViewById(R.id.orderTagNum).performClick();
 
         // The add-from-gallery button: the picker answers with a document of a 40x50 picture.
-        details.findViewById(R.id.addImageFromGallery).performClick();
-        Intent chooser = shadowOf(details).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Uri picked = Uri.parse("content://com.android.providers.media.documents/document/image%3A7");
-        shadowOf(details.getContentResolver()).registerInputStream(picked,
-                new FileInputStream(png(new File(dune.getParentFile(), "picked.png"), 40, 50)));
-        shadowOf(details).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
+        pick(details, new FileInputStream(png(new File(dune.getParentFile(), "picked.png"), 40, 50)));
         assertEquals("40x50", gallery(details).get(0));
 
         shadowOf(details).clickMenuItem(R.id.save);
@@ -138,6 +134,26 @@ public class BookDetailsTest {
         assertEquals(40, book.getCover().getWidth());
         assertEquals(50, book.getCover().getHeight());
         assertEquals(1500, book.furthestPosition);
+    }
+
+    /** The add-from-gallery button, then the picker's answer: a document of the given content. */
+    static void pick(BookDetailsActivity details, InputStream image) {
+        details.findViewById(R.id.addImageFromGallery).performClick();
+        Intent chooser = shadowOf(details).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Uri picked = Uri.parse("content://com.android.providers.media.documents/document/image%3A7");
+        shadowOf(details.getContentResolver()).registerInputStream(picked, image);
+        shadowOf(details).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
+    }
+
+    @Test
+    public void picturesTheDecoderCannotReadStayOutOfTheGallery() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: such a file decodes to null
+        java.nio.file.Files.write(new File(dune, "cover.jpg").toPath(), "not a picture".getBytes());
+        BookDetailsActivity details = openDetails();
+        assertEquals(4, gallery(details).size()); // the stored cover and three default covers
+        pick(details, new java.io.ByteArrayInputStream("not a picture".getBytes()));
+        assertEquals(4, gallery(details).size());
     }
 
     @Test

@@ -214,6 +214,21 @@ public class LibraryPlaybackTest {
     }
 
     @Test
+    public void tappingThePlayingBookInTheLibraryKeepsItPlaying() throws Exception {
+        Device.install();
+        db().setCurrentBook(book("Alpha", "Ann", 20000));
+        BookPlayerActivity a = launchLoaded().get();
+        a.getSupportActionBar().setSelectedNavigationItem(0);
+        Device.idle();
+        click(a, 2);                       // toggle on the player bar: plays
+        ListView list = (ListView) a.findViewById(R.id.library_grid);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        pump();
+        assertTrue(a.playerService.service.player.playing);
+        assertEquals(1, a.getSupportActionBar().getSelectedNavigationIndex());
+    }
+
+    @Test
     public void playsAcrossTracksAndResumesAfterRestart() throws Exception {
         Device.install();
         int id = book("Alpha", "Ann", 20000, 20000);

@@ -276,6 +276,8 @@ public class BookDetailsActivity extends BookPlayerActivity2 implements View.OnC
 					Log.w("BookDetails", e);
 					return;
 				}
+				// An image the decoder cannot read is not added.
+				if (picked == null) return;
 
 				// The picked image goes first in the gallery and becomes the selection. It has no
 				// path, so later file listings never match it as a duplicate.

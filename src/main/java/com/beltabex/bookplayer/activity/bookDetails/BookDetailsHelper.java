@@ -74,7 +74,9 @@ public class BookDetailsHelper {
 				}
 				
 				if (!isPresent) {
-					images.add(new CoverImage(decodeScaledCover(file), file, length));
+					Bitmap cover = decodeScaledCover(file);
+					// A file the decoder cannot read is left out of the gallery.
+					if (cover != null) images.add(new CoverImage(cover, file, length));
 				}
 			}
 		} catch (BookFileException e) {
@@ -102,13 +104,14 @@ public class BookDetailsHelper {
 	
 	/**
 	 * Decodes the file and scales it down to at most coverHeight dp high. Example: at density 3
-	 * the limit is 630 px, so a 1260 px image is halved.
+	 * the limit is 630 px, so a 1260 px image is halved. Null if the file cannot be decoded.
 	 */
 	Bitmap decodeScaledCover (String filePath) {
 		return scaleCover(BitmapFactory.decodeFile(filePath));
 	}
 
 	Bitmap scaleCover (Bitmap bitmap) {
+		if (bitmap == null) return null;
 		Matrix scalingMatrix = new Matrix();
 		
 		float height = BookDetailsActivity.coverHeight * activity.resources.density;

@@ -59,7 +59,6 @@ public class DropboxBrowserFragment extends Fragment implements DirectoryListene
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState); 
-		super.onCreate(savedInstanceState);
 		if( savedInstanceState != null){
 			currentDirectory = savedInstanceState.getString("currentDropboxDirectory");
 		}else{

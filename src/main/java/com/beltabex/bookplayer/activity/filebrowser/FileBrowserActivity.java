@@ -112,7 +112,6 @@ public class FileBrowserActivity extends BookPlayerActivity2 implements Director
     
     @Override
     public void onPathSelected(String path) {
-    	currentPath = path;
     	new DirectoryLoadTask(rootFolder, this).execute(path);
     }
     

@@ -106,6 +106,8 @@ public class BookPlayerActivity extends BookPlayerActivity2 implements
 		removeBookmark(bookmarkIndex);
 		if (isPlayingShown())
 			playingFragment.updateWidgets();
+		if (isGotoShown())
+			gotoFragment.populateList(currentBook.currentBook);
 	}
 
 	public void removeBookmark(int bokmarkIndex) {

@@ -17,6 +17,8 @@ import com.beltabex.bookplayer.model.Book;
 import com.beltabex.bookplayer.util.TimeFormatter;
 import com.beltabex.bookplayer.task.WaitForConditionTask;
 
+import java.util.Arrays;
+
 public class GotoFragment extends Fragment { 
     
     BookPlayerActivity activity;    
@@ -30,8 +32,8 @@ public class GotoFragment extends Fragment {
     
     /**
      * One flag per bookmark, indexed by the bookmark's position in book.bookmarks; only the first
-     * bookmarks.size() entries are read or cleared, and a book with more than 200 bookmarks
-     * indexes past the end.
+     * bookmarks.size() entries are read or cleared. populateList grows it for a book with more
+     * than 200 bookmarks.
      */
     boolean[] selected = new boolean[200];
     
@@ -152,6 +154,7 @@ public class GotoFragment extends Fragment {
         linearLayout.removeAllViews();
         
         if (book == null) return;
+        if (selected.length < book.bookmarks.size()) selected = Arrays.copyOf(selected, book.bookmarks.size());
         
         // merge chapters and bookmarks in order of their offsets
         int chapter = 0, bookmark = 0;

@@ -20,7 +20,7 @@ class LibraryItemClickListener implements AdapterView.OnItemClickListener {
         Book book = ((BookPlayerActivity)fragment.getActivity()).playerService.service.player.getBook();
         Book desiredBook = (Book)((BookPlayerActivity)fragment.getActivity()).getCurrentBook().getBooks().get(position);
         // stop the loaded book if another one was picked
-        if (book != null && book.loaded && (position == 0 || desiredBook.id != book.id)) {
+        if (book != null && book.loaded && desiredBook.id != book.id) {
             ((BookPlayerActivity)fragment.getActivity()).pausePlayback();
         }
         

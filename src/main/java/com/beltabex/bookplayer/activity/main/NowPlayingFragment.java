@@ -61,19 +61,20 @@ public class NowPlayingFragment extends Fragment {
 
 	/* Refreshes the seek bars and the overlay, or asks the user to pick a book */
 	public void refreshPlayingView() {
-		// Nothing is done while the library is loading; with no book the views are removed and the
+		// Nothing is done while the library is loading; with no book the views are hidden and the
 		// user is asked to choose one.
 		if (visible
 				&& ((BookPlayerActivity) getActivity()).getCurrentBook().currentBook != null
 				&& !((BookPlayerActivity) getActivity()).libraryLoading) {
+			rootView.setVisibility(View.VISIBLE);
 			// recalculate positions
 			bookLine.updateProgress();
 			fineTuneStart.updateFineTune();
 			fineTuneEnd.updateFineTune();
 			drawPlaybackOverlay();
 		} else if (visible && !((BookPlayerActivity) getActivity()).libraryLoading) {
-			// clear rootView
-			rootView.removeAllViews();
+			// hide rootView (still laid out, so it can be shown again when a book is chosen)
+			rootView.setVisibility(View.INVISIBLE);
 			Toast.makeText(activity,
 					R.string.select_book_from_library,
 					Toast.LENGTH_LONG).show();

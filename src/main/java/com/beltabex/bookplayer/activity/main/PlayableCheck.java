@@ -12,8 +12,8 @@ class PlayableCheck implements ConditionCheck {
     @Override
     public boolean isSatisfied() {
         // Ready once the service is bound, the view exists, and either no current book is set or
-        // the player's book has finished loading.
-        return ((BookPlayerActivity)fragment.getActivity()).playerService.service != null &&
+        // the player's book has finished loading; also once the fragment is detached.
+        return fragment.getActivity() == null || ((BookPlayerActivity)fragment.getActivity()).playerService.service != null &&
                 (((BookPlayerActivity)fragment.getActivity()).getCurrentBook().currentBook == null ||
                  ((BookPlayerActivity)fragment.getActivity()).playerService.service.player.book != null && 
                ((BookPlayerActivity)fragment.getActivity()).playerService.service.player.book.loaded

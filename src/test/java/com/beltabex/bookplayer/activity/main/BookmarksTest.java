@@ -107,6 +107,15 @@ public class BookmarksTest {
     }
 
     @Test
+    public void gotoTabListsABookOfMoreThan200Bookmarks() throws Exception {
+        int[][] marks = new int[201][];
+        for (int i = 0; i < marks.length; i++)
+            marks[i] = new int[] {(i + 1) * 1000, i % 3};
+        open(marks);
+        assertTrue(Device.texts(gotoTab()).contains("0:03:21"));
+    }
+
+    @Test
     public void gotoTabWithoutBookAsksForOne() throws Exception {
         Device.install();
         activity = Device.launch().get();
