@@ -43,7 +43,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * The device's part of a run under Robolectric: what Android and the outside services would supply.
  * The store's billing service is the stand-in of stubs/; audio files are registered with the
- * decoder shadows with the duration read from each file's own WAV header.
+ * decoder shadows with the duration read from each file's own WAV header; one that holds no WAV is refused.
  */
 public class Device {
 
@@ -132,7 +132,7 @@ public class Device {
         for (File f : files) {
             if (f.isDirectory()) {
                 durations.addAll(registerAudio(f));
-            } else if (f.getName().toLowerCase().endsWith(".wav")) {
+            } else if (f.getName().toLowerCase().endsWith(".wav") && decodes(f, f.getAbsolutePath())) {
                 int ms = wavDurationMs(f);
                 String path = f.getAbsolutePath();
                 ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path),
@@ -143,6 +143,21 @@ public class Device {
             }
         }
         return durations;
+    }
+
+    /**
+     * Whether f is a WAV file. When it isn't (junk or a corrupt file), the decoder refuses path as a
+     * device's does: setDataSource throws.
+     */
+    public static boolean decodes(File f, String path) throws IOException {
+        byte[] head = new byte[12];
+        try (RandomAccessFile in = new RandomAccessFile(f, "r")) {
+            if (in.read(head) == 12 && new String(head, 0, 4).equals("RIFF") && new String(head, 8, 4).equals("WAVE"))
+                return true;
+        }
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(path),
+                new RuntimeException("setDataSource failed: status = 0x80000000"));
+        return false;
     }
 
     /** The duration of a PCM WAV file, from its header: data size / byte rate. */

@@ -137,7 +137,7 @@ public class DropboxAccount {
             File to = new File(target, files[i].getName().toLowerCase(java.util.Locale.ROOT));
             if (files[i].isDirectory())
                 register(files[i], to);
-            else if (files[i].getName().endsWith(".wav"))
+            else if (files[i].getName().endsWith(".wav") && Device.decodes(files[i], to.getAbsolutePath()))
                 ShadowMediaMetadataRetriever.addMetadata(to.getAbsolutePath(),
                         MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(Device.wavDurationMs(files[i])));
         }

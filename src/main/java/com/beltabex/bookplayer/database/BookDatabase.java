@@ -203,6 +203,7 @@ public class BookDatabase extends SQLiteOpenHelper {
         while (c.moveToNext()) {
             records.add(readImport(db, c));
         }
+        c.close();
 
         release(db);
         return records;
@@ -237,6 +238,7 @@ public class BookDatabase extends SQLiteOpenHelper {
 
             b = new Book(id, title, author, folder, fso, fis, length, position, watermark, coverImg, status);
         } else {
+            c.close();
             release(db);
         }
 
@@ -333,6 +335,7 @@ public class BookDatabase extends SQLiteOpenHelper {
         if (c.moveToFirst()) {
             code = c.getString(0);
         }
+        c.close();
 
         release(db);
 
@@ -790,7 +793,7 @@ public class BookDatabase extends SQLiteOpenHelper {
         return updateImportState(importId, new ImportState[]{ImportState.ACTIVE, ImportState.FAILED, ImportState.PAUSED}, ImportState.TO_BE_DELETED);
     }
 
-    private boolean updateImportState(long importId, ImportState[] legitStates, ImportState newState) {
+    private synchronized boolean updateImportState(long importId, ImportState[] legitStates, ImportState newState) {
 
         boolean res = true;
         SQLiteDatabase db = getDatabase();

@@ -41,7 +41,7 @@ public class Book implements Serializable
     public int previousPosition;
     public boolean seekPending;
     public boolean loaded;
-    public BookFileException loadError;
+    public Exception loadError;
     public static String STATE_PRELIMINARY = "Preliminary";
     public static String STATE_ACTIVE = "Active";
     public static String STATUS_REMOVED = "Removed";

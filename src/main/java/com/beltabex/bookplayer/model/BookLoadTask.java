@@ -24,7 +24,7 @@ class BookLoadTask implements Runnable
             Handler handler = book.app.getHandler();
             handler.sendMessage(handler.obtainMessage(100, book.totalDuration, 0));
         }
-        catch (BookFileException e)
+        catch (BookFileException | RuntimeException e)
         {
             Log.e("Book", "Track Load Exception", e);
             book.loadError = e;

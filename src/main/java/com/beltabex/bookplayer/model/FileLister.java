@@ -33,11 +33,16 @@ public class FileLister
 
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         List<Book.Track> trackInfo = new ArrayList<>(100);
-        scanDirectory(bookFolder, trackInfo, MEDIA_PATTERN, retriever);
-        book.setTracks(trackInfo);
-        book.computeTrackOffsets();
-
-        try { retriever.release(); } catch (java.io.IOException ignored) { }
+        try
+        {
+            scanDirectory(bookFolder, trackInfo, MEDIA_PATTERN, retriever);
+            book.setTracks(trackInfo);
+            book.computeTrackOffsets();
+        }
+        finally
+        {
+            try { retriever.release(); } catch (java.io.IOException ignored) { }
+        }
     }
 
     /**
@@ -153,7 +158,8 @@ public class FileLister
 
             if (filePattern.matcher(lowerName).find())
             {
-                retriever.setDataSource(fullEntry);
+                // Files that the decoder cannot open (corrupt or unreadable) are skipped too.
+                try { retriever.setDataSource(fullEntry); } catch (RuntimeException e) { continue; }
                 String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                 // Note: Files without duration will just be skipped
                 if (duration != null)

@@ -211,6 +211,17 @@ public class AddBooksTest {
                 "Two/" + 22 * MIN), library());
     }
 
+    /** A file that the decoder can't open (junk bytes) adds nothing; its folder is still a book. */
+    @Test
+    public void addBooksPassesOverAnUnreadableFile() throws Exception {
+        longWav(new File(books, "Dune/01.wav"), 21 * MIN);
+        Files.write(new File(books, "Dune/02.wav").toPath(), "not audio".getBytes());
+        AddBooksActivity scan = choose(0, AddBooksActivity.class, 1);
+        waitFor(scan::isFinishing);
+        handBack(main, started, scan);
+        assertEquals(java.util.Arrays.asList("Dune/" + 21 * MIN), library());
+    }
+
     @Test
     public void eachFolderOffersItsAddControl() throws Exception {
         Device.writeWav(new File(books, "Dune/01.wav"), 1000);

@@ -185,6 +185,18 @@ public class DropboxDownloadTest {
         assertEquals(dl.get().getString(R.string.forlder_completed), text(R.id.libraryText));
     }
 
+    /** A file that the decoder can't open (junk bytes) adds nothing; the rest is saved as the book. */
+    @Test
+    public void savesTheBookWithoutAnUnreadableFile() throws Exception {
+        Files.write(new File(root, "Audiobooks/Alice Tales/03 Alice.wav").toPath(), "not audio".getBytes());
+        wifi(true);
+        File target = queueAliceTales();
+        account.decoderKnows(target, "Audiobooks/Alice Tales");
+        DropboxAccount.runDownloadService();
+        BookDatabase db = BookDatabase.getInstance(main.get());
+        assertEquals(500, db.getBook(db.findBookId(target.getAbsolutePath(), Book.STATE_ACTIVE)).totalDuration);
+    }
+
     @Test
     public void queueRowsPauseResumeRemoveAndCancel() throws Exception {
         wifi(true);

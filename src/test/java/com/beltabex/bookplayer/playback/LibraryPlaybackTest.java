@@ -309,6 +309,33 @@ public class LibraryPlaybackTest {
         assertSame(b.getTracks().get(2), b.chapters.get(1).firstTrack);
     }
 
+    /** A file that the decoder can't open (junk bytes) is left out, and the rest of the book loads. */
+    @Test
+    public void loadsABookWithoutItsUnreadableFile() throws Exception {
+        Device.install();
+        File folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Alpha");
+        folder.mkdirs();
+        java.nio.file.Files.write(new File(folder, "02 junk.wav").toPath(), "not audio".getBytes());
+        db().setCurrentBook(book("Alpha", "Ann", 3000, 2000));
+        Book b = launchLoaded().get().getCurrentBook().currentBook;
+        assertNull(b.loadError);
+        assertEquals(java.util.Arrays.asList("01 Alpha.wav", "02 Alpha.wav"), names(b));
+        assertEquals(5000, b.totalDuration);
+    }
+
+    /** A load that fails on a track tag that isn't a number (a record side's "A1") ends, reported. */
+    @Test
+    public void reportsABookWhoseLoadFails() throws Exception {
+        Device.install();
+        File folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Vinyl");
+        mp3(new File(folder, "a.mp3"), 40, "A1");
+        db().setCurrentBook(db().saveBook(0, "Vinyl", "Val", folder.getAbsolutePath(), 0, "SMART", "SMART",
+                Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), Book.STATE_ACTIVE));
+        BookPlayerActivity a = Device.launch().get();
+        waitFor(() -> a.getString(R.string.book_not_loaded, "Vinyl", "Val").equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(a.playerService.service.player.book.loadError instanceof NumberFormatException);
+    }
+
     /** Tracks of one folder in the three track sorts; the tag is the file's own ID3 "n/total" track. */
     @Test
     public void sortsTracksByNameNaturallyOrByTagAndNamesChaptersByFile() throws Exception {

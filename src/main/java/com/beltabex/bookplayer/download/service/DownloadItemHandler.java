@@ -64,6 +64,7 @@ public class DownloadItemHandler {
     public int saveBook() {
         String path = entry.getTargetPath();
         scanDirectory(path);
+        try { retriever.release(); } catch (IOException ignored) { }
         if (album == null || album.isEmpty()) {
             // With no album tag, the title comes from the last path segment up to the final
             // underscore. For example "/books/My_Title_42" gives "My_Title". The path must hold an
@@ -134,9 +135,9 @@ public class DownloadItemHandler {
                         this.coverFile = entryFile;
                     }
                 } else if (FileLister.MEDIA_PATTERN.matcher(fileNameLower).find()) {
-                    // setDataSource throws a runtime exception on a file it cannot open, and the
-                    // catch below does not cover it.
-                    retriever.setDataSource(entryPath);
+                    // setDataSource throws a runtime exception on a file it cannot open (corrupt or
+                    // unreadable), which then adds nothing.
+                    try { retriever.setDataSource(entryPath); } catch (RuntimeException e) { continue; }
                     String durationStr = retriever
                             .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                     if (durationStr != null) {

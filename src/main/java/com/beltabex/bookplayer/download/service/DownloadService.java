@@ -162,7 +162,8 @@ public class DownloadService extends IntentService {
                             try {
                                 os = new FileOutputStream(currentFile, appendToLocalFile);
                             } catch (FileNotFoundException e) {
-                                e.printStackTrace();
+                                writer.close();
+                                throw new DownloadException(e.getMessage(), e);
                             }
 
                             long bytesDownloaded = currentPosition;
@@ -190,6 +191,8 @@ public class DownloadService extends IntentService {
                                         DownloadUtils.sendQueueBroadcast(this);
                                         itemHandler.showNotification();
                                         if (!this.isNetworkAllowed()) {
+                                            os.close();
+                                            writer.close();
                                             return;
                                         }
 
@@ -203,8 +206,11 @@ public class DownloadService extends IntentService {
 
                                 os.close();
                                 writer.close();
-                            } catch (IOException e) {
-                                e.printStackTrace();
+                            } catch (IOException | DownloadException e) {
+                                // A failed read or write closes the remote stream and ends in the
+                                // backoff retry below, which closes the local file.
+                                writer.close();
+                                throw new DownloadException(e.getMessage(), e);
                             }
 
                             item.setBytesDownloaded(bytesDownloaded);

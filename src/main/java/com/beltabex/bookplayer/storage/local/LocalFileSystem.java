@@ -146,7 +146,8 @@ public class LocalFileSystem extends AbstractFileSystem
 
                     if (localChild.isAudio())
                     {
-                        r.setDataSource(path);
+                        // A file that the decoder cannot open (corrupt or unreadable) adds nothing.
+                        try { r.setDataSource(path); } catch (RuntimeException e) { continue; }
                         String duration = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                         if (duration != null)
                         {
@@ -247,6 +248,7 @@ public class LocalFileSystem extends AbstractFileSystem
                 }
 
             }
+            try { r.release(); } catch (IOException ignored) { }
         }
     }
 }
