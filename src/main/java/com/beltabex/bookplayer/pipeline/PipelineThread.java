@@ -263,13 +263,13 @@ public class PipelineThread extends Thread
 
 		void notifyPlaybackState(boolean playing)
 		{
-			PipelineThread pl = ownerRef.get();
-			BookPlayerActivity activity = pl.activity;
+			PipelineThread pipeline = ownerRef.get();
+			BookPlayerActivity activity = pipeline.activity;
 			if (activity != null)
 			{
 				activity.runOnUiThread(new SetActivityFlagTask(this, activity, playing));
 			}
-			LocalBookPlayerService service = pl.service;
+			LocalBookPlayerService service = pipeline.service;
 			if (service != null && service.isForeground)
 			{
 				service.handler.post(new ServiceStartTask(this, service));
@@ -310,8 +310,8 @@ public class PipelineThread extends Thread
 			int nowInMinutes = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
 			// Wraps past midnight; for example 23:50 plus 20 minutes gives minute 10, which is
 			// 00:10.
-			int tarminute = (nowInMinutes + minutesFromNow) % 1440;
-			return scheduleAt(tarminute / 60, tarminute % 60);
+			int targetMinute = (nowInMinutes + minutesFromNow) % 1440;
+			return scheduleAt(targetMinute / 60, targetMinute % 60);
 		}
 		/**
 		 * Requires the handler to already exist: this uses the field directly, not getHandler().
@@ -339,8 +339,7 @@ public class PipelineThread extends Thread
 			today.set(Calendar.SECOND, 0);
 			// Adding a full day before the modulo keeps the delay in [0, 24h). A target earlier
 			// today lands on tomorrow; for example, a target 1 h in the past gives 23 h.
-			long delay = (today.getTimeInMillis() - System.currentTimeMillis() + dayLengthMillis) % dayLengthMillis;
-			return delay;
+			return (today.getTimeInMillis() - System.currentTimeMillis() + dayLengthMillis) % dayLengthMillis;
 		}
 
 		public void playTimerBell()

@@ -79,7 +79,7 @@ public class AudioFocusHandler implements AudioManager.OnAudioFocusChangeListene
       case AudioManager.AUDIOFOCUS_LOSS:
         this.playback.pause();
         // Permanent loss frees both media players; initPlayers recreates them on the next play.
-        this.playback.release2();
+        this.playback.releasePlayers();
         break;
         
       // Ducking is treated like a transient loss: pause, then resume on regain.

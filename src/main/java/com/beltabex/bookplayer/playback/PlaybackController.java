@@ -68,8 +68,8 @@ public class PlaybackController {
     }
 
     @Override
-    public boolean onError(MediaPlayer aMp, int aArg1, int aArg2) {
-      return super.onError(aMp, aArg1, aArg2);
+    public boolean onError(MediaPlayer aMp, int aWhat, int aExtra) {
+      return super.onError(aMp, aWhat, aExtra);
     }
 
     @Override
@@ -126,7 +126,7 @@ public class PlaybackController {
 
   public int requestedPosition;
 
-  private final PipelineThread services;
+  private final PipelineThread pipeline;
 
   public RemoteControlClient remoteClient;
 
@@ -147,8 +147,8 @@ public class PlaybackController {
   public PlaybackController(Context aContext) {
     this.chapterIndex = -1;
     this.requestedPosition = -1;
-    this.services = PipelineThread.getInstance();
-    this.handler = this.services.getHandler();
+    this.pipeline = PipelineThread.getInstance();
+    this.handler = this.pipeline.getHandler();
     this.context = aContext;
     this.listener = new PlaybackListener();
     this.audioFocus = new AudioFocusHandler(this);
@@ -234,7 +234,7 @@ public class PlaybackController {
     if (this.book != null) {
       // notify that playback is paused
       this.handler.sendMessage(this.handler.obtainMessage(10, 0, 0));
-      // Players re-created after release2 know no position, so the one frozen before stays.
+      // Players re-created after releasePlayers know no position, so the one frozen before stays.
       boolean released = this.players == null;
       initPlayers();
       if (this.chapterIndex >= 0 && !released) {
@@ -264,10 +264,10 @@ public class PlaybackController {
   }
 
   /**
-   * Named release2; after it the players array is null and getPosition on a playing controller
-   * must not run before initPlayers.
+   * Frees both media players; after it the players array is null and getPosition on a playing
+   * controller must not run before initPlayers.
    */
-  public void release2() {
+  public void releasePlayers() {
     if (this.players != null) {
       for (int i = 0; i < this.players.length; ++i) {
         this.players[i].release();

@@ -58,8 +58,8 @@ public class LocalBookPlayerService extends Service {
         }
 
         @Override
-        public void release2() {
-            super.release2();
+        public void releasePlayers() {
+            super.releasePlayers();
         }
 
         @Override
@@ -170,7 +170,7 @@ public class LocalBookPlayerService extends Service {
         super.onDestroy();
         // As on a permanent focus loss: playback stops and both media players are freed.
         player.pause();
-        player.release2();
+        player.releasePlayers();
     }
 
     @Override
