@@ -48,12 +48,12 @@ public class BookDatabase extends SQLiteOpenHelper {
         return instance;
     }
 
-    public BookDatabase(Context cntxt) {
-        this(cntxt, cntxt.getString(R.string.db_name), null, Integer.parseInt(cntxt.getString(R.string.db_version)));
+    public BookDatabase(Context context) {
+        this(context, context.getString(R.string.db_name), null, Integer.parseInt(context.getString(R.string.db_version)));
     }
 
-    public BookDatabase(Context cntxt, String name, SQLiteDatabase.CursorFactory factory, int version) {
-        super(cntxt, name, factory, version);
+    public BookDatabase(Context context, String name, SQLiteDatabase.CursorFactory factory, int version) {
+        super(context, name, factory, version);
         this.version = version;
         // The connection is opened at construction, which runs onCreate or onUpgrade at that
         // point.
