@@ -88,19 +88,19 @@ public class BookDatabase extends SQLiteOpenHelper {
                 String title = c.getString(2);
                 String author = c.getString(3);
                 // valueOf throws if a stored sort order is not a Book.SortOrder name.
-                Book.SortOrder fso = Book.SortOrder.valueOf(c.getString(4));
-                Book.SortOrder fis = Book.SortOrder.valueOf(c.getString(5));
+                Book.SortOrder folderSort = Book.SortOrder.valueOf(c.getString(4));
+                Book.SortOrder fileSort = Book.SortOrder.valueOf(c.getString(5));
                 int length = c.getInt(6);
                 // A NULL position or watermark is read as 0.
                 int position = c.isNull(7) ? 0 : c.getInt(7);
                 int watermark = c.isNull(8) ? 0 : c.getInt(8);
                 Bitmap coverImg = null;
                 if (!c.isNull(9)) {
-                    byte[] b = c.getBlob(9);
-                    coverImg = BitmapFactory.decodeByteArray(b, 0, b.length);
+                    byte[] bArray = c.getBlob(9);
+                    coverImg = BitmapFactory.decodeByteArray(bArray, 0, bArray.length);
                 }
 
-                Book b = new Book(id, title, author, folder, fso, fis, length, position, watermark, coverImg, Book.STATE_ACTIVE);
+                Book b = new Book(id, title, author, folder, folderSort, fileSort, length, position, watermark, coverImg, Book.STATE_ACTIVE);
 
                 //load bookmarks
                 Cursor pc = db.rawQuery("select offset, description, color_ind from bookmarks where book_id = " + id + " order by offset", null);
@@ -221,8 +221,8 @@ public class BookDatabase extends SQLiteOpenHelper {
             String folder = c.getString(0);
             String title = c.getString(1);
             String author = c.getString(2);
-            Book.SortOrder fso = Book.SortOrder.valueOf(c.getString(3));
-            Book.SortOrder fis = Book.SortOrder.valueOf(c.getString(4));
+            Book.SortOrder folderSort = Book.SortOrder.valueOf(c.getString(3));
+            Book.SortOrder fileSort = Book.SortOrder.valueOf(c.getString(4));
             int length = c.getInt(5);
             int position = c.isNull(6) ? 0 : c.getInt(6);
             int watermark = c.isNull(7) ? 0 : c.getInt(7);
@@ -236,7 +236,7 @@ public class BookDatabase extends SQLiteOpenHelper {
             c.close();
             release(db);
 
-            b = new Book(id, title, author, folder, fso, fis, length, position, watermark, coverImg, status);
+            b = new Book(id, title, author, folder, folderSort, fileSort, length, position, watermark, coverImg, status);
         } else {
             c.close();
             release(db);
