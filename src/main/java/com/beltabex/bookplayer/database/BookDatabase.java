@@ -672,18 +672,18 @@ public class BookDatabase extends SQLiteOpenHelper {
         release(db);
     }
 
-    public synchronized void saveProgress(ImportRecord ir, ImportItem ii) {
+    public synchronized void saveProgress(ImportRecord record, ImportItem item) {
 
         SQLiteDatabase db = getDatabase();
 
         db.beginTransaction();
         try {
             // Either part may be null; whatever is given is written in one transaction.
-            if (ir != null) {
-                writeImport(db, ir);
+            if (record != null) {
+                writeImport(db, record);
             }
-            if (ii != null) {
-                writeImportItem(db, ii);
+            if (item != null) {
+                writeImportItem(db, item);
             }
             db.setTransactionSuccessful();
         } finally {
@@ -729,35 +729,35 @@ public class BookDatabase extends SQLiteOpenHelper {
 
     }
 
-    private void writeImport(SQLiteDatabase db, ImportRecord ri) {
+    private void writeImport(SQLiteDatabase db, ImportRecord record) {
 
-        Cursor c = db.rawQuery("select action_flag, state from imports where _id = " + ri.getImportId(), null);
+        Cursor c = db.rawQuery("select action_flag, state from imports where _id = " + record.getImportId(), null);
         if (c.moveToFirst()) {
             int flag = c.getInt(0);
 
             final ContentValues values = new ContentValues();
-            String importRecordSate = ri.getState().name();
+            String importRecordState = record.getState().name();
             //if current state is system(active, paused) and there is an action: don't update
-            if (!(importRecordSate.equals(ImportState.ACTIVE.name()) || importRecordSate.equals(ImportState.PAUSED.name())) || flag == 0) {
-                values.put("state", importRecordSate);
+            if (!(importRecordState.equals(ImportState.ACTIVE.name()) || importRecordState.equals(ImportState.PAUSED.name())) || flag == 0) {
+                values.put("state", importRecordState);
             } else {
-                ri.setState(ImportState.valueOf(c.getString(1)));
+                record.setState(ImportState.valueOf(c.getString(1)));
             }
             // The flag is always cleared here, so a user action blocks at most one progress write.
             values.put("action_flag", 0);
-            if (ri.getBookId() != null) {
-                values.put("book_id", ri.getBookId());
+            if (record.getBookId() != null) {
+                values.put("book_id", record.getBookId());
             }
-            db.update("imports", values, "_id = " + ri.getImportId(), null);
+            db.update("imports", values, "_id = " + record.getImportId(), null);
         }
         c.close();
     }
 
-    private void writeImportItem(SQLiteDatabase db, ImportItem ii) {
+    private void writeImportItem(SQLiteDatabase db, ImportItem item) {
         final ContentValues values = new ContentValues();
         // Only the downloaded byte count is stored; the item's other fields stay as they were.
-        values.put("bytes_downloaded", ii.getBytesDownloaded());
-        db.update("import_items", values, "_id = " + ii.getId(), null);
+        values.put("bytes_downloaded", item.getBytesDownloaded());
+        db.update("import_items", values, "_id = " + item.getId(), null);
     }
 
     public synchronized void saveImportRecord(ImportRecord record) {
