@@ -453,8 +453,7 @@ public class BookDatabase extends SQLiteOpenHelper {
         if (cover != null) {
             ByteArrayOutputStream os = new ByteArrayOutputStream();
             cover.compress(Bitmap.CompressFormat.PNG, 100, os);
-            byte[] ca = os.toByteArray();
-            values.put("cover_image", ca);
+            values.put("cover_image", os.toByteArray());
         }
 
         // An id of zero or below means a new book; a positive id updates that row and returns the
