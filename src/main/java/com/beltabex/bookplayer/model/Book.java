@@ -53,7 +53,7 @@ public class Book implements Serializable
 
     public enum SortOrder {NAME, TAG, SMART}
 
-    PipelineThread app = PipelineThread.getInstance();
+    PipelineThread pipeline = PipelineThread.getInstance();
 
     public Book(int id, String title, String author, String folderPath, SortOrder folderSort,
                 SortOrder trackSort, int totalDuration, int position, int furthestPosition,
@@ -245,8 +245,7 @@ public class Book implements Serializable
     {
         loadError = null;
         loaded = false;
-        Runnable runner = new BookLoadTask(this);
-        app.getHandler().post(runner);
+        pipeline.getHandler().post(new BookLoadTask(this));
         WaitForConditionTask task = new WaitForConditionTask(listener, new BookReadyCondition(this));
         task.execute(new Integer[0]);
     }

@@ -21,7 +21,7 @@ class BookLoadTask implements Runnable
             // ends and can see the error.
             book.load();
 
-            Handler handler = book.app.getHandler();
+            Handler handler = book.pipeline.getHandler();
             handler.sendMessage(handler.obtainMessage(100, book.totalDuration, 0));
         }
         catch (BookFileException | RuntimeException e)
