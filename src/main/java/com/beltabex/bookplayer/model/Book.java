@@ -1,6 +1,5 @@
 package com.beltabex.bookplayer.model;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 
 import com.beltabex.bookplayer.database.BookDatabase;
@@ -162,7 +161,7 @@ public class Book implements Serializable
         Bitmap bmp = coverRef.get();
         if (bmp == null || bmp.isRecycled())
         {
-            BookDatabase db = BookDatabase.getInstance((Context) null);
+            BookDatabase db = BookDatabase.getInstance(null);
             bmp = db.getCoverImage(id);
             setCover(bmp);
         }
@@ -231,7 +230,7 @@ public class Book implements Serializable
         FileLister.scanBook(this);
         if (oldDuration == 0)
         {
-            BookDatabase db = BookDatabase.getInstance((Context) null);
+            BookDatabase db = BookDatabase.getInstance(null);
             db.updateDuration(id, totalDuration);
         }
         FileLister.buildChapters(this);
