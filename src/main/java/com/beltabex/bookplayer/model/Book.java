@@ -12,7 +12,6 @@ import java.io.Serializable;
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -245,8 +244,7 @@ public class Book implements Serializable
         loadError = null;
         loaded = false;
         pipeline.getHandler().post(new BookLoadTask(this));
-        WaitForConditionTask task = new WaitForConditionTask(listener, new BookReadyCondition(this));
-        task.execute(new Integer[0]);
+        new WaitForConditionTask(listener, new BookReadyCondition(this)).execute(new Integer[0]);
     }
 
     public void setCover(Bitmap bmp)
@@ -319,8 +317,7 @@ public class Book implements Serializable
 
     private void sortBookmarks()
     {
-        Comparator comparator = new BookmarkComparator(this);
-        Collections.sort(bookmarks, comparator);
+        Collections.sort(bookmarks, new BookmarkComparator(this));
     }
 
     /**
@@ -329,8 +326,7 @@ public class Book implements Serializable
      */
     void computeTrackOffsets()
     {
-        Comparator comparator = new TrackComparator(this);
-        Collections.sort(tracks, comparator);
+        Collections.sort(tracks, new TrackComparator(this));
         float offset = 0;
         for (int i = 0; i < tracks.size(); i += 1)
         {
