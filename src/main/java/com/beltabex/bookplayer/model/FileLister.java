@@ -20,8 +20,7 @@ public class FileLister
 
     public static void scanBook(Book book) throws BookFileException
     {
-        String path = book.getFolderPath();
-        File bookFolder = new File(path);
+        File bookFolder = new File(book.getFolderPath());
         if (!bookFolder.exists())
         {
             throw new BookFileException("Invalid book folder path");
