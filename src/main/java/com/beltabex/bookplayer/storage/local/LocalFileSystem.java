@@ -123,7 +123,7 @@ public class LocalFileSystem extends AbstractFileSystem
          */
         private void readMetadata(LocalEntry entry)
         {
-            MediaMetadataRetriever r = new MediaMetadataRetriever();
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             FileSystem.FileSystemEntry[] children = entry.listChildren();
             for (FileSystem.FileSystemEntry child : children)
             {
@@ -147,8 +147,8 @@ public class LocalFileSystem extends AbstractFileSystem
                     if (localChild.isAudio())
                     {
                         // A file that the decoder cannot open (corrupt or unreadable) adds nothing.
-                        try { r.setDataSource(path); } catch (RuntimeException e) { continue; }
-                        String duration = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                        try { retriever.setDataSource(path); } catch (RuntimeException e) { continue; }
+                        String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                         if (duration != null)
                         {
                             totalDuration += Float.parseFloat(duration);
@@ -163,17 +163,17 @@ public class LocalFileSystem extends AbstractFileSystem
                             // artist tag.
                             if (artist == null || artist.isEmpty())
                             {
-                                String artistTag = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+                                String artistTag = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
                                 if (artistTag == null)
                                 {
-                                    artistTag = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
+                                    artistTag = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
                                 }
                                 artist = artistTag;
                             }
 
                             if (album == null || album.isEmpty())
                             {
-                                album = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+                                album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
                             }
 
                             // For an mp3 that still lacks a name, ID3v2 is tried first. Album
@@ -248,7 +248,7 @@ public class LocalFileSystem extends AbstractFileSystem
                 }
 
             }
-            try { r.release(); } catch (IOException ignored) { }
+            try { retriever.release(); } catch (IOException ignored) { }
         }
     }
 }
