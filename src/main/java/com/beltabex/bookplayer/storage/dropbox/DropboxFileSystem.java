@@ -63,7 +63,7 @@ public class DropboxFileSystem extends AbstractFileSystem
         {
             // A missing path yields no entry instead of an error
             if (e instanceof BadResponseCodeException &&
-                ((BadResponseCodeException) e).getMessage().contains(" 404"))
+                e.getMessage().contains(" 404"))
             {
                 ret = null;
             }
