@@ -43,8 +43,7 @@ public class DropboxFileSystem extends AbstractFileSystem
             }
             else
             {
-                Metadata metadata = client.getMetadata(path);
-                ret = new DropboxEntry(metadata);
+                ret = new DropboxEntry(client.getMetadata(path));
             }
         }
         catch (GetMetadataErrorException e)
@@ -121,8 +120,7 @@ public class DropboxFileSystem extends AbstractFileSystem
             FileSystem.FileSystemEntry ret = null;
             if (!name.equals("/"))
             {
-                File file = new File(path);
-                String potentialParentPath = file.getParent();
+                String potentialParentPath = new File(path).getParent();
                 if (potentialParentPath != null)
                 {
                     ret = DropboxFileSystem.this.getEntry(potentialParentPath);
