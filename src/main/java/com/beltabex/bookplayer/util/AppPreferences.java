@@ -51,7 +51,7 @@ public class AppPreferences
 	private AppPreferences(Context context)
 	{
 		// Each default below is used when its key has never been saved.
-		this.prefs = context.getSharedPreferences("aBP", 0);
+		this.prefs = context.getSharedPreferences("aBP", Context.MODE_PRIVATE);
 		this.multiFolderBooks            = prefs.getBoolean("multiFolderBooks", false);
 		this.excludeShortBooks           = prefs.getBoolean("excludeShortBooks", true);
 		this.excludeTooManyFolders       = prefs.getBoolean("excludeTooManyFolders", true);
