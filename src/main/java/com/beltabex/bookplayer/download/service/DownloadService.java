@@ -61,12 +61,12 @@ public class DownloadService extends IntentService {
         NetworkInfo netInfo = conMgr.getActiveNetworkInfo();
         // With no network, or a non-Wi-Fi network while mobile downloads are off, enables the
         // network-change receiver to resume later and reports not allowed.
-        if ((netInfo == null) || (netInfo.getType() != 1) && !this.settings.mobileBookDownload) {
+        if ((netInfo == null) || (netInfo.getType() != ConnectivityManager.TYPE_WIFI) && !this.settings.mobileBookDownload) {
             PackageManager pm = this.getPackageManager();
             ComponentName cn = new ComponentName(this.getApplicationContext(), NetworkChangeReceiver.class);
-            // Argument 1 is the enabled state and DONT_KILL_APP, so the receiver wakes the service
-            // when the connection changes.
-            pm.setComponentEnabledSetting(cn, 1, 1);
+            // The receiver is enabled with DONT_KILL_APP, so it wakes the service when the
+            // connection changes.
+            pm.setComponentEnabledSetting(cn, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
             if (netInfo != null) {
                 DownloadUtils.sendWaitForWifiBroadcast(this);
             }
