@@ -84,7 +84,7 @@ public class DownloadService extends IntentService {
         BookDatabase db = BookDatabase.getInstance(this);
 
         this.settings = AppPreferences.getInstance(this);
-        int maxAttemptsReached = 0;
+        int downloadFailed = 0;
         int errorOccurred = 0;
         // Skips scheduling another retry when one is already pending, so two retries do not
         // overlap.
@@ -249,7 +249,7 @@ public class DownloadService extends IntentService {
                     } catch (IOException ignored) {
                     }
                 }
-                maxAttemptsReached = 1;
+                downloadFailed = 1;
             } catch (ImportException e) {
                 errorOccurred = 1;
                 // Moves on to the next import; a fixed 60 s retry is scheduled at the end.
@@ -259,7 +259,7 @@ public class DownloadService extends IntentService {
 
         if (!delayedRetryScheduled) {
             long nextAttempt = 0L;
-            if (maxAttemptsReached != 0) {
+            if (downloadFailed != 0) {
                 nextAttempt = retryDelayMillis(attemptNum);
             } else if (errorOccurred != 0) {
                 nextAttempt = 60000;
