@@ -270,8 +270,7 @@ public class DownloadService extends IntentService {
                 // Storing the time lets later runs detect the pending retry and avoid scheduling a
                 // duplicate.
                 db.setNextDownloadTs(System.currentTimeMillis() + nextAttempt);
-                Handler handler = new Handler(Looper.getMainLooper());
-                handler.postDelayed(new DownloadRetryRunnable(this, attemptNum), nextAttempt);
+                new Handler(Looper.getMainLooper()).postDelayed(new DownloadRetryRunnable(this, attemptNum), nextAttempt);
             }
         }
     }
