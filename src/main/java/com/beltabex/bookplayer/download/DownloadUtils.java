@@ -10,8 +10,7 @@ import java.io.File;
 
 public class DownloadUtils {
 	public static void deletePath(String path) {
-		File directory = new File(path);
-		deleteRecursively(directory);
+		deleteRecursively(new File(path));
 	}
 	
 	private static void deleteRecursively(File file) {
@@ -64,7 +63,7 @@ public class DownloadUtils {
 			}
 		}
 
-		String filePath = (volume != null) ?
+		return (volume != null) ?
 				new StringBuilder(volume.getPath())
 				.append("/")
 				.append(provider.getType())
@@ -72,7 +71,6 @@ public class DownloadUtils {
 				.append("_")
 				.append(importId)
 				.toString() : null;
-		return filePath;
 	}
 
 	public static void sendLibraryBroadcast(Context context) {
