@@ -26,9 +26,8 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 
 		NetworkInfo info = connectivityManager.getActiveNetworkInfo();
 		if (info != null) {
-			final int type = info.getType();
 			// only download the next item in the queue if we are on wifi or if we have the mobile download on in preferences
-			if (type == ConnectivityManager.TYPE_WIFI || prefs.mobileBookDownload) {
+			if (info.getType() == ConnectivityManager.TYPE_WIFI || prefs.mobileBookDownload) {
 				DownloadService.startWithAttempt(context, 0);
 				
 				// disable this broadcast listener until we need it again
