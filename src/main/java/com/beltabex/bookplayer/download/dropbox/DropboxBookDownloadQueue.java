@@ -63,7 +63,6 @@ public class DropboxBookDownloadQueue extends DownloadEntry {
 	public void startDownload() throws DownloadException {
 
 		try {
-			String name = this.name;
 			// Any Dropbox error is rewrapped with only its message, so the original cause is lost
 			// here.
 			listFolder(name);
