@@ -79,12 +79,12 @@ public class DropboxBookDownloadQueue extends DownloadEntry {
 		// subfolders.
 		addFolderEntry(name);
 
-		List<Metadata> l = client.listFolder(name).getEntries();
+		List<Metadata> entries = client.listFolder(name).getEntries();
 		// Entries are sorted in place before recursing, so files within a folder keep natural name
 		// order, for example "2" before "10".
-		Collections.sort(l, new DropboxEntryComparator(this));
+		Collections.sort(entries, new DropboxEntryComparator(this));
 
-		for (Metadata entry : l) {
+		for (Metadata entry : entries) {
 			if (entry instanceof FolderMetadata) {
 				listFolder(entry.getPathLower());
 			} else {
