@@ -6,7 +6,7 @@ import com.beltabex.bookplayer.text.NaturalOrder;
 import java.util.Comparator;
 
 /**
- * Orders Dropbox entries by the natural order of d(); the queue reference is stored but not used
+ * Orders Dropbox entries by the natural order of getPathLower(); the queue reference is stored but not used
  * in the comparison.
  */
 class DropboxEntryComparator implements Comparator {
@@ -19,7 +19,7 @@ class DropboxEntryComparator implements Comparator {
 	@Override
 	public int compare(Object o1, Object o2) {
 
-		// Raw Comparator; passing anything other than af throws ClassCastException.
+		// Raw Comparator; passing anything other than Metadata throws ClassCastException.
 		return compareByName((Metadata) o1,
 				(Metadata) o2);
 
