@@ -12,8 +12,8 @@ import java.util.Comparator;
 class DropboxEntryComparator implements Comparator {
 	final DropboxBookDownloadQueue queue;
 
-	DropboxEntryComparator(DropboxBookDownloadQueue q) {
-		queue = q;
+	DropboxEntryComparator(DropboxBookDownloadQueue queue) {
+		this.queue = queue;
 	}
 
 	@Override
