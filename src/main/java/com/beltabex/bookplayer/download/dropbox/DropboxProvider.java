@@ -61,10 +61,10 @@ public class DropboxProvider implements DownloadStorage {
     }
 
     @Override
-    public boolean exists(String file) {
+    public boolean exists(String accessToken) {
         // The argument is used as an access token rather than a file name, and the client is
         // rebuilt from it; the result is always true.
-        accessToken = file;
+        this.accessToken = accessToken;
         client = DropboxAuth.buildClient(context, accessToken);
         return true;
 
