@@ -37,11 +37,11 @@ public class DropboxProvider implements DownloadStorage {
                 return false;
             }
 
-            for (FileMetadata sibling : meta.getEntries()) {
+            for (FileMetadata fileRevision : meta.getEntries()) {
 
                 // Succeeds only if the expected revision is still among the file's revisions;
                 // otherwise the item is treated as failed.
-                if (sibling.getRev().equals(revision)) {
+                if (fileRevision.getRev().equals(revision)) {
                     return true;
                 }
             }
