@@ -48,12 +48,12 @@ public class BookDatabase extends SQLiteOpenHelper {
         return instance;
     }
 
-    public BookDatabase(Context cntxt) {
-        this(cntxt, cntxt.getString(R.string.db_name), null, Integer.parseInt(cntxt.getString(R.string.db_version)));
+    public BookDatabase(Context context) {
+        this(context, context.getString(R.string.db_name), null, Integer.parseInt(context.getString(R.string.db_version)));
     }
 
-    public BookDatabase(Context cntxt, String name, SQLiteDatabase.CursorFactory factory, int version) {
-        super(cntxt, name, factory, version);
+    public BookDatabase(Context context, String name, SQLiteDatabase.CursorFactory factory, int version) {
+        super(context, name, factory, version);
         this.version = version;
         // The connection is opened at construction, which runs onCreate or onUpgrade at that
         // point.
@@ -88,19 +88,19 @@ public class BookDatabase extends SQLiteOpenHelper {
                 String title = c.getString(2);
                 String author = c.getString(3);
                 // valueOf throws if a stored sort order is not a Book.SortOrder name.
-                Book.SortOrder fso = Book.SortOrder.valueOf(c.getString(4));
-                Book.SortOrder fis = Book.SortOrder.valueOf(c.getString(5));
+                Book.SortOrder folderSort = Book.SortOrder.valueOf(c.getString(4));
+                Book.SortOrder fileSort = Book.SortOrder.valueOf(c.getString(5));
                 int length = c.getInt(6);
                 // A NULL position or watermark is read as 0.
                 int position = c.isNull(7) ? 0 : c.getInt(7);
                 int watermark = c.isNull(8) ? 0 : c.getInt(8);
                 Bitmap coverImg = null;
                 if (!c.isNull(9)) {
-                    byte[] b = c.getBlob(9);
-                    coverImg = BitmapFactory.decodeByteArray(b, 0, b.length);
+                    byte[] bArray = c.getBlob(9);
+                    coverImg = BitmapFactory.decodeByteArray(bArray, 0, bArray.length);
                 }
 
-                Book b = new Book(id, title, author, folder, fso, fis, length, position, watermark, coverImg, Book.STATE_ACTIVE);
+                Book b = new Book(id, title, author, folder, folderSort, fileSort, length, position, watermark, coverImg, Book.STATE_ACTIVE);
 
                 //load bookmarks
                 Cursor pc = db.rawQuery("select offset, description, color_ind from bookmarks where book_id = " + id + " order by offset", null);
@@ -221,8 +221,8 @@ public class BookDatabase extends SQLiteOpenHelper {
             String folder = c.getString(0);
             String title = c.getString(1);
             String author = c.getString(2);
-            Book.SortOrder fso = Book.SortOrder.valueOf(c.getString(3));
-            Book.SortOrder fis = Book.SortOrder.valueOf(c.getString(4));
+            Book.SortOrder folderSort = Book.SortOrder.valueOf(c.getString(3));
+            Book.SortOrder fileSort = Book.SortOrder.valueOf(c.getString(4));
             int length = c.getInt(5);
             int position = c.isNull(6) ? 0 : c.getInt(6);
             int watermark = c.isNull(7) ? 0 : c.getInt(7);
@@ -236,7 +236,7 @@ public class BookDatabase extends SQLiteOpenHelper {
             c.close();
             release(db);
 
-            b = new Book(id, title, author, folder, fso, fis, length, position, watermark, coverImg, status);
+            b = new Book(id, title, author, folder, folderSort, fileSort, length, position, watermark, coverImg, status);
         } else {
             c.close();
             release(db);
@@ -453,8 +453,7 @@ public class BookDatabase extends SQLiteOpenHelper {
         if (cover != null) {
             ByteArrayOutputStream os = new ByteArrayOutputStream();
             cover.compress(Bitmap.CompressFormat.PNG, 100, os);
-            byte[] ca = os.toByteArray();
-            values.put("cover_image", ca);
+            values.put("cover_image", os.toByteArray());
         }
 
         // An id of zero or below means a new book; a positive id updates that row and returns the
@@ -672,18 +671,18 @@ public class BookDatabase extends SQLiteOpenHelper {
         release(db);
     }
 
-    public synchronized void saveProgress(ImportRecord ir, ImportItem ii) {
+    public synchronized void saveProgress(ImportRecord record, ImportItem item) {
 
         SQLiteDatabase db = getDatabase();
 
         db.beginTransaction();
         try {
             // Either part may be null; whatever is given is written in one transaction.
-            if (ir != null) {
-                writeImport(db, ir);
+            if (record != null) {
+                writeImport(db, record);
             }
-            if (ii != null) {
-                writeImportItem(db, ii);
+            if (item != null) {
+                writeImportItem(db, item);
             }
             db.setTransactionSuccessful();
         } finally {
@@ -729,35 +728,35 @@ public class BookDatabase extends SQLiteOpenHelper {
 
     }
 
-    private void writeImport(SQLiteDatabase db, ImportRecord ri) {
+    private void writeImport(SQLiteDatabase db, ImportRecord record) {
 
-        Cursor c = db.rawQuery("select action_flag, state from imports where _id = " + ri.getImportId(), null);
+        Cursor c = db.rawQuery("select action_flag, state from imports where _id = " + record.getImportId(), null);
         if (c.moveToFirst()) {
             int flag = c.getInt(0);
 
             final ContentValues values = new ContentValues();
-            String importRecordSate = ri.getState().name();
+            String importRecordState = record.getState().name();
             //if current state is system(active, paused) and there is an action: don't update
-            if (!(importRecordSate.equals(ImportState.ACTIVE.name()) || importRecordSate.equals(ImportState.PAUSED.name())) || flag == 0) {
-                values.put("state", importRecordSate);
+            if (!(importRecordState.equals(ImportState.ACTIVE.name()) || importRecordState.equals(ImportState.PAUSED.name())) || flag == 0) {
+                values.put("state", importRecordState);
             } else {
-                ri.setState(ImportState.valueOf(c.getString(1)));
+                record.setState(ImportState.valueOf(c.getString(1)));
             }
             // The flag is always cleared here, so a user action blocks at most one progress write.
             values.put("action_flag", 0);
-            if (ri.getBookId() != null) {
-                values.put("book_id", ri.getBookId());
+            if (record.getBookId() != null) {
+                values.put("book_id", record.getBookId());
             }
-            db.update("imports", values, "_id = " + ri.getImportId(), null);
+            db.update("imports", values, "_id = " + record.getImportId(), null);
         }
         c.close();
     }
 
-    private void writeImportItem(SQLiteDatabase db, ImportItem ii) {
+    private void writeImportItem(SQLiteDatabase db, ImportItem item) {
         final ContentValues values = new ContentValues();
         // Only the downloaded byte count is stored; the item's other fields stay as they were.
-        values.put("bytes_downloaded", ii.getBytesDownloaded());
-        db.update("import_items", values, "_id = " + ii.getId(), null);
+        values.put("bytes_downloaded", item.getBytesDownloaded());
+        db.update("import_items", values, "_id = " + item.getId(), null);
     }
 
     public synchronized void saveImportRecord(ImportRecord record) {

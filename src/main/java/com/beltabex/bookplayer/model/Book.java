@@ -1,6 +1,5 @@
 package com.beltabex.bookplayer.model;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 
 import com.beltabex.bookplayer.database.BookDatabase;
@@ -13,7 +12,6 @@ import java.io.Serializable;
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -53,7 +51,7 @@ public class Book implements Serializable
 
     public enum SortOrder {NAME, TAG, SMART}
 
-    PipelineThread app = PipelineThread.getInstance();
+    PipelineThread pipeline = PipelineThread.getInstance();
 
     public Book(int id, String title, String author, String folderPath, SortOrder folderSort,
                 SortOrder trackSort, int totalDuration, int position, int furthestPosition,
@@ -162,7 +160,7 @@ public class Book implements Serializable
         Bitmap bmp = coverRef.get();
         if (bmp == null || bmp.isRecycled())
         {
-            BookDatabase db = BookDatabase.getInstance((Context) null);
+            BookDatabase db = BookDatabase.getInstance(null);
             bmp = db.getCoverImage(id);
             setCover(bmp);
         }
@@ -231,7 +229,7 @@ public class Book implements Serializable
         FileLister.scanBook(this);
         if (oldDuration == 0)
         {
-            BookDatabase db = BookDatabase.getInstance((Context) null);
+            BookDatabase db = BookDatabase.getInstance(null);
             db.updateDuration(id, totalDuration);
         }
         FileLister.buildChapters(this);
@@ -245,10 +243,8 @@ public class Book implements Serializable
     {
         loadError = null;
         loaded = false;
-        Runnable runner = new BookLoadTask(this);
-        app.getHandler().post(runner);
-        WaitForConditionTask task = new WaitForConditionTask(listener, new BookReadyCondition(this));
-        task.execute(new Integer[0]);
+        pipeline.getHandler().post(new BookLoadTask(this));
+        new WaitForConditionTask(listener, new BookReadyCondition(this)).execute(new Integer[0]);
     }
 
     public void setCover(Bitmap bmp)
@@ -321,8 +317,7 @@ public class Book implements Serializable
 
     private void sortBookmarks()
     {
-        Comparator comparator = new BookmarkComparator(this);
-        Collections.sort(bookmarks, comparator);
+        Collections.sort(bookmarks, new BookmarkComparator(this));
     }
 
     /**
@@ -331,8 +326,7 @@ public class Book implements Serializable
      */
     void computeTrackOffsets()
     {
-        Comparator comparator = new TrackComparator(this);
-        Collections.sort(tracks, comparator);
+        Collections.sort(tracks, new TrackComparator(this));
         float offset = 0;
         for (int i = 0; i < tracks.size(); i += 1)
         {

@@ -37,11 +37,11 @@ public class DropboxProvider implements DownloadStorage {
                 return false;
             }
 
-            for (FileMetadata sibling : meta.getEntries()) {
+            for (FileMetadata fileRevision : meta.getEntries()) {
 
                 // Succeeds only if the expected revision is still among the file's revisions;
                 // otherwise the item is treated as failed.
-                if (sibling.getRev().equals(revision)) {
+                if (fileRevision.getRev().equals(revision)) {
                     return true;
                 }
             }
@@ -61,10 +61,10 @@ public class DropboxProvider implements DownloadStorage {
     }
 
     @Override
-    public boolean exists(String file) {
+    public boolean exists(String accessToken) {
         // The argument is used as an access token rather than a file name, and the client is
         // rebuilt from it; the result is always true.
-        accessToken = file;
+        this.accessToken = accessToken;
         client = DropboxAuth.buildClient(context, accessToken);
         return true;
 

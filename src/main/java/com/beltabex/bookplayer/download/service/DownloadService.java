@@ -61,12 +61,12 @@ public class DownloadService extends IntentService {
         NetworkInfo netInfo = conMgr.getActiveNetworkInfo();
         // With no network, or a non-Wi-Fi network while mobile downloads are off, enables the
         // network-change receiver to resume later and reports not allowed.
-        if ((netInfo == null) || (netInfo.getType() != 1) && !this.settings.mobileBookDownload) {
+        if ((netInfo == null) || (netInfo.getType() != ConnectivityManager.TYPE_WIFI) && !this.settings.mobileBookDownload) {
             PackageManager pm = this.getPackageManager();
             ComponentName cn = new ComponentName(this.getApplicationContext(), NetworkChangeReceiver.class);
-            // Argument 1 is the enabled state and DONT_KILL_APP, so the receiver wakes the service
-            // when the connection changes.
-            pm.setComponentEnabledSetting(cn, 1, 1);
+            // The receiver is enabled with DONT_KILL_APP, so it wakes the service when the
+            // connection changes.
+            pm.setComponentEnabledSetting(cn, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
             if (netInfo != null) {
                 DownloadUtils.sendWaitForWifiBroadcast(this);
             }
@@ -84,7 +84,7 @@ public class DownloadService extends IntentService {
         BookDatabase db = BookDatabase.getInstance(this);
 
         this.settings = AppPreferences.getInstance(this);
-        int maxAttemptsReached = 0;
+        int downloadFailed = 0;
         int errorOccurred = 0;
         // Skips scheduling another retry when one is already pending, so two retries do not
         // overlap.
@@ -249,7 +249,7 @@ public class DownloadService extends IntentService {
                     } catch (IOException ignored) {
                     }
                 }
-                maxAttemptsReached = 1;
+                downloadFailed = 1;
             } catch (ImportException e) {
                 errorOccurred = 1;
                 // Moves on to the next import; a fixed 60 s retry is scheduled at the end.
@@ -259,7 +259,7 @@ public class DownloadService extends IntentService {
 
         if (!delayedRetryScheduled) {
             long nextAttempt = 0L;
-            if (maxAttemptsReached != 0) {
+            if (downloadFailed != 0) {
                 nextAttempt = retryDelayMillis(attemptNum);
             } else if (errorOccurred != 0) {
                 nextAttempt = 60000;
@@ -270,8 +270,7 @@ public class DownloadService extends IntentService {
                 // Storing the time lets later runs detect the pending retry and avoid scheduling a
                 // duplicate.
                 db.setNextDownloadTs(System.currentTimeMillis() + nextAttempt);
-                Handler handler = new Handler(Looper.getMainLooper());
-                handler.postDelayed(new DownloadRetryRunnable(this, attemptNum), nextAttempt);
+                new Handler(Looper.getMainLooper()).postDelayed(new DownloadRetryRunnable(this, attemptNum), nextAttempt);
             }
         }
     }
