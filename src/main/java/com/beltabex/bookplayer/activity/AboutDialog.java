@@ -18,7 +18,7 @@ public class AboutDialog extends DialogFragment
 {
 	private static final String TAG = AboutDialog.class.getSimpleName();
 
-	BookPlayerActivity2 activity;
+	BaseActivity activity;
 	
 	@Override
 	public void onAttach(Activity activity) 
@@ -26,7 +26,7 @@ public class AboutDialog extends DialogFragment
 		super.onAttach(activity);
 		// The cast fails with ClassCastException if the dialog is shown from any other activity
 		// type.
-		this.activity = (BookPlayerActivity2)activity;
+		this.activity = (BaseActivity)activity;
 	}
 
 

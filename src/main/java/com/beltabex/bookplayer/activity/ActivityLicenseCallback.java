@@ -4,9 +4,9 @@ import com.beltabex.bookplayer.task.WaitListener;
 
 class ActivityLicenseCallback implements WaitListener
 {
-	final BookPlayerActivity2 activity;
+	final BaseActivity activity;
 	
-	ActivityLicenseCallback(BookPlayerActivity2 activity)
+	ActivityLicenseCallback(BaseActivity activity)
 	{
 		this.activity = activity;
 	}

@@ -12,7 +12,7 @@ import com.beltabex.bookplayer.R;
 public class ExpiringLicenseDialog extends DialogFragment 
 {
 	private int daysLeft;
-	BookPlayerActivity2 activity;
+	BaseActivity activity;
 	
 	/**
 	 * The day count travels in arguments so it survives fragment re-creation, which a constructor
@@ -31,7 +31,7 @@ public class ExpiringLicenseDialog extends DialogFragment
 	public void onAttach(Activity activity) 
 	{
 		super.onAttach(activity);
-		this.activity = (BookPlayerActivity2)activity;
+		this.activity = (BaseActivity)activity;
 	}
 
 	@Override

@@ -4,10 +4,10 @@ import com.beltabex.bookplayer.task.ConditionCheck;
 
 class StartupWaitCondition implements ConditionCheck
 {
-	final BookPlayerActivity2 activity;
+	final BaseActivity activity;
 	final long startTime;
 	
-	StartupWaitCondition(BookPlayerActivity2 activity, long startTime)
+	StartupWaitCondition(BaseActivity activity, long startTime)
 	{
 		this.activity = activity;
 		this.startTime = startTime;

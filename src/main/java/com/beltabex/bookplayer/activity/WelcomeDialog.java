@@ -13,13 +13,13 @@ import com.beltabex.bookplayer.R;
  */
 public class WelcomeDialog extends DialogFragment 
 {
-	BookPlayerActivity2 activity;
+	BaseActivity activity;
 	
 	@Override
 	public void onAttach(Activity activity) 
 	{
 		super.onAttach(activity);
-		this.activity = (BookPlayerActivity2)activity;
+		this.activity = (BaseActivity)activity;
 	}
 
     @Override

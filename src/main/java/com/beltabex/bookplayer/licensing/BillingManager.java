@@ -2,7 +2,7 @@ package com.beltabex.bookplayer.licensing;
 
 import android.util.Log;
 
-import com.beltabex.bookplayer.activity.BookPlayerActivity2;
+import com.beltabex.bookplayer.activity.BaseActivity;
 import com.beltabex.bookplayer.billing.BillingHelper;
 import com.beltabex.bookplayer.billing.IabResult;
 import com.beltabex.bookplayer.billing.Inventory;
@@ -19,7 +19,7 @@ import org.apache.commons.lang3.RandomStringUtils;
  *
  */
 public class BillingManager implements BillingHelper.PurchaseListener, BillingHelper.SetupListener, BillingHelper.InventoryListener {
-	private final BookPlayerActivity2 activity;
+	private final BaseActivity activity;
 	private BillingHelper helper;
 	private boolean setupDone;
 	private String payload;
@@ -52,7 +52,7 @@ public class BillingManager implements BillingHelper.PurchaseListener, BillingHe
 		return builder.toString();
 	}
 	
-	public BillingManager(BookPlayerActivity2 activity) {
+	public BillingManager(BaseActivity activity) {
 		this.activity = activity;
         String base64EncodedPublicKey = buildLicenseKey();
         

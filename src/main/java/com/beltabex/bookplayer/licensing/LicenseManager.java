@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.provider.Settings;
 import android.util.Log;
 
-import com.beltabex.bookplayer.activity.BookPlayerActivity2;
+import com.beltabex.bookplayer.activity.BaseActivity;
 import com.beltabex.bookplayer.pipeline.PipelineThread;
 import com.beltabex.bookplayer.prefs.DecryptException;
 import com.beltabex.bookplayer.prefs.EncryptedPreferences;
@@ -39,7 +39,7 @@ public class LicenseManager {
 	public boolean expired;
 
 	static LicenseManager instance = null; 
-	public static LicenseManager getInstance(BookPlayerActivity2 activity) {
+	public static LicenseManager getInstance(BaseActivity activity) {
 		if (instance == null) {
 			try {
 				instance = new LicenseManager(activity);
@@ -51,7 +51,7 @@ public class LicenseManager {
 	}
 	
 	ConnectivityManager connectivityManager;
-	private LicenseManager(BookPlayerActivity2 activity) throws DecryptException {
+	private LicenseManager(BaseActivity activity) throws DecryptException {
 		connectivityManager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         SharedPreferences prefs = activity.getSharedPreferences("l", Context.MODE_PRIVATE);
         

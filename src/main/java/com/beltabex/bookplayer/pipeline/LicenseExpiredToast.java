@@ -3,7 +3,7 @@ package com.beltabex.bookplayer.pipeline;
 import android.widget.Toast;
 
 import com.beltabex.bookplayer.R;
-import com.beltabex.bookplayer.activity.BookPlayerActivity2;
+import com.beltabex.bookplayer.activity.BaseActivity;
 
 /**
  * Shows the expiry toast on the UI thread, putting the purchase token in place of the "$$$"
@@ -12,10 +12,10 @@ import com.beltabex.bookplayer.activity.BookPlayerActivity2;
 class LicenseExpiredToast implements Runnable
 {
 	final PipelineThread.PipelineHandler handler;
-	final BookPlayerActivity2 activity;
+	final BaseActivity activity;
 	final PipelineThread pipeline;
 
-	LicenseExpiredToast(PipelineThread.PipelineHandler handler, BookPlayerActivity2 activity, PipelineThread pipeline)
+	LicenseExpiredToast(PipelineThread.PipelineHandler handler, BaseActivity activity, PipelineThread pipeline)
 	{
 		this.handler = handler;
 		this.activity = activity;

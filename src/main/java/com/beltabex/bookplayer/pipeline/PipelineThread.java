@@ -8,7 +8,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.beltabex.bookplayer.R;
-import com.beltabex.bookplayer.activity.BookPlayerActivity2;
+import com.beltabex.bookplayer.activity.BaseActivity;
 import com.beltabex.bookplayer.activity.main.BookPlayerActivity;
 import com.beltabex.bookplayer.database.BookDatabase;
 import com.beltabex.bookplayer.util.AppPreferences;
@@ -172,7 +172,7 @@ public class PipelineThread extends Thread
 
 			if (pipeline.license == null)
 			{
-				pipeline.license = LicenseManager.getInstance((BookPlayerActivity2) null);
+				pipeline.license = LicenseManager.getInstance((BaseActivity) null);
 			}
 
 			// the license timer message needs no playback controller; without a service there is none
@@ -208,7 +208,7 @@ public class PipelineThread extends Thread
 				if (pipeline.license.expired && !LicenseManager.enabled)
 				{
 					playback.pause();
-					BookPlayerActivity2 appActivity = pipeline.activity;
+					BaseActivity appActivity = pipeline.activity;
 					if (appActivity != null)
 					{
 						appActivity.runOnUiThread(new LicenseExpiredToast(this, appActivity, pipeline));

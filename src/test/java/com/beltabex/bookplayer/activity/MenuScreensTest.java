@@ -169,7 +169,7 @@ public class MenuScreensTest {
         String[] names = {"0", "4.0", "4.5", "5", "5.0.1", "5.1.0.2", "12.0"};
         long[] codes = {0, 4000000, 4050000, 5000000, 5000100, 5010002, 12000000};
         for (int i = 0; i < names.length; i++)
-            assertEquals(names[i], codes[i], (long) ReflectionHelpers.callStaticMethod(BookPlayerActivity2.class,
+            assertEquals(names[i], codes[i], (long) ReflectionHelpers.callStaticMethod(BaseActivity.class,
                     "parseVersionCode", ReflectionHelpers.ClassParameter.from(String.class, names[i])));
     }
 

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.beltabex.bookplayer.R;
-import com.beltabex.bookplayer.activity.BookPlayerActivity2;
+import com.beltabex.bookplayer.activity.BaseActivity;
 import com.beltabex.bookplayer.browser.Directory;
 import com.beltabex.bookplayer.browser.DirectoryLoadException;
 import com.beltabex.bookplayer.browser.FileType;
@@ -27,7 +27,7 @@ import java.util.List;
  * each one as an active book. The screen shows the folder being searched and finishes with OK when
  * the search is over.
  */
-public class AddBooksActivity extends BookPlayerActivity2 {
+public class AddBooksActivity extends BaseActivity {
 
 	/**
 	 * With excludeShortBooks, folders that play for less than this are left out, in milliseconds.

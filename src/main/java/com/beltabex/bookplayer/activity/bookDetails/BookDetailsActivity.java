@@ -21,7 +21,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.beltabex.bookplayer.R;
-import com.beltabex.bookplayer.activity.BookPlayerActivity2;
+import com.beltabex.bookplayer.activity.BaseActivity;
 import com.beltabex.bookplayer.model.Book;
 import com.beltabex.bookplayer.model.Book.SortOrder;
 import com.beltabex.bookplayer.database.BookDatabase;
@@ -39,7 +39,7 @@ import java.util.Map;
  * Screen for editing a book's title, author, file order and cover. Changes are written to the
  * database only on accept or save; cancel and back leave it untouched.
  */
-public class BookDetailsActivity extends BookPlayerActivity2 implements View.OnClickListener, RadioGroup.OnCheckedChangeListener {
+public class BookDetailsActivity extends BaseActivity implements View.OnClickListener, RadioGroup.OnCheckedChangeListener {
 
 	/**
 	 * Request code for the gallery picker, matched in onActivityResult.

@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.beltabex.bookplayer.R;
-import com.beltabex.bookplayer.activity.BookPlayerActivity2;
+import com.beltabex.bookplayer.activity.BaseActivity;
 import com.beltabex.bookplayer.database.BookDatabase;
 import com.beltabex.bookplayer.download.DownloadEntry;
 import com.beltabex.bookplayer.download.DownloadListener;
@@ -23,7 +23,7 @@ import com.beltabex.bookplayer.drawing.ReaderDrawables;
 /**
  * Activity responsible for managing the import of books from dropbox
  */
-public class DownloadActivity extends BookPlayerActivity2 implements ActionBar.TabListener, DownloadListener{
+public class DownloadActivity extends BaseActivity implements ActionBar.TabListener, DownloadListener{
 	DropboxBrowserFragment dropboxFragment;
 
 	public ReaderDrawables appState;

@@ -10,23 +10,23 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 
 import com.beltabex.bookplayer.R;
-import com.beltabex.bookplayer.activity.BookPlayerActivity2;
+import com.beltabex.bookplayer.activity.BaseActivity;
 import com.beltabex.bookplayer.util.AppPreferences;
 
 /**
- * Warning dialog with a "don't show again" checkbox; it must be attached to a BookPlayerActivity2,
+ * Warning dialog with a "don't show again" checkbox; it must be attached to a BaseActivity,
  * or the cast in onAttach throws.
  */
 public class WifiDownloadWarningDialog extends DialogFragment {
 
-	BookPlayerActivity2 host;
+	BaseActivity host;
 	
 	@Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         // The builder, preferences and inflater all come from host, so onCreateDialog depends on
         // this having run first.
-        host = (BookPlayerActivity2) activity;
+        host = (BaseActivity) activity;
     }
 	
 	@Override

@@ -11,7 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.beltabex.bookplayer.R;
-import com.beltabex.bookplayer.activity.BookPlayerActivity2;
+import com.beltabex.bookplayer.activity.BaseActivity;
 import com.beltabex.bookplayer.activity.bookDetails.BookDetailsActivity;
 import com.beltabex.bookplayer.model.Book;
 import com.beltabex.bookplayer.database.BookDatabase;
@@ -30,7 +30,7 @@ import java.io.File;
 /**
  * File browser screen for picking a folder to add as a book.
  */
-public class FileBrowserActivity extends BookPlayerActivity2 implements DirectoryListener, PathSelectionListener {
+public class FileBrowserActivity extends BaseActivity implements DirectoryListener, PathSelectionListener {
 	
 	public ReaderDrawables settings;
 	String currentPath;

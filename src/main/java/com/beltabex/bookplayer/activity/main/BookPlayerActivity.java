@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.beltabex.bookplayer.R;
-import com.beltabex.bookplayer.activity.BookPlayerActivity2;
+import com.beltabex.bookplayer.activity.BaseActivity;
 import com.beltabex.bookplayer.activity.addBooks.AddBooksActivity;
 import com.beltabex.bookplayer.activity.bookDetails.BookDetailsActivity;
 import com.beltabex.bookplayer.activity.download.DownloadActivity;
@@ -33,7 +33,7 @@ import java.util.Date;
  * Main screen with three ActionBar tabs (0 library, 1 playing, 2 goto); the tab index is saved
  * under "selected_navigation_item" and restored in onCreate.
  */
-public class BookPlayerActivity extends BookPlayerActivity2 implements
+public class BookPlayerActivity extends BaseActivity implements
 		android.support.v7.app.ActionBar.TabListener {
 
 	public void openAddBooks() {

@@ -8,16 +8,16 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.beltabex.bookplayer.R;
-import com.beltabex.bookplayer.activity.BookPlayerActivity2;
+import com.beltabex.bookplayer.activity.BaseActivity;
 
 /**
  * Always three options, taken in order from bookmark_actions_array; that array must hold at least
  * three entries.
  */
 public class BookmarkOptionsAdapter extends BaseAdapter {
-  BookPlayerActivity2 activity;
+  BaseActivity activity;
 
-  public BookmarkOptionsAdapter(BookPlayerActivity2 context) {
+  public BookmarkOptionsAdapter(BaseActivity context) {
     this.activity = context;
   }
   

@@ -17,14 +17,14 @@ import com.beltabex.bookplayer.util.AppPreferences;
  * for good.
  */
 public class RateUsDialogFragment extends DialogFragment {
-  com.beltabex.bookplayer.activity.BookPlayerActivity2 activity;
+  com.beltabex.bookplayer.activity.BaseActivity activity;
 
   @Override
   public void onAttach(Activity activity) {
     super.onAttach(activity);
-    // Throws ClassCastException if the host is not a BookPlayerActivity2, which the review
+    // Throws ClassCastException if the host is not a BaseActivity, which the review
     // launcher and preferences are built from.
-    this.activity = (com.beltabex.bookplayer.activity.BookPlayerActivity2)activity;
+    this.activity = (com.beltabex.bookplayer.activity.BaseActivity)activity;
   }
 
   @Override

@@ -23,7 +23,7 @@ import com.beltabex.bookplayer.task.WaitForConditionTask;
 import java.util.ArrayList;
 import java.util.List;
 
-public abstract class BookPlayerActivity2 extends android.support.v7.app.ActionBarActivity 
+public abstract class BaseActivity extends android.support.v7.app.ActionBarActivity 
 {
     boolean started;
     
