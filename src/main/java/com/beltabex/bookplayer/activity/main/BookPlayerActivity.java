@@ -37,11 +37,11 @@ public class BookPlayerActivity extends BaseActivity implements
 		android.support.v7.app.ActionBar.TabListener {
 
 	public void openAddBooks() {
-		// Playback is paused and started2 cleared before leaving, so onStop does not unbind the
+		// Playback is paused and unbindOnStop cleared before leaving, so onStop does not unbind the
 		// player service while the child activity runs; request code 1 is handled in
 		// onActivityResult.
 		pausePlayback();
-		started2 = false;
+		unbindOnStop = false;
 		startActivityForResult(new Intent(getApplicationContext(),
 				AddBooksActivity.class), 1);
 	}
@@ -49,7 +49,7 @@ public class BookPlayerActivity extends BaseActivity implements
 	public void openFileBrowser() {
 		pausePlayback();
 		// Request code 4 reloads the library on RESULT_OK, like the other child activities.
-		started2 = false;
+		unbindOnStop = false;
 		startActivityForResult(new Intent(getApplicationContext(),
 				FileBrowserActivity.class), 4);
 	}
@@ -58,10 +58,10 @@ public class BookPlayerActivity extends BaseActivity implements
 		if (currentBook.currentBook != null) {
 			// The bookmark is stored at the current playback position with an empty description,
 			// and its id from the model is reused for the database row.
-			int sec = currentBook.currentBook.position;
-			Book.Bookmark bmk = currentBook.currentBook.addBookmark(sec, "");
+			int position = currentBook.currentBook.position;
+			Book.Bookmark bmk = currentBook.currentBook.addBookmark(position, "");
 			BookDatabase.getInstance(this).insertBookmark(currentBook.currentBook.id,
-					sec, "", bmk.id);
+					position, "", bmk.id);
 
 			// Only visible fragments are refreshed; hidden ones rebuild from the model when shown
 			// again.
@@ -110,11 +110,11 @@ public class BookPlayerActivity extends BaseActivity implements
 			gotoFragment.populateList(currentBook.currentBook);
 	}
 
-	public void removeBookmark(int bokmarkIndex) {
+	public void removeBookmark(int index) {
 		// The position is read before removal because the database row is deleted by book id and
 		// position, not by index.
-		int pos = currentBook.currentBook.bookmarks.get(bokmarkIndex).position;
-		currentBook.currentBook.bookmarks.remove(bokmarkIndex);
+		int pos = currentBook.currentBook.bookmarks.get(index).position;
+		currentBook.currentBook.bookmarks.remove(index);
 		BookDatabase.getInstance(getApplicationContext()).deleteBookmark(
 				currentBook.currentBook.id, pos);
 	}
@@ -204,7 +204,7 @@ public class BookPlayerActivity extends BaseActivity implements
 
 	public void openDownloads() {
 		pausePlayback();
-		started2 = false;
+		unbindOnStop = false;
 		startActivityForResult(new Intent(getApplicationContext(), DownloadActivity.class), 3);
 	}
 
@@ -328,9 +328,9 @@ public class BookPlayerActivity extends BaseActivity implements
 			Intent intent = new Intent(this, DownloadActivity.class);
 			intent.putExtra("selected_navigation_item", 1);
 			pausePlayback();
-			// Started without a result, but started2 is still cleared so onStop keeps the service
+			// Started without a result, but unbindOnStop is still cleared so onStop keeps the service
 			// bound.
-			started2 = false;
+			unbindOnStop = false;
 			startActivity(intent);
 			break;
 
@@ -410,14 +410,14 @@ public class BookPlayerActivity extends BaseActivity implements
 		playerService.bind();
 		// Set after binding so onStop only unbinds when this activity did not hand off to a child
 		// it started.
-		started2 = true;
+		unbindOnStop = true;
 
 		PipelineThread.getInstance().setActivity(this);
 	}
 
 	@Override
 	protected void onStop() {
-		if (started2)
+		if (unbindOnStop)
 			playerService.unbind(exiting);
 		// Cleared so the pipeline thread holds no reference to a stopped activity.
 		PipelineThread.getInstance().setActivity((BookPlayerActivity) null);
@@ -500,19 +500,19 @@ public class BookPlayerActivity extends BaseActivity implements
 	}
 
 	@Override
-	protected void onLicenseStatus(int version) {
-		// The rate dialog first appears once version reaches 20, then again every 10 after the
+	protected void onLicenseStatus(int daysSinceInstall) {
+		// The rate dialog first appears once daysSinceInstall reaches 20, then again every 10 after the
 		// value last shown, e.g. shown at 20, next at 30, and only while the player is connected
 		// and not playing.
 		if (preferences.enableRateDialog
-				&& (preferences.dayRateDialogShown == -1 && version >= 20 || preferences.dayRateDialogShown > 0
-						&& version - preferences.dayRateDialogShown >= 10)
+				&& (preferences.dayRateDialogShown == -1 && daysSinceInstall >= 20 || preferences.dayRateDialogShown > 0
+						&& daysSinceInstall - preferences.dayRateDialogShown >= 10)
 				&& playerService.service != null
 				&& !playerService.service.player.playing
 				&& !(licenseManager.expired && LicenseManager.enabled)) {
 			// The value is saved before showing, so the dialog is not shown twice for the same
 			// value.
-			preferences.dayRateDialogShown = version;
+			preferences.dayRateDialogShown = daysSinceInstall;
 			preferences.save();
 			DialogFragment newFragment = new RateUsDialogFragment();
 			newFragment.show(getFragmentManager(), "rateUsDialog");
@@ -546,7 +546,7 @@ public class BookPlayerActivity extends BaseActivity implements
 	private AudioManager audioManager;
 
 	// cleared while another activity is started from here, so onStop keeps the service bound
-	private boolean started2;
+	private boolean unbindOnStop;
 
 	private void updateTitle() {
 		getSupportActionBar().setCustomView(
@@ -558,7 +558,7 @@ public class BookPlayerActivity extends BaseActivity implements
 				BookDetailsActivity.class);
 		intent.putExtra("bookId", bookId);
 		pausePlayback();
-		started2 = false;
+		unbindOnStop = false;
 		// Request code 2: the details screen may change the library, which is reloaded on return.
 		startActivityForResult(intent, 2);
 	}
@@ -567,11 +567,11 @@ public class BookPlayerActivity extends BaseActivity implements
 	int bookmarkPosition, bookmarkIndex;
 
 	public void updateBookmarkDescription(String description) {
-		int sec = currentBook.currentBook.bookmarks.get(bookmarkIndex).position;
+		int position = currentBook.currentBook.bookmarks.get(bookmarkIndex).position;
 		// The database row is found by book id and the stored position, not by the list index.
 		currentBook.currentBook.bookmarks.get(bookmarkIndex).title = description;
 		BookDatabase.getInstance(getApplicationContext())
-				.updateBookmarkDescription(currentBook.currentBook.id, sec, description);
+				.updateBookmarkDescription(currentBook.currentBook.id, position, description);
 
 		if (isPlayingShown())
 			playingFragment.updateWidgets();
