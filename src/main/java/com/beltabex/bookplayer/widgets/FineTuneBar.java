@@ -39,7 +39,7 @@ public class FineTuneBar extends SeekBarFrame {
         super(context, attrs);
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.FineTuneBar);
         // Attribute is the total window in seconds, default 3600, so each side covers 1800 s.
-        maxRange = attributes.getInt(0, 3600) / 2;
+        maxRange = attributes.getInt(R.styleable.FineTuneBar_windowSeconds, 3600) / 2;
         attributes.recycle();
         init(context);
     }
@@ -47,7 +47,7 @@ public class FineTuneBar extends SeekBarFrame {
     public FineTuneBar(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.FineTuneBar);
-        maxRange = attributes.getInt(0, 3600) / 2;
+        maxRange = attributes.getInt(R.styleable.FineTuneBar_windowSeconds, 3600) / 2;
         attributes.recycle();
         init(context);
     }

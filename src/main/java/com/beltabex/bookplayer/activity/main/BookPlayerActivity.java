@@ -288,7 +288,7 @@ public class BookPlayerActivity extends BaseActivity implements
 
 		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 		// Mode 2 selects tab navigation in the ActionBar.
-		actionBar.setNavigationMode(2);
+		actionBar.setNavigationMode(android.support.v7.app.ActionBar.NAVIGATION_MODE_TABS);
 
 		actionBar.setDisplayShowCustomEnabled(true);
 		actionBar.setDisplayShowTitleEnabled(false);
@@ -420,7 +420,7 @@ public class BookPlayerActivity extends BaseActivity implements
 		if (unbindOnStop)
 			playerService.unbind(exiting);
 		// Cleared so the pipeline thread holds no reference to a stopped activity.
-		PipelineThread.getInstance().setActivity((BookPlayerActivity) null);
+		PipelineThread.getInstance().setActivity(null);
 		super.onStop();
 	}
 

@@ -1,5 +1,6 @@
 package com.beltabex.bookplayer.activity.main;
 
+import android.support.v7.app.ActionBar;
 import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -52,14 +53,14 @@ class GotoActionModeCallback implements ActionMode.Callback {
         fragment.menuShown = true;
         // Navigation mode 0 hides the tabs while the action mode is shown; 2 restores them on
         // exit.
-        fragment.activity.getSupportActionBar().setNavigationMode(0);
+        fragment.activity.getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
         return true;
     }
 
     
     @Override
     public void onDestroyActionMode(ActionMode mode) {
-        fragment.activity.getSupportActionBar().setNavigationMode(2);
+        fragment.activity.getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
         
         // fix the action bar
         
