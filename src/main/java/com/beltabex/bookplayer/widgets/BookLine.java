@@ -73,7 +73,6 @@ public class BookLine extends SeekBarFrame {
         // cached drawable.
         if (!initialized) {
             SeekBarDrawables.BarStyle barStyle = SeekBarDrawables.BarStyle.BOOKLINE;
-            SeekBarDrawables map = activity.themeManager.styler;
             seekBar.setProgressDrawable(themedProgressDrawable(barStyle, seekBar));
 
             seekBar.setThumb(barStyle.getDrawable());

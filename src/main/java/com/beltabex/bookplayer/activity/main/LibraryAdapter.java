@@ -1,7 +1,6 @@
 package com.beltabex.bookplayer.activity.main;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -39,7 +38,7 @@ public class LibraryAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        Book book = (Book)activity.getCurrentBook().getBooks().get(position);
+        Book book = activity.getCurrentBook().getBooks().get(position);
         // Identity comparison: only the exact current book object gets the highlight colours.
         boolean current = book == activity.getCurrentBook().currentBook;
 
@@ -48,8 +47,6 @@ public class LibraryAdapter extends BaseAdapter {
         ViewGroup bookCoverWrapper = (ViewGroup)inflater.inflate(R.layout.library_book, parent, false);
         // Minimum row height of 90 dp converted to pixels.
         bookCoverWrapper.setMinimumHeight((int)(90 * activity.getResources().getDisplayMetrics().density));
-
-        Resources rs = activity.themeManager.resources;
 
         ((TextView)bookCoverWrapper.findViewById(R.id.book_title))
             .setText(book.title);

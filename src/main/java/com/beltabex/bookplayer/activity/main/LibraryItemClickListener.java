@@ -18,7 +18,7 @@ class LibraryItemClickListener implements AdapterView.OnItemClickListener {
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Book book = ((BookPlayerActivity)fragment.getActivity()).playerService.service.player.getBook();
-        Book desiredBook = (Book)((BookPlayerActivity)fragment.getActivity()).getCurrentBook().getBooks().get(position);
+        Book desiredBook = ((BookPlayerActivity)fragment.getActivity()).getCurrentBook().getBooks().get(position);
         // stop the loaded book if another one was picked
         if (book != null && book.loaded && desiredBook.id != book.id) {
             ((BookPlayerActivity)fragment.getActivity()).pausePlayback();

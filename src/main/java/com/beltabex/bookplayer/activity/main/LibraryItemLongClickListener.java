@@ -3,8 +3,6 @@ package com.beltabex.bookplayer.activity.main;
 import android.view.View;
 import android.widget.AdapterView;
 
-import com.beltabex.bookplayer.model.Book;
-
 /**
  * Long-pressing a library row opens the details of that book.
  */
@@ -20,8 +18,8 @@ class LibraryItemLongClickListener implements AdapterView.OnItemLongClickListene
 	public boolean onItemLongClick(AdapterView<?> adapterView,
 			View selectedView, int pos, long id) {
 		((BookPlayerActivity) libraryFragment.getActivity())
-				.openBookDetails(((Book) ((BookPlayerActivity) libraryFragment
-						.getActivity()).getCurrentBook().getBooks().get(pos)).id);
+				.openBookDetails(((BookPlayerActivity) libraryFragment
+						.getActivity()).getCurrentBook().getBooks().get(pos).id);
 		// Returning true consumes the long press so no normal click follows.
 		return true;
 	}
