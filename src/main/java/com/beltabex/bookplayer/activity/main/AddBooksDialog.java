@@ -25,10 +25,10 @@ public class AddBooksDialog extends DialogFragment implements DialogInterface.On
 	private ListAdapter adapter;
 
 	@Override
-	public void onAttach(Activity a) {
-		super.onAttach(a);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		// The adapter is built on attach, so it exists before onCreateDialog uses it.
-		activity = (BookPlayerActivity) a;
+		this.activity = (BookPlayerActivity) activity;
 		List<Map<String, String>> options = new ArrayList<Map<String, String>>();
 		String[] optionStrings = activity.getResources().getStringArray(
 				R.array.add_books_dialog_options);
@@ -37,13 +37,13 @@ public class AddBooksDialog extends DialogFragment implements DialogInterface.On
 		// add_books_dialog_option_hints must have at least as many entries as the option strings,
 		// or indexing fails.
 		for (int i = 0; i < optionStrings.length; i++) {
-			Map<String, String> aux = new HashMap<String, String>();
-			aux.put(keys[0], optionStrings[i]);
-			aux.put(keys[1], optionDescriptions[i]);
-			options.add(aux);
+			Map<String, String> option = new HashMap<String, String>();
+			option.put(keys[0], optionStrings[i]);
+			option.put(keys[1], optionDescriptions[i]);
+			options.add(option);
 		}
 		// The entries in keys map in order to the view ids in optionHints.
-		adapter = new SimpleAdapter(a, options, R.layout.dialog_add_book_item,
+		adapter = new SimpleAdapter(activity, options, R.layout.dialog_add_book_item,
 				keys, optionHints);
 	}
 

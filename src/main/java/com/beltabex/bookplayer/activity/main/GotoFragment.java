@@ -184,17 +184,17 @@ public class GotoFragment extends Fragment {
                 
                 chapter++;
             } else {
-                Book.Bookmark bk = book.bookmarks.get(bookmark);
+                Book.Bookmark mark = book.bookmarks.get(bookmark);
                 ViewGroup subLayout = (ViewGroup)inflater.inflate(R.layout.bookmark_goto_row, linearLayout, false);
                 linearLayout.addView(subLayout);
                 
-                ((TextView)subLayout.findViewById(R.id.bookmarkOffset)).setText(TimeFormatter.formatClock(bk.position));
-                ((TextView)subLayout.findViewById(R.id.bookmarkDescription)).setText(bk.title == null ? "" :  bk.title);
-                ((ImageView)subLayout.findViewById(R.id.bookmarkImage)).setImageBitmap(activity.themeManager.bitmaps.getBookmark(bk.id));
+                ((TextView)subLayout.findViewById(R.id.bookmarkOffset)).setText(TimeFormatter.formatClock(mark.position));
+                ((TextView)subLayout.findViewById(R.id.bookmarkDescription)).setText(mark.title == null ? "" :  mark.title);
+                ((ImageView)subLayout.findViewById(R.id.bookmarkImage)).setImageBitmap(activity.themeManager.bitmaps.getBookmark(mark.id));
 
                 if (actionMode == null) {
                     subLayout.findViewById(R.id.bookmarkSelected).setVisibility(View.GONE);                    
-                    subLayout.setOnClickListener(new BookmarkClickListener(this, book, bk));
+                    subLayout.setOnClickListener(new BookmarkClickListener(this, book, mark));
                     // Passes the bookmark's list index, matching the index used in selected.
                     subLayout.setOnLongClickListener(new BookmarkLongClickListener(this, bookmark, book));
                     

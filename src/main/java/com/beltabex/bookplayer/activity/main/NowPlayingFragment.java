@@ -255,13 +255,13 @@ public class NowPlayingFragment extends Fragment {
 								topHeight, bottomHeight));
 
 				// draw line boundaries
-				Paint lp = new Paint();
-				lp.setColor(activity.themeManager.colors.tuneBarHighColor);
-				lp.setStyle(Paint.Style.STROKE);
-				lp.setStrokeWidth(0f);
+				Paint linePaint = new Paint();
+				linePaint.setColor(activity.themeManager.colors.tuneBarHighColor);
+				linePaint.setStyle(Paint.Style.STROKE);
+				linePaint.setStrokeWidth(0f);
 
-				canvas.drawLine(topLeft, topHeight, bottomLeft, bottomHeight, lp);
-				canvas.drawLine(topRight, topHeight, bottomRight, bottomHeight, lp);
+				canvas.drawLine(topLeft, topHeight, bottomLeft, bottomHeight, linePaint);
+				canvas.drawLine(topRight, topHeight, bottomRight, bottomHeight, linePaint);
 			}
 
 			if (fineTuneEnd.changed) {
@@ -319,13 +319,13 @@ public class NowPlayingFragment extends Fragment {
 								topHeight, bottomHeight));
 
 				// draw line separator
-				Paint lp = new Paint();
-				lp.setColor(activity.themeManager.colors.tuneBarLowColor);
-				lp.setStyle(Paint.Style.STROKE);
-				lp.setStrokeWidth(0f);
+				Paint linePaint = new Paint();
+				linePaint.setColor(activity.themeManager.colors.tuneBarLowColor);
+				linePaint.setStyle(Paint.Style.STROKE);
+				linePaint.setStrokeWidth(0f);
 
-				canvas.drawLine(topLeft, topHeight, bottomLeft, bottomHeight, lp);
-				canvas.drawLine(topRight, topHeight, bottomRight, bottomHeight, lp);
+				canvas.drawLine(topLeft, topHeight, bottomLeft, bottomHeight, linePaint);
+				canvas.drawLine(topRight, topHeight, bottomRight, bottomHeight, linePaint);
 			}
 
 			backgroundView.setImageBitmap(bit);
