@@ -19,8 +19,8 @@ class CancelConfirmListener implements DialogInterface.OnClickListener {
 	}
 	
     @Override
-	public void onClick(DialogInterface dialog, int arg1) {
-    	if (arg1 == DialogInterface.BUTTON_POSITIVE) {
+	public void onClick(DialogInterface dialog, int which) {
+    	if (which == DialogInterface.BUTTON_POSITIVE) {
     		// Reads the parent's entry when the button is pressed, so it acts on whichever entry
     		// was set last.
     		library.cancelImport(parent.entry.getOrder());

@@ -27,13 +27,13 @@ public class DownloadDialogListener implements DialogInterface.OnClickListener {
 	}
 	
     @Override
-	public void onClick(DialogInterface dialog, int arg1) {
+	public void onClick(DialogInterface dialog, int which) {
     	
     	ImportState state = entry.getState();
     	BookDatabase db = BookDatabase.getInstance(activity);
     	 
-    	// arg1 is the index of the chosen list item
-    	if (arg1 == 1 && 
+    	// which is the index of the chosen list item
+    	if (which == 1 && 
     			     (state == ImportState.ACTIVE || state == ImportState.PAUSED )) 
     	{
     		DialogInterface.OnClickListener listener = new CancelConfirmListener(this, db);
@@ -42,12 +42,12 @@ public class DownloadDialogListener implements DialogInterface.OnClickListener {
     		CancelQueueItemDialog newFragment = new CancelQueueItemDialog();
     		newFragment.show(activity.getFragmentManager(), "confirmCancellation");
     	} 
-    	else if (arg1 == 0 && state == ImportState.FAILED)
+    	else if (which == 0 && state == ImportState.FAILED)
     	{
     		db.cancelImport(entry.getOrder());
     		refreshDownloads();
     	}
-    	else if (arg1 == 0) 
+    	else if (which == 0) 
     	{
     		if (state == ImportState.ACTIVE) {
     			db.pauseImport(entry.getOrder());

@@ -15,7 +15,7 @@ class WifiWarningOkListener implements DialogInterface.OnClickListener {
 	}
 	
     @Override
-	public void onClick(DialogInterface dialog, int arg1) {
+	public void onClick(DialogInterface dialog, int which) {
     	
     }
 }

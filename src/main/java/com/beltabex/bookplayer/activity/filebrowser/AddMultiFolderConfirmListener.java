@@ -14,7 +14,7 @@ class AddMultiFolderConfirmListener implements DialogInterface.OnClickListener {
 	}
 	
     @Override
-	public void onClick(DialogInterface dialog1, int arg1) {
+	public void onClick(DialogInterface dialogInterface, int which) {
     	dialog.activity.addBook(null);
     }
 }

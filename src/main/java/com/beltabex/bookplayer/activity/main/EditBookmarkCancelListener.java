@@ -13,6 +13,6 @@ class EditBookmarkCancelListener implements DialogInterface.OnClickListener {
   }
   
   @Override
-  public void onClick(DialogInterface arg0, int arg1) {
+  public void onClick(DialogInterface dialogInterface, int which) {
   }
 }

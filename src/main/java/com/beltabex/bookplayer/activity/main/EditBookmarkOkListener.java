@@ -10,7 +10,7 @@ class EditBookmarkOkListener implements DialogInterface.OnClickListener {
   }
   
   @Override
-  public void onClick(DialogInterface arg0, int arg1) {
+  public void onClick(DialogInterface dialogInterface, int which) {
     // An empty text is passed on unchanged, so clearing the field sends an empty description.
     String s = dialog.descriptionEdit.getText().toString();
     dialog.activity.updateBookmarkDescription(s);

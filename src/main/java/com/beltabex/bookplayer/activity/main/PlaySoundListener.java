@@ -13,7 +13,7 @@ class PlaySoundListener implements CompoundButton.OnCheckedChangeListener {
   }
   
   @Override
-  public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+  public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
     timer.settings.playTimerSound = isChecked;
     timer.settings.save();
   }

@@ -19,7 +19,7 @@ class RateUsPositiveListener implements DialogInterface.OnClickListener {
    * agreed to rate.
    */
   @Override
-  public void onClick(DialogInterface arg0, int arg1) {
+  public void onClick(DialogInterface dialogInterface, int which) {
     ReviewLauncher launcher = new ReviewLauncher(dialog.activity);
     launcher.openApplicationReviewPage();
 

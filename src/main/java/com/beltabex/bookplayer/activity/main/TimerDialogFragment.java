@@ -52,7 +52,7 @@ public class TimerDialogFragment extends DialogFragment {
   
   class TimeChangeListener implements TimePicker.OnTimeChangedListener {
     @Override
-    public void onTimeChanged(TimePicker tp, int hour, int minute) {
+    public void onTimeChanged(TimePicker view, int hour, int minute) {
       // Every picker change reschedules the timer and refreshes the remaining-time text.
       sleepTimer.scheduleAt(hour, minute);
       updateInterval();
@@ -64,7 +64,7 @@ public class TimerDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton arg0, boolean on) {
+    public void onCheckedChanged(CompoundButton buttonView, boolean on) {
       if(on) {
         // Switching on always starts a fresh 15-minute timer, discarding any earlier time.
         sleepTimer.scheduleInMinutes(defaultMinutes);
