@@ -37,13 +37,13 @@ public class AboutDialog extends DialogFragment
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         
         int thisYear = Calendar.getInstance().get(Calendar.YEAR);
-        String springForward = "2014 - %d";
+        String yearFormat = "2014 - %d";
         if(thisYear == 2014)
         {
-        	springForward = "%d";
+        	yearFormat = "%d";
         }
         
-        String yearText = String.format(springForward, thisYear);
+        String yearText = String.format(yearFormat, thisYear);
         // Stays empty if the package lookup fails, so the dialog still opens with a blank version.
         String versionName = "";
         try 

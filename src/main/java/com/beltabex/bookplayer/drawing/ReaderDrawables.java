@@ -65,18 +65,18 @@ public class ReaderDrawables {
   public CoverBitmaps bitmaps;
   public SeekBarDrawables styler;
 
-  public View createActionBarTitle(Library book) {
+  public View createActionBarTitle(Library library) {
     LayoutInflater inflater = (LayoutInflater) context
         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     ViewGroup layout = (ViewGroup) inflater.inflate(
         R.layout.action_bar_title, null, false);
-    if (book.currentBook != null) {
+    if (library.currentBook != null) {
       ((TextView) layout.findViewById(R.id.ab_book_title))
-          .setText(book.currentBook.title);
+          .setText(library.currentBook.title);
       ((TextView) layout.findViewById(R.id.ab_book_author))
-          .setText(book.currentBook.author);
+          .setText(library.currentBook.author);
       ((ImageView) layout.findViewById(R.id.ab_book_cover))
-          .setImageBitmap(book.currentBook.getCover());
+          .setImageBitmap(library.currentBook.getCover());
     } else {
       ((TextView) layout.findViewById(R.id.ab_book_title))
           .setText(R.string.app_name);
@@ -86,13 +86,13 @@ public class ReaderDrawables {
     return layout;
   }
 
-  public Drawable createCoverDrawable(Library book) {
+  public Drawable createCoverDrawable(Library library) {
     BitmapDrawable drawable = null;
-    if (book.currentBook != null) {
-      Bitmap sourceBitmap = book.currentBook.getCover();
+    if (library.currentBook != null) {
+      Bitmap sourceBitmap = library.currentBook.getCover();
 
       // Copies the cover into a mutable ARGB bitmap and tints it by filling it with the thickGlass
-      // colour over the image. This needs getCover() to return a bitmap whenever book.book is set.
+      // colour over the image. This needs getCover() to return a bitmap whenever library.currentBook is set.
       Bitmap bitmap = Bitmap.createBitmap(sourceBitmap.getWidth(),
           sourceBitmap.getHeight(), Bitmap.Config.ARGB_8888);
       bitmap.setDensity(densityDpi);

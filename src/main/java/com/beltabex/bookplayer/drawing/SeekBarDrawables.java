@@ -116,11 +116,11 @@ public class SeekBarDrawables {
         canvas.setBitmap(bitmap);
         final int centerHeight =
                 (int) (this.theme.resources.getInteger(R.integer.progress_center_height_dp) * this.theme.density + 0.5f);
-        final int shadowHeightDp = (int) (Float.parseFloat(this.theme.resources.getString(R.string.progress_shadow_height_dp))
+        final int shadowHeight = (int) (Float.parseFloat(this.theme.resources.getString(R.string.progress_shadow_height_dp))
                 * this.theme.density + 0.5f);
         // Integer division; an odd leftover pixel goes below the band.
         final int centerTop = (aHeight - centerHeight) / 2;
-        final int shadowTop = centerTop - shadowHeightDp;
+        final int shadowTop = centerTop - shadowHeight;
         final Paint centerPaint = new Paint();
         centerPaint.setColor(aColor);
         centerPaint.setStyle(Paint.Style.FILL);
@@ -130,13 +130,13 @@ public class SeekBarDrawables {
         final Paint shadowPaint = new Paint();
         shadowPaint.setColor(shadowColor);
         shadowPaint.setStyle(Paint.Style.FILL);
-        final Rect topShadowRect = new Rect(0, shadowTop, aWidth, shadowTop + shadowHeightDp);
+        final Rect topShadowRect = new Rect(0, shadowTop, aWidth, shadowTop + shadowHeight);
         canvas.drawRect(topShadowRect, shadowPaint);
         // Same Rect object, not a copy: offset moves the top shadow rect, so it must already be
         // drawn before this shift.
         final Rect bottomShadowRect = topShadowRect;
         // Moves down by center plus shadow height so the strip starts right under the band.
-        bottomShadowRect.offset(0, centerHeight + shadowHeightDp);
+        bottomShadowRect.offset(0, centerHeight + shadowHeight);
         canvas.drawRect(bottomShadowRect, shadowPaint);
         return bitmap;
     }

@@ -97,7 +97,7 @@ public class BookProgressView extends TimeMarkerView {
             } else {
                 selectedMarkerX = -1f;
             }
-            if (book.seekTime > 0 && System.currentTimeMillis() - book.seekTime < bitmapCache.jumpedFromTimeoutSec * 1000) {
+            if (book.seekTime > 0 && System.currentTimeMillis() - book.seekTime < preferences.jumpedFromTimeoutSec * 1000) {
                 playheadX = leftPos + width * (book.previousPosition / totalLen);
                 playheadIndex = book.previousPosition;
                 drawPlayhead(canvas, book.seekForward);

@@ -110,7 +110,7 @@ public class FineTuneView extends TimeMarkerView {
                 selectedMarkerX = -1f;
             }
 
-            if (book.seekTime > 0 && System.currentTimeMillis() - book.seekTime < bitmapCache.jumpedFromTimeoutSec * 1000 && book.previousPosition >= startTime && book.previousPosition <= endTime) {
+            if (book.seekTime > 0 && System.currentTimeMillis() - book.seekTime < preferences.jumpedFromTimeoutSec * 1000 && book.previousPosition >= startTime && book.previousPosition <= endTime) {
                 playheadX = leftPos + width * (book.previousPosition - startTime) / (owner.maxRange * 2000f);
                 playheadIndex = book.previousPosition;
                 drawPlayhead(canvas, book.seekForward);

@@ -36,9 +36,9 @@ public class SeekBarFrame extends FrameLayout {
      */
     protected Drawable themedProgressDrawable(SeekBarDrawables.BarStyle barStyle, SeekBar view) {
         if (cachedDrawable == null) {
-            SeekBarDrawables map = activity.themeManager.styler;
+            SeekBarDrawables styler = activity.themeManager.styler;
             Rect bounds = view.getProgressDrawable().getBounds();
-            cachedDrawable = map.createProgressDrawable(barStyle, bounds.width(), bounds.height());
+            cachedDrawable = styler.createProgressDrawable(barStyle, bounds.width(), bounds.height());
         }
         return cachedDrawable;
     }

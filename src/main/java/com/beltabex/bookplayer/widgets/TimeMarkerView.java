@@ -14,7 +14,7 @@ public class TimeMarkerView extends View
 		implements View.OnClickListener, View.OnLongClickListener, View.OnTouchListener {
 
 	protected BookPlayerActivity activity;
-	protected AppPreferences bitmapCache;
+	protected AppPreferences preferences;
 
 	private float rangeTop;
 	private float rangeBottom;
@@ -101,7 +101,7 @@ public class TimeMarkerView extends View
 	}
 
 	private void initCaches(Context context) {
-		bitmapCache = AppPreferences.getInstance(context);
+		preferences = AppPreferences.getInstance(context);
 		activity = (BookPlayerActivity) context;
 
 		setOnTouchListener(this);

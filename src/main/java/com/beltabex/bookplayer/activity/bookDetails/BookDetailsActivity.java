@@ -252,7 +252,7 @@ public class BookDetailsActivity extends BaseActivity implements View.OnClickLis
 		finish();
 	}
 	
-	void getNewChanges() {
+	void discardImportedBook() {
 		Intent data = new Intent ();
 		// Deletes the files, then the book record, then its import records.
 		DownloadUtils.deletePath(book.folderPath);
@@ -330,9 +330,9 @@ public class BookDetailsActivity extends BaseActivity implements View.OnClickLis
 		// Example: at density 2, framePx = 16 and the thumbnail height is 144 px.
 		float framePx = frameWidth * resources.density;
 		
-		float thumnailHeightPx = thumbnailHeight * resources.density;
+		float thumbnailHeightPx = thumbnailHeight * resources.density;
 		Matrix scalingMatrix = new Matrix();
-		float scale = thumnailHeightPx / bitmap.getHeight();
+		float scale = thumbnailHeightPx / bitmap.getHeight();
 		// Images are only scaled down to the thumbnail height, never up.
 		if (scale > 1f) scale = 1f;
 		scalingMatrix.setScale(scale, scale);

@@ -12,7 +12,7 @@ class DiscardImportedConfirmListener implements DialogInterface.OnClickListener 
 	
 	@Override public void onClick(DialogInterface dialog, int which) {
 		// Deletes the book's folder, record and imports, then closes the details screen.
-		this.dialog.activity.getNewChanges();
+		this.dialog.activity.discardImportedBook();
 	}
 
 }

@@ -22,9 +22,9 @@ class QueueItemComparator implements Comparator{
 	 * Lower rank first, then lower submission order; subtraction is fine for the int ranges these
 	 * hold.
 	 */
-	public int compareItems(QueueItem beta, QueueItem gamma){
-		return (beta.getState().getRank() == gamma.getState().getRank()) ?
-				(beta.getOrder() - gamma.getOrder()) :
-					(beta.getState().getRank() - gamma.getState().getRank());
+	public int compareItems(QueueItem lhs, QueueItem rhs){
+		return (lhs.getState().getRank() == rhs.getState().getRank()) ?
+				(lhs.getOrder() - rhs.getOrder()) :
+					(lhs.getState().getRank() - rhs.getState().getRank());
 	}
 }

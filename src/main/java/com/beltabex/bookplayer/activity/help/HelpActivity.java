@@ -83,18 +83,18 @@ public class HelpActivity extends android.support.v7.app.ActionBarActivity {
 	
 	static class HelpWebViewClient extends WebViewClient {
 		
-		private final String url;
+		private final String helpAnchor;
 		
-		public HelpWebViewClient(String url) {
-			this.url = url;
+		public HelpWebViewClient(String helpAnchor) {
+			this.helpAnchor = helpAnchor;
 		}
 		
 		@Override
 		public void onPageFinished(WebView view,  String url) {
 			// Runs after every page load, so each load jumps back to the anchor again.
-			if (!"".equals(this.url) && this.url != null) {
+			if (!"".equals(this.helpAnchor) && this.helpAnchor != null) {
 				// escape the anchor so it stays a plain JavaScript string
-				String anchor = this.url.replace("\\", "\\\\").replace("'", "\\'");
+				String anchor = this.helpAnchor.replace("\\", "\\\\").replace("'", "\\'");
 				view.loadUrl("javascript:navigateToHash('" + anchor + "');");
 			}
 		}
