@@ -56,27 +56,27 @@ public class BookAdapter extends BaseAdapter
         // back a view of the same type.
         if (view == null)
         {
-            LayoutInflater vi = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             switch (entry.getType())
             {
                 case UP:
-                    result = (ViewGroup)vi.inflate(upLayout, parent, false);
+                    result = (ViewGroup)inflater.inflate(upLayout, parent, false);
                     break;
 
                 case CURRENT:
-                    result = (ViewGroup)vi.inflate(currentLayout, parent, false);
+                    result = (ViewGroup)inflater.inflate(currentLayout, parent, false);
                     break;
 
                 case DIR:
-                    result = (ViewGroup)vi.inflate(dirLayout, parent, false);
+                    result = (ViewGroup)inflater.inflate(dirLayout, parent, false);
                     break;
 
                 case AUDIO:
-                    result = (ViewGroup)vi.inflate(audioLayout, parent, false);
+                    result = (ViewGroup)inflater.inflate(audioLayout, parent, false);
                     break;
 
                 default:
-                    result = (ViewGroup)vi.inflate(defaultLayout, parent, false);
+                    result = (ViewGroup)inflater.inflate(defaultLayout, parent, false);
                     break;
             }
         }

@@ -19,10 +19,10 @@ public class FileClickListener implements AdapterView.OnItemClickListener
 
     }
 
-    public FileClickListener(PathSelectionListener l, Directory d)
+    public FileClickListener(PathSelectionListener _listener, Directory _directory)
     {
-        listener = l;
-        directory = d;
+        listener = _listener;
+        directory = _directory;
     }
 
     @Override

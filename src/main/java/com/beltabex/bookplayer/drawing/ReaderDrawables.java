@@ -446,11 +446,11 @@ public class ReaderDrawables {
     }
   }
 
-  // Scales the alpha channel of a colour by k, capped at 255.
-  public static int withAlpha(int rgb, float k) {
-    // The alpha is rounded and capped only at the top. A negative k gives a negative alpha, and
-    // shifting that corrupts the upper bits. For example alpha 0x80 with k 1.5 gives 192.
-    int alpha = (int) ((rgb >>> 24) * k + 0.5f);
+  // Scales the alpha channel of a colour by factor, capped at 255.
+  public static int withAlpha(int rgb, float factor) {
+    // The alpha is rounded and capped only at the top. A negative factor gives a negative alpha, and
+    // shifting that corrupts the upper bits. For example alpha 0x80 with factor 1.5 gives 192.
+    int alpha = (int) ((rgb >>> 24) * factor + 0.5f);
     if (alpha > 255) {
       alpha = 255;
     }

@@ -78,10 +78,10 @@ public class BookProgressView extends TimeMarkerView {
             }
             clearMarkers();
             for (int i = 0; i < book.bookmarks.size(); i++) {
-                Book.Bookmark bookmark1 = book.bookmarks.get(i);
-                float pos = leftPos + width * (bookmark1.position / totalLen);
+                Book.Bookmark bookmark = book.bookmarks.get(i);
+                float pos = leftPos + width * (bookmark.position / totalLen);
 
-                addMarker(pos, bookmark1.position, bookmark1.id);
+                addMarker(pos, bookmark.position, bookmark.id);
             }
 
             drawMarkers(canvas);

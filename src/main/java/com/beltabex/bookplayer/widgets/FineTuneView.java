@@ -93,11 +93,11 @@ public class FineTuneView extends TimeMarkerView {
 
             clearMarkers();
             for (int i = 0; i < book.bookmarks.size(); i++) {
-                Book.Bookmark bookmark1 = book.bookmarks.get(i);
-                if (bookmark1.position >= startTime && bookmark1.position <= endTime) {
-                    float pos = leftPos + width * (bookmark1.position - startTime) / (owner.maxRange * 2000f);
+                Book.Bookmark bookmark = book.bookmarks.get(i);
+                if (bookmark.position >= startTime && bookmark.position <= endTime) {
+                    float pos = leftPos + width * (bookmark.position - startTime) / (owner.maxRange * 2000f);
 
-                    addMarker(pos, bookmark1.position, bookmark1.id);
+                    addMarker(pos, bookmark.position, bookmark.id);
                 }
             }
             drawMarkers(canvas);

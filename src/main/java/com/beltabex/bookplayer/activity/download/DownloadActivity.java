@@ -98,15 +98,15 @@ public class DownloadActivity extends BaseActivity implements ActionBar.TabListe
 	private void setupTabs(ActionBar aBar, int tabIndex){
 		// Tab order fixes the positions used by onTabSelected and onEntryReady: 0 is cloud, 1 is
 		// queue. Any other index selects neither tab here.
-		ActionBar.Tab tab1 = aBar.newTab();
-		tab1.setText(R.string.cloud_tab);
-		tab1.setTabListener(this); 
-		aBar.addTab(tab1,tabIndex == 0 ? true : false);
+		ActionBar.Tab cloudTab = aBar.newTab();
+		cloudTab.setText(R.string.cloud_tab);
+		cloudTab.setTabListener(this); 
+		aBar.addTab(cloudTab,tabIndex == 0 ? true : false);
 		
-		ActionBar.Tab tab2 = aBar.newTab();
-		tab2.setText(R.string.import_queue_tab);
-		tab2.setTabListener(this); 
-		aBar.addTab(tab2,tabIndex == 1 ? true : false);
+		ActionBar.Tab queueTab = aBar.newTab();
+		queueTab.setText(R.string.import_queue_tab);
+		queueTab.setTabListener(this); 
+		aBar.addTab(queueTab,tabIndex == 1 ? true : false);
 	}
 
 	/**

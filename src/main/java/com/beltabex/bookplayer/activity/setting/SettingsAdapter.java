@@ -63,14 +63,14 @@ public class SettingsAdapter extends BaseAdapter
         // Rows are inflated fresh on each call. The recycled view is never reused, because
         // checkbox and spinner rows use different layouts.
         ViewGroup result = null;
-        LayoutInflater vi = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         switch (position)
         {
             case 0:
             case 1:
             case 4:
             case 5:
-                result = (ViewGroup)vi.inflate(R.layout.setting_checkbox, parent, false);
+                result = (ViewGroup)inflater.inflate(R.layout.setting_checkbox, parent, false);
                 CheckBox settingCheckBox = (CheckBox)result.findViewById(R.id.settings_option_checkBox);
 
                 // Clicking the checkbox itself does not go through the list item click, so it
@@ -106,12 +106,12 @@ public class SettingsAdapter extends BaseAdapter
                 break;
             case 2:
             case 3:
-                result = (ViewGroup)vi.inflate(R.layout.settings_spinner, parent, false);
+                result = (ViewGroup)inflater.inflate(R.layout.settings_spinner, parent, false);
                 Spinner spinner = (Spinner)result.findViewById(R.id.settings_option_spinner);
-                ArrayAdapter<CharSequence> spadapter = ArrayAdapter.createFromResource(activity, R.array.setting_rewind_ff_options_sec,
+                ArrayAdapter<CharSequence> spinnerAdapter = ArrayAdapter.createFromResource(activity, R.array.setting_rewind_ff_options_sec,
                         android.R.layout.simple_spinner_item);
-                spadapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                spinner.setAdapter(spadapter);
+                spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                spinner.setAdapter(spinnerAdapter);
                 // Setting the selection can fire onItemSelected, which re-applies and saves the
                 // current value.
                 spinner.setOnItemSelectedListener(new SpinnerSelectionListener(this, position));

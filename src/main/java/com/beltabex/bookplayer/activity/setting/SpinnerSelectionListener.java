@@ -18,11 +18,11 @@ class SpinnerSelectionListener implements AdapterView.OnItemSelectedListener
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l)
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id)
     {
-        // The index i is valid in options because the spinner is filled from the same string
+        // The position is valid in options because the spinner is filled from the same string
         // array.
-        adapter.activity.applySetting(option, adapter.options[i]);
+        adapter.activity.applySetting(option, adapter.options[position]);
     }
 
     @Override
