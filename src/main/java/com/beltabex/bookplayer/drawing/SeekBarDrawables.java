@@ -179,18 +179,18 @@ public class SeekBarDrawables {
         final Canvas canvas = new Canvas();
         canvas.setBitmap(bitmap);
         final int thumbDim = bitmap.getHeight();
-        final float radius1 =
+        final float outerRadius =
                 this.theme.resources.getInteger(R.integer.thumb_disabled_diameter_dp) * this.theme.density / 2;
-        final float radius2 =
+        final float centerRadius =
                 this.theme.resources.getInteger(R.integer.thumb_disabled_center_diameter_dp) * this.theme.density / 2;
-        final Paint paint1 = new Paint();
-        paint1.setColor(aDisabledColor);
-        paint1.setStyle(Paint.Style.FILL);
-        canvas.drawCircle(thumbDim / 2f, thumbDim / 2f, radius1, paint1);
-        final Paint paint2 = new Paint();
-        paint2.setColor(aColor);
-        paint2.setStyle(Paint.Style.FILL);
-        canvas.drawCircle(thumbDim / 2f, thumbDim / 2f, radius2, paint2);
+        final Paint outerPaint = new Paint();
+        outerPaint.setColor(aDisabledColor);
+        outerPaint.setStyle(Paint.Style.FILL);
+        canvas.drawCircle(thumbDim / 2f, thumbDim / 2f, outerRadius, outerPaint);
+        final Paint centerPaint = new Paint();
+        centerPaint.setColor(aColor);
+        centerPaint.setStyle(Paint.Style.FILL);
+        canvas.drawCircle(thumbDim / 2f, thumbDim / 2f, centerRadius, centerPaint);
         return bitmap;
     }
 
@@ -221,18 +221,18 @@ public class SeekBarDrawables {
         final Canvas canvas = new Canvas();
         canvas.setBitmap(bitmap);
         final int thumbDim = bitmap.getHeight();
-        final float radius1 =
+        final float outerRadius =
                 this.theme.resources.getInteger(R.integer.thumb_focused_diameter_dp) * this.theme.density / 2;
-        final float radius2 =
+        final float centerRadius =
                 this.theme.resources.getInteger(R.integer.thumb_focused_center_diameter_dp) * this.theme.density / 2;
-        final Paint paint1 = new Paint();
-        paint1.setColor(withAlpha(aColor, 0.3f));
-        paint1.setStyle(Paint.Style.FILL);
-        canvas.drawCircle(thumbDim / 2f, thumbDim / 2f, radius1, paint1);
-        final Paint paint2 = new Paint();
-        paint2.setColor(aColor);
-        paint2.setStyle(Paint.Style.FILL);
-        canvas.drawCircle(thumbDim / 2f, thumbDim / 2f, radius2, paint2);
+        final Paint outerPaint = new Paint();
+        outerPaint.setColor(withAlpha(aColor, 0.3f));
+        outerPaint.setStyle(Paint.Style.FILL);
+        canvas.drawCircle(thumbDim / 2f, thumbDim / 2f, outerRadius, outerPaint);
+        final Paint centerPaint = new Paint();
+        centerPaint.setColor(aColor);
+        centerPaint.setStyle(Paint.Style.FILL);
+        canvas.drawCircle(thumbDim / 2f, thumbDim / 2f, centerRadius, centerPaint);
         return bitmap;
     }
 
@@ -241,24 +241,24 @@ public class SeekBarDrawables {
         final Canvas canvas = new Canvas();
         canvas.setBitmap(bitmap);
         final int thumbDim = bitmap.getHeight();
-        final float radius1 =
+        final float outerRadius =
                 this.theme.resources.getInteger(R.integer.thumb_normal_diameter_dp) * this.theme.density / 2;
-        final float radius2 =
+        final float centerRadius =
                 this.theme.resources.getInteger(R.integer.thumb_normal_center_diameter_dp) * this.theme.density / 2;
-        final Paint paint1 = new Paint();
-        paint1.setColor(withAlpha(aColor, 0.6f));
-        paint1.setStyle(Paint.Style.FILL);
-        canvas.drawCircle(thumbDim / 2f, thumbDim / 2f, radius1, paint1);
-        final Paint paint2 = new Paint();
-        paint2.setColor(aColor);
-        paint2.setStyle(Paint.Style.FILL);
-        canvas.drawCircle(thumbDim / 2f, thumbDim / 2f, radius2, paint2);
+        final Paint outerPaint = new Paint();
+        outerPaint.setColor(withAlpha(aColor, 0.6f));
+        outerPaint.setStyle(Paint.Style.FILL);
+        canvas.drawCircle(thumbDim / 2f, thumbDim / 2f, outerRadius, outerPaint);
+        final Paint centerPaint = new Paint();
+        centerPaint.setColor(aColor);
+        centerPaint.setStyle(Paint.Style.FILL);
+        canvas.drawCircle(thumbDim / 2f, thumbDim / 2f, centerRadius, centerPaint);
         return bitmap;
     }
 
     /**
      * Pressed thumb: 40% alpha disc, solid center, and a solid ring stroked on the outer radius.
-     * Half the stroke falls outside radius1, so the outer diameter plus the thickness must fit in
+     * Half the stroke falls outside outerRadius, so the outer diameter plus the thickness must fit in
      * the thumb bitmap.
      */
     private Bitmap createPressedThumbBitmap(final int aColor) {
@@ -266,25 +266,25 @@ public class SeekBarDrawables {
         final Canvas canvas = new Canvas();
         canvas.setBitmap(bitmap);
         final int thumbDim = bitmap.getHeight();
-        final float radius1 =
+        final float outerRadius =
                 this.theme.resources.getInteger(R.integer.thumb_pressed_diameter_dp) * this.theme.density / 2;
-        final float radius2 =
+        final float centerRadius =
                 this.theme.resources.getInteger(R.integer.thumb_pressed_center_diameter_dp) * this.theme.density / 2;
-        final Paint paint1 = new Paint();
-        paint1.setColor(withAlpha(aColor, 0.4f));
-        paint1.setStyle(Paint.Style.FILL);
-        canvas.drawCircle(thumbDim / 2f, thumbDim / 2f, radius1, paint1);
-        final Paint paint2 = new Paint();
-        paint2.setColor(aColor);
-        paint2.setStyle(Paint.Style.FILL);
-        canvas.drawCircle(thumbDim / 2f, thumbDim / 2f, radius2, paint2);
-        final Paint paint3 = new Paint();
-        paint3.setColor(aColor);
-        paint3.setStyle(Paint.Style.STROKE);
+        final Paint outerPaint = new Paint();
+        outerPaint.setColor(withAlpha(aColor, 0.4f));
+        outerPaint.setStyle(Paint.Style.FILL);
+        canvas.drawCircle(thumbDim / 2f, thumbDim / 2f, outerRadius, outerPaint);
+        final Paint centerPaint = new Paint();
+        centerPaint.setColor(aColor);
+        centerPaint.setStyle(Paint.Style.FILL);
+        canvas.drawCircle(thumbDim / 2f, thumbDim / 2f, centerRadius, centerPaint);
+        final Paint ringPaint = new Paint();
+        ringPaint.setColor(aColor);
+        ringPaint.setStyle(Paint.Style.STROKE);
         final float strokeWidth =
                 this.theme.resources.getInteger(R.integer.thumb_pressed_line_thickness_dp) * this.theme.density;
-        paint3.setStrokeWidth(strokeWidth);
-        canvas.drawCircle(thumbDim / 2f, thumbDim / 2f, radius1, paint3);
+        ringPaint.setStrokeWidth(strokeWidth);
+        canvas.drawCircle(thumbDim / 2f, thumbDim / 2f, outerRadius, ringPaint);
         return bitmap;
     }
 
@@ -319,18 +319,18 @@ public class SeekBarDrawables {
     }
 
     /**
-     * Vertical gradient from y=aPx1 to y=aPx2 between the two styles' colors at their labelRes
+     * Vertical gradient from y=aStartY to y=aEndY between the two styles' colors at their labelRes
      * alphas; MIRROR reflects it beyond those bounds instead of clamping.
      */
     public Paint createGradientPaint(final BarStyle aStartStyle, final BarStyle aEndStyle,
-                                     final float aPx1, final float aPx2) {
+                                     final float aStartY, final float aEndY) {
         final Paint paint = new Paint();
-        final int color1 = this.theme.resources.getColor(aStartStyle.colorRes);
-        final float transparency1 = Float.parseFloat(this.theme.resources.getString(aStartStyle.labelRes));
-        final int color2 = this.theme.resources.getColor(aEndStyle.colorRes);
-        final float transparency2 = Float.parseFloat(this.theme.resources.getString(aEndStyle.labelRes));
-        paint.setShader(new LinearGradient(0, aPx1, 0, aPx2, withAlpha(color1, transparency1), withAlpha(color2,
-                transparency2), Shader.TileMode.MIRROR));
+        final int startColor = this.theme.resources.getColor(aStartStyle.colorRes);
+        final float startTransparency = Float.parseFloat(this.theme.resources.getString(aStartStyle.labelRes));
+        final int endColor = this.theme.resources.getColor(aEndStyle.colorRes);
+        final float endTransparency = Float.parseFloat(this.theme.resources.getString(aEndStyle.labelRes));
+        paint.setShader(new LinearGradient(0, aStartY, 0, aEndY, withAlpha(startColor, startTransparency), withAlpha(endColor,
+                endTransparency), Shader.TileMode.MIRROR));
         paint.setStyle(Paint.Style.FILL);
         return paint;
     }
