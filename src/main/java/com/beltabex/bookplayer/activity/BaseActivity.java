@@ -57,8 +57,7 @@ public abstract class BaseActivity extends android.support.v7.app.ActionBarActiv
 		long component3 = Integer.parseInt(parts[2]);
 		long component4 = Integer.parseInt(parts[3]);
 		// add and return the value
-		long versionCode = 1000000 * component1 + 10000 * component2 + 100 * component3 + component4;
-		return versionCode;
+		return 1000000 * component1 + 10000 * component2 + 100 * component3 + component4;
 	}
 	
 	/**
@@ -171,10 +170,7 @@ public abstract class BaseActivity extends android.support.v7.app.ActionBarActiv
 	 */
 	protected String getHelpFileName()
 	{
-		String fileName = 
-			getResources().getString(R.string.help_file_name);
-		
-		return fileName;
+		return getResources().getString(R.string.help_file_name);
 	}
 	
 	/**

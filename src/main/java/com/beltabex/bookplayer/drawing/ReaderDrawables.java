@@ -454,8 +454,7 @@ public class ReaderDrawables {
     if (alpha > 255) {
       alpha = 255;
     }
-    rgb = rgb & ~0xff000000 | alpha << 24;
-    return rgb;
+    return rgb & ~0xff000000 | alpha << 24;
   }
 
 }

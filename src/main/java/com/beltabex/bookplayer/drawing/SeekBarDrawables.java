@@ -83,8 +83,7 @@ public class SeekBarDrawables {
     private Bitmap createThumbBitmap() {
         final int thumbDim =
                 (int) (this.theme.resources.getInteger(R.integer.thumb_size_dp) * this.theme.density + 0.5);
-        final Bitmap bitmap = Bitmap.createBitmap(thumbDim, thumbDim, Bitmap.Config.ARGB_8888);
-        return bitmap;
+        return Bitmap.createBitmap(thumbDim, thumbDim, Bitmap.Config.ARGB_8888);
     }
 
     /**

@@ -80,8 +80,7 @@ public class DropboxBrowserFragment extends Fragment implements DirectoryListene
 			Bundle savedInstanceState){
 		ViewGroup rootView = (ViewGroup)inflater.inflate(R.layout.fragment_dropbox_browser_layout, container, false);
 		ImageView hbar = (ImageView)rootView.findViewById(R.id.cloud_header_underline);
-		int barWidth = activity.appState.screenWidth;
-		hbar.setImageBitmap(activity.appState.styler.createColorBitmap(BarStyle.BOOKLINE, barWidth));
+		hbar.setImageBitmap(activity.appState.styler.createColorBitmap(BarStyle.BOOKLINE, activity.appState.screenWidth));
 		// Initializing the layout for the directory browser
 		browserContainer =  (ViewGroup)inflater.inflate(R.layout.file_browser_activity, (ViewGroup)rootView.findViewById(R.id.browser_parent), true);
 		return rootView;
@@ -130,8 +129,7 @@ public class DropboxBrowserFragment extends Fragment implements DirectoryListene
 		progressDialog = ProgressDialog.show(activity, null, 
 				activity.getResources().getString(R.string.please_wait), 
 				true, true);
-		DirectoryLoadTask dirTask = new DirectoryLoadTask(browserSource, this);
-		dirTask.execute(path);
+		new DirectoryLoadTask(browserSource, this).execute(path);
 	}
 
 	private String lastFolder;
@@ -159,8 +157,7 @@ public class DropboxBrowserFragment extends Fragment implements DirectoryListene
 			}
 			// Setting proper line just below directory name
 			ImageView hbar = (ImageView)browserContainer.findViewById(R.id.directory_name_underline);
-			int barWidth = activity.appState.screenWidth;
-			hbar.setImageBitmap(activity.appState.styler.createColorBitmap(BarStyle.FINETUNE06, barWidth));
+			hbar.setImageBitmap(activity.appState.styler.createColorBitmap(BarStyle.FINETUNE06, activity.appState.screenWidth));
 			// Setting up the listeners for the various buttons depending on the current directory capabilities
 			ImportState foundState = BookDatabase.getInstance(activity).findImportState(directory.getCurrentPath(), DownloadProvider.DROPBOX);
 			Button multiFolderButton = (Button)browserContainer.findViewById(R.id.multiFolderButton);

@@ -54,8 +54,7 @@ public class QueueFragment extends Fragment{
 		View rootView = inflater.inflate(R.layout.fragment_download_queue, container, false);
 		ViewGroup rootGroup = (ViewGroup) rootView;
 		queueListView = (ListView)rootGroup.findViewById(R.id.queue);
-		QueueAdapter adapter = new QueueAdapter(activity);
-		queueListView.setAdapter(adapter);
+		queueListView.setAdapter(new QueueAdapter(activity));
 		queueListView.setOnItemClickListener(new  QueueItemClickListener(activity));
 		return rootView;
 	}

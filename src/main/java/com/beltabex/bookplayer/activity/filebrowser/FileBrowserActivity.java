@@ -75,8 +75,7 @@ public class FileBrowserActivity extends BaseActivity implements DirectoryListen
     		((TextView) findViewById(R.id.currentFolder)).setText(directory.getCurrentName());
             ((TextView) findViewById(R.id.breadCrumbs)).setText(directory.getCurrentPath());
             ImageView view = (ImageView) findViewById(R.id.directory_name_underline);
-            int screenWidth = settings.screenWidth;
-        	view.setImageBitmap(settings.styler.createColorBitmap(SeekBarDrawables.BarStyle.FINETUNE06, screenWidth));
+        	view.setImageBitmap(settings.styler.createColorBitmap(SeekBarDrawables.BarStyle.FINETUNE06, settings.screenWidth));
         	BookDatabase library = BookDatabase.getInstance(this);
         	// Removed books are purged first, so a deleted book's path does not still count as
         	// already added.

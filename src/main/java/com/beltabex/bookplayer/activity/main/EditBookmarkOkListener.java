@@ -12,7 +12,6 @@ class EditBookmarkOkListener implements DialogInterface.OnClickListener {
   @Override
   public void onClick(DialogInterface dialogInterface, int which) {
     // An empty text is passed on unchanged, so clearing the field sends an empty description.
-    String s = dialog.descriptionEdit.getText().toString();
-    dialog.activity.updateBookmarkDescription(s);
+    dialog.activity.updateBookmarkDescription(dialog.descriptionEdit.getText().toString());
   }
 }

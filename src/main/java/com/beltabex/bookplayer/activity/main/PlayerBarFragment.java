@@ -75,8 +75,7 @@ public class PlayerBarFragment extends Fragment {
     PlayBarUpdater playBarUpdater = new PlayBarUpdater(this);
     BookLoadedCheck check = new BookLoadedCheck(this);
     
-    WaitForConditionTask task = new WaitForConditionTask(playBarUpdater, check);
-    task.execute(200);
+    new WaitForConditionTask(playBarUpdater, check).execute(200);
   }
 
   public void setPlayIcon(boolean isPlaying) {

@@ -20,8 +20,7 @@ class RateUsPositiveListener implements DialogInterface.OnClickListener {
    */
   @Override
   public void onClick(DialogInterface dialogInterface, int which) {
-    ReviewLauncher launcher = new ReviewLauncher(dialog.activity);
-    launcher.openApplicationReviewPage();
+    new ReviewLauncher(dialog.activity).openApplicationReviewPage();
 
     settings.enableRateDialog = false;
     settings.save();

@@ -169,8 +169,7 @@ public class TimerDialogFragment extends DialogFragment {
     // not reschedule the timer.
     if(sleepTimer.isRunning()) {
       // The time listener is attached only after a short delay.
-      DelayTask task = new DelayTask(new TimerPickerCallback(this));
-      task.execute(200);
+      new DelayTask(new TimerPickerCallback(this)).execute(200);
     }
 
     return builder.create();

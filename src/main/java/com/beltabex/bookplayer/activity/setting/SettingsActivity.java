@@ -83,8 +83,7 @@ public class SettingsActivity extends android.support.v7.app.ActionBarActivity i
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        int id = item.getItemId();
-        switch (id)
+        switch (item.getItemId())
         {
             case android.R.id.home:
                 finish();
