@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
-import android.content.res.Resources;
 import android.os.Bundle;
 
 import com.beltabex.bookplayer.R;
@@ -24,16 +23,14 @@ public class DeleteBookmarksDialogFragment extends DialogFragment {
     
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
-    GotoFragment fragment = activity.gotoFragment;
     Book book = activity.getCurrentBook().currentBook;
     int count = 0;
     // checkedBookmarks must have at least as many entries as the book has bookmarks.
     for(int i = 0; i < book.bookmarks.size(); i++) {
       if(activity.checkedBookmarks[i]) count++;
     }
-    Resources r = getResources();
     // The count is used both to pick the plural form and as the format argument.
-    String message = r.getQuantityString(R.plurals.bookmarks_deletion, count, count);
+    String message = getResources().getQuantityString(R.plurals.bookmarks_deletion, count, count);
     
     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
     builder.setMessage(message)
