@@ -52,8 +52,7 @@ public class QueueFragment extends Fragment{
 	public View onCreateView (LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState){
 		View rootView = inflater.inflate(R.layout.fragment_download_queue, container, false);
-		ViewGroup rootGroup = (ViewGroup) rootView;
-		queueListView = (ListView)rootGroup.findViewById(R.id.queue);
+		queueListView = (ListView)rootView.findViewById(R.id.queue);
 		queueListView.setAdapter(new QueueAdapter(activity));
 		queueListView.setOnItemClickListener(new  QueueItemClickListener(activity));
 		return rootView;
