@@ -78,10 +78,10 @@ public class BookProgressView extends TimeMarkerView {
             }
             clearMarkers();
             for (int i = 0; i < book.bookmarks.size(); i++) {
-                Book.Bookmark bookmark1 = book.bookmarks.get(i);
-                float pos = leftPos + width * (bookmark1.position / totalLen);
+                Book.Bookmark bookmark = book.bookmarks.get(i);
+                float pos = leftPos + width * (bookmark.position / totalLen);
 
-                addMarker(pos, bookmark1.position, bookmark1.id);
+                addMarker(pos, bookmark.position, bookmark.id);
             }
 
             drawMarkers(canvas);
@@ -97,7 +97,7 @@ public class BookProgressView extends TimeMarkerView {
             } else {
                 selectedMarkerX = -1f;
             }
-            if (book.seekTime > 0 && System.currentTimeMillis() - book.seekTime < bitmapCache.jumpedFromTimeoutSec * 1000) {
+            if (book.seekTime > 0 && System.currentTimeMillis() - book.seekTime < preferences.jumpedFromTimeoutSec * 1000) {
                 playheadX = leftPos + width * (book.previousPosition / totalLen);
                 playheadIndex = book.previousPosition;
                 drawPlayhead(canvas, book.seekForward);

@@ -21,7 +21,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.beltabex.bookplayer.R;
-import com.beltabex.bookplayer.activity.BookPlayerActivity2;
+import com.beltabex.bookplayer.activity.BaseActivity;
 import com.beltabex.bookplayer.model.Book;
 import com.beltabex.bookplayer.model.Book.SortOrder;
 import com.beltabex.bookplayer.database.BookDatabase;
@@ -39,7 +39,7 @@ import java.util.Map;
  * Screen for editing a book's title, author, file order and cover. Changes are written to the
  * database only on accept or save; cancel and back leave it untouched.
  */
-public class BookDetailsActivity extends BookPlayerActivity2 implements View.OnClickListener, RadioGroup.OnCheckedChangeListener {
+public class BookDetailsActivity extends BaseActivity implements View.OnClickListener, RadioGroup.OnCheckedChangeListener {
 
 	/**
 	 * Request code for the gallery picker, matched in onActivityResult.
@@ -252,7 +252,7 @@ public class BookDetailsActivity extends BookPlayerActivity2 implements View.OnC
 		finish();
 	}
 	
-	void getNewChanges() {
+	void discardImportedBook() {
 		Intent data = new Intent ();
 		// Deletes the files, then the book record, then its import records.
 		DownloadUtils.deletePath(book.folderPath);
@@ -330,9 +330,9 @@ public class BookDetailsActivity extends BookPlayerActivity2 implements View.OnC
 		// Example: at density 2, framePx = 16 and the thumbnail height is 144 px.
 		float framePx = frameWidth * resources.density;
 		
-		float thumnailHeightPx = thumbnailHeight * resources.density;
+		float thumbnailHeightPx = thumbnailHeight * resources.density;
 		Matrix scalingMatrix = new Matrix();
-		float scale = thumnailHeightPx / bitmap.getHeight();
+		float scale = thumbnailHeightPx / bitmap.getHeight();
 		// Images are only scaled down to the thumbnail height, never up.
 		if (scale > 1f) scale = 1f;
 		scalingMatrix.setScale(scale, scale);

@@ -19,9 +19,8 @@ class RateUsPositiveListener implements DialogInterface.OnClickListener {
    * agreed to rate.
    */
   @Override
-  public void onClick(DialogInterface arg0, int arg1) {
-    ReviewLauncher launcher = new ReviewLauncher(dialog.activity);
-    launcher.openApplicationReviewPage();
+  public void onClick(DialogInterface dialogInterface, int which) {
+    new ReviewLauncher(dialog.activity).openApplicationReviewPage();
 
     settings.enableRateDialog = false;
     settings.save();
