@@ -172,7 +172,7 @@ public class PipelineThread extends Thread
 
 			if (pipeline.license == null)
 			{
-				pipeline.license = LicenseManager.getInstance((BaseActivity) null);
+				pipeline.license = LicenseManager.getInstance(null);
 			}
 
 			// the license timer message needs no playback controller; without a service there is none
